@@ -1,0 +1,2218 @@
+package com.BrideFen;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio127949 extends SherlockListActivity implements View.OnClickListener {
+    private static boolean defaultEnabled = true;
+    private static ActionBarHelper.ThemeHelper themeHelper = new ActionBarHelper.ThemeHelper();
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    private boolean playlistIsExpandable;
+    private boolean firstStart;
+    private boolean retainingInstance;
+    private Parcelable listState;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private int playlistOffset;
+    private Playlist playlist;
+    private CacheSession cacheBinding;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageView albumArtView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    int themeId = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast statusToast = null;
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotificationSound = false;
+    private boolean canSetAlarmSound = false;
+    private boolean shareContextEnabled = true;
+    private boolean showShareOption = false;
+    private boolean labelVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).getService();
+            serviceBound = true;
+            syncWithService();
+
+            // A paused service gets the blinking time label as soon as the connection is made.
+            if (audioService != null) {
+                if (isPlayingPlaylist()) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinkAnimator != null) {
+                            blinkAnimator.start();
+                        }
+                    }
+                }
+            }
+
+            if (playlist != null) {
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    // A service with no playlist, or an empty one, takes this activity's playlist
+                    // with autoplay off. Starting a track is left to the first-start check below.
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+                        audioService.setPlaylist(playlist);
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isEquivalent(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.updatePlaylist();
+                        audioService.setAutoPlay(false);
+                        final PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
+                        if (listAdapter != null) {
+                            listAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                    // `firstStart` is true only when `onCreate` had no saved state. Whichever of
+                    // this callback and `populateList` first sees a bound service starts track 0
+                    // and clears the flag. Playback is therefore started at most once per fresh
+                    // launch.
+                    if (firstStart) {
+                        playTrack(0);
+                        firstStart = false;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            cacheBound = true;
+            // Cache entries for this activity are kept in "Radio127949_cache.dat".
+            audioCacheService.selectFile("Radio127949_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            cacheBound = false;
+            cacheBinding = null;
+        }
+    };
+
+    /**
+     * The first tick hides the label and the next shows it, because the flag starts false and
+     * flips after each tick.
+     */
+    private BlinkTimer blinkAnimator = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (timeCurrentView != null) {
+                if (labelVisible) {
+                    timeCurrentView.setVisibility(View.VISIBLE);
+                } else {
+                    timeCurrentView.setVisibility(View.INVISIBLE);
+                }
+                labelVisible = !labelVisible;
+            }
+        }
+    });
+
+    /**
+     * This reposts itself every 1000 ms while the service is playing. A position of -1 shows
+     * "0:00".
+     */
+    private Runnable positionUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService == null) {
+                return;
+            }
+
+            if (seekBar != null) {
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
+                } else {
+                    seekBar.setProgress(position);
+                    setTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(positionUpdater, 1000L);
+                }
+            } else {
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
+                } else {
+                    setTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * This needs a bound cache service and a non-empty URI before the file is checked on disk.
+     */
+    private boolean cachedFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachePath(uri)).exists();
+    }
+
+    /**
+     * Hands `newPlaylist` to the service while keeping the track the service is on. Does nothing
+     * when the service is unbound or `newPlaylist` is null.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null) {
+            if (newPlaylist == null) {
+                return;
+            }
+
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkState();
+                // When the service's playlist is a different object from `playlist`, it must still
+                // be the same playlist as `newPlaylist`, or nothing is changed and the service
+                // keeps its own.
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+
+                    // The service's index is kept only while it still points at the service's
+                    // current item. Otherwise that item is looked up in `newPlaylist`, first as an
+                    // item, then by URI. Example: the service is at index 4, but its current item
+                    // now sits at index 2 of `newPlaylist`; `indexOf` gives 2.
+                    int newPosition = servicePlaylist.getCurrentIndex();
+                    if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            newPosition = newPlaylist.indexOf(item);
+                            if (newPosition == -1) {
+                                newPosition = newPlaylist.indexOfUri(item.getUri());
+                            }
+                        } else {
+                            newPosition = -1;
+                        }
+                    }
+
+                    // An index of -1, or one outside `newPlaylist`, leaves its current index as it
+                    // was.
+                    if (newPlaylist.isValidIndex(newPosition)) {
+                        newPlaylist.setCurrentIndex(newPosition);
+                    }
+                }
+                // The playback state is copied across so the new list shows the same playing,
+                // paused or stopped marker.
+                newPlaylist.setPlaybackState(audioService.getState());
+            }
+            // This is also reached when the service has no playlist at all; `newPlaylist` is then
+            // handed over without any index matching.
+            audioService.setPlaylist(newPlaylist);
+            audioService.updatePlaylist();
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_list);
+        ViewStub p1 = (ViewStub)this.findViewById(R.id.music_controls);
+        if (p1 != null) {
+            p1.setLayoutResource(R.layout.radio_controls);
+            // -1 is `View.NO_ID`, so the inflated layout keeps its own root id.
+            p1.setInflatedId(-1);
+            final View inflated = p1.inflate();
+            if (inflated == null) {
+                p1.setVisibility(8);
+            }
+            else {
+                final TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
+                if (trackTitle != null) {
+                    // If the colour cannot be parsed, the title keeps its default colour.
+                    try {
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                    }
+                    catch (IllegalArgumentException ex) {}
+                }
+            }
+        }
+        if (playButton == null) {
+            playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null) {
+            stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+        // -1 means "not set yet", so a theme id set earlier is kept.
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId((Context)this);
+        }
+        final ActionBar supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            ActionBarHelper.setup(supportActionBar, false, Radio127949.themeHelper.lookup((Context)this, "list"));
+            ActionBarHelper.applyTheme((Context)this, supportActionBar, themeId);
+        }
+        final ListView listView = this.getListView();
+        this.registerForContextMenu(listView);
+        boolean gettingTrackInfo = false;
+        if (savedInstanceState != null) {
+            // The keys read here must match those written in `onSaveInstanceState`.
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            // A lookup that was in progress, or an info dialog that was open, counts as track-info
+            // activity and changes the load age below.
+            gettingTrackInfo = (pendingTrackInfoItem != null || showingTrackInfo);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        firstStart = (savedInstanceState == null);
+        // While the playlist manager is already loading or expanding, no second load is started.
+        // The result arrives through `PlaylistManagerReceiver`.
+        if (!Radio127949_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
+            if (playlistIsExpandable) {
+                needRefreshAction = true;
+                // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. Restored track-info activity
+                // lowers the limit to 0.
+                long maxAgeMillisecs = 86400000L;
+                if (showingTrackInfo || gettingTrackInfo) {
+                    maxAgeMillisecs = 0L;
+                }
+                loadPlaylist(maxAgeMillisecs);
+            } else {
+                // The non-expandable playlist is built from the four track resource arrays,
+                // advancing automatically with repeat off.
+                playlist = new Playlist.PlaylistBuilder((Context)this).setFolder("Radio127949/radio_playlist_510201_378700_127949").setTracks((Context)this, R.array.Radio127949_track_files, R.array.Radio127949_track_titles, R.array.Radio127949_track_descriptions, R.array.Radio127949_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+                populateList(listView);
+            }
+        } else {
+            if (savedInstanceState == null) {
+                playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
+                needRefreshAction = playlistIsExpandable;
+            }
+            // The spinner is requested now. If the menu does not exist yet, `showRefreshProgress`
+            // defers it to `onCreateOptionsMenu`.
+            if (Radio127949_PlaylistManager.isExpanding((Context)this)) {
+                showRefreshProgress();
+            }
+        }
+        // 3 is `AudioManager.STREAM_MUSIC`, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+        ActivityHelper.init(this);
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            displayRotation = defaultDisplay.getRotation();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ActivityTracker.onStart(this);
+        ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+        playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        // `serviceBindRequested` stops a second bind while the first connection is still pending.
+        // `onStop` clears both flags after unbinding.
+        if (!serviceBound && !serviceBindRequested) {
+            serviceBindRequested = true;
+            final Intent intent = new Intent("com.BrideFen.audio.action.START", null, (Context)this, AudioService.class);
+            // Player type 3 is the same value the play button sends.
+            intent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
+            // Flag 1 is `BIND_AUTO_CREATE`, so binding creates the service if it is not running.
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.BrideFen.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.BrideFen.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.BrideFen.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.BrideFen.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.BrideFen.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                this.registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+        if (setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.BrideFen.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.BrideFen.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                this.registerReceiver(setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                this.registerReceiver(playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.syncWithService();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on restart. An expanded status re-expands, and a
+        // saved one reloads with the one-day age limit.
+        if (playlistIsExpandable) {
+            ActivityTracker.onRestart();
+            final PlaylistStatus status = Radio127949_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The list state restored in `onRestoreInstanceState` is applied once here, after the
+        // adapter exists, and then cleared.
+        if (listState != null) {
+            getListView().onRestoreInstanceState(listState);
+            listState = null;
+        }
+        ActivityTracker.onResume(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        ActivityTracker.onBackPressed(this);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        ActivityTracker.onPause(this);
+        super.onPause();
+        // The list scroll position is saved on every pause, for `populateList` to restore.
+        savePlaybackPosition();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        final AudioService audioService = this.audioService;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding it.
+        if (playlistIsExpandable && !Radio127949_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        // The cache sync task is cancelled so it stops touching the cache after the activity
+        // stops.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        // Unbinding, together with unregistering the three receivers below, mirrors the
+        // registration in `onStart`.
+        if (serviceBound) {
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            serviceBindRequested = false;
+        }
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // The cached views are dropped so they are looked up again after the next start.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+        ActivityTracker.onStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivityTracker.onDestroy(this);
+        super.onDestroy();
+        final AudioService audioService = this.audioService;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+        this.audioService = null;
+        // The album art drawables are released when the activity is destroyed.
+        if (albumArtView != null) {
+            albumArtView.setImageDrawable(null);
+            albumArtView.setBackgroundDrawable(null);
+            albumArtView = null;
+        }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        // This is set when the activity is being recreated for a configuration change. `onPause`
+        // clears it again.
+        retainingInstance = true;
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The list state is also kept in the field, so `onResume` can reapply it.
+        listState = this.getListView().onSaveInstanceState();
+        outState.putParcelable("listState", listState);
+        if (pendingTrackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        }
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The list state is applied later in `onResume`, not here.
+        listState = savedInstanceState.getParcelable("listState");
+    }
+
+    private void expandPlaylist() {
+        // Expansion runs in `Radio127949_PlaylistManager`. The empty playlist built here is handed
+        // over through its static setter, together with the resource ids of the track arrays.
+        final Intent intent = new Intent("com.BrideFen.Radio127949.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio127949_PlaylistManager.class);
+        final Playlist playlist = new Playlist.PlaylistBuilder((Context)this).setFolder("Radio127949/radio_playlist_510201_378700_127949").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+        if (playlist != null) {
+            Radio127949_PlaylistManager.setPlaylist(playlist);
+            intent.putExtra("com.BrideFen.PlaylistManager.extra.FILES_RES_ID", R.array.Radio127949_track_files);
+            intent.putExtra("com.BrideFen.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio127949_track_titles);
+            intent.putExtra("com.BrideFen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio127949_track_descriptions);
+            intent.putExtra("com.BrideFen.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio127949_track_types);
+            intent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", "Radio127949_playlist.json");
+            // The manager is asked to save after expanding, so `PLAYLIST_EXPANDED` does not save
+            // again.
+            intent.putExtra("com.BrideFen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            this.startService(intent);
+            showRefreshProgress();
+        }
+        else {
+            // If no playlist could be built, the current one stays and the list is refilled from
+            // it. Toast length 1 is `LENGTH_LONG`.
+            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
+            populateList(getListView());
+        }
+    }
+
+    private void populateList(ListView listView) {
+        if (listView != null) {
+            if (getListAdapter() == null) {
+                setListAdapter(new PlaylistAdapter((Context)this, playlist, R.layout.audio_list_row_radio127949));
+            }
+            else {
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
+                }
+            }
+            final SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                // These are the scroll index and pixel offset written by `savePlaybackPosition`.
+                // Both default to 0, the top of the list.
+                final int int1 = preferences.getInt("listIndex", 0);
+                final int int2 = preferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(int1, int2);
+            }
+            // On a fresh launch only, track 0 is started when the service is stopped, or when it
+            // is paused on a different playlist. A service paused on this playlist, or one that is
+            // playing, is left as it is.
+            if (firstStart && playlist != null && audioService != null) {
+                final boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
+                    playTrack(0);
+                }
+                else if (audioService.isPaused() && !b) {
+                    playTrack(0);
+                }
+                firstStart = false;
+            }
+        }
+    }
+
+    private void playTrack(final int position) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(position);
+        }
+        // This requires the list adapter to be set. The service is only told to play when it is
+        // bound and the adapter has an item at this position.
+        if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.updatePlaylist();
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
+            intent.putExtra("com.BrideFen.extra.TRACK_INDEX", position);
+            this.startService(intent);
+            // Clearing the cached view matters because `syncWithService` writes the now-playing
+            // title only while `trackTitleView` is null. Without this the old title would stay
+            // after a new track is started.
+            trackTitleView = null;
+            // If the service is not bound, the same play intent is used to bind.
+            // `onServiceConnected` then syncs the UI.
+            if (!serviceBound) {
+                serviceBindRequested = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+            }
+            else {
+                this.syncWithService();
+            }
+        }
+    }
+
+    @Override
+    protected void onListItemClick(final ListView listView, final View view, final int n, final long n2) {
+        // List positions are offset by `playlistOffset` to get playlist indexes. A negative result
+        // is ignored.
+        final int n3 = playlistOffset + n;
+        if (n3 >= 0) {
+            playTrack(n3);
+        }
+        super.onListItemClick(listView, view, n, n2);
+    }
+
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.setRepeatMode(repeatMode);
+        }
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                // The mode is stored by enum name under "REPEAT_MODE" in the shared
+                // "com.BrideFen.AudioActivity" preferences. `commit` writes synchronously.
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        // A toast is shown only for a non-empty message.
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    private void setPlayMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (playlist != null) {
+            playlist.setShuffleMode(shuffleMode);
+        }
+        // The shuffle mode is applied to the service's playlist too, which may be a different
+        // object.
+        Playlist playlist = null;
+        if (audioService != null) {
+            playlist = audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.setShuffleMode(shuffleMode);
+        }
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    private Playlist.ShuffleMode getPlayMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.getShuffleMode();
+            }
+            else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackPosition() {
+        final int firstVisiblePosition = getListView().getFirstVisiblePosition();
+        int top = 0;
+        final View childAt = getListView().getChildAt(0);
+        if (childAt != null) {
+            top = childAt.getTop();
+        }
+        final SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putInt("listIndex", firstVisiblePosition);
+                edit.putInt("listTop", top);
+                if (playlist != null) {
+                    edit.putString("playerState", playlist.getPlayerState().name());
+                    edit.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                edit.commit();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater supportMenuInflater = this.getSupportMenuInflater();
+        supportMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        // When the share option is off, the share item is removed.
+        if (showShareOption) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                final ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
+                if (shareActionProvider != null) {
+                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.a(createShareIntent());
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        supportMenuInflater.inflate(R.menu.default_options_menu, menu);
+        // The refresh item exists only for expandable playlists. A spinner requested before the
+        // menu existed is started here.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                showRefreshProgress();
+            }
+        }
+        else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            default: {
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (audioService != null) {
+                    this.startService(new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                savePlaybackPosition();
+                expandPlaylist();
+                b = true;
+                break;
+            }
+            case R.id.share: {
+                this.startActivity(createShareIntent());
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.goto_current_track: {
+                if (playlist != null) {
+                    final AudioService service = this.audioService;
+                }
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+        }
+        // An unhandled item (`b` false) goes on to the action bar helper and then to the
+        // superclass.
+        return b || ActionBarHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+    }
+
+    private boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    @Override
+    public void onCreateContextMenu(final ContextMenu contextMenu, final View view, final ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        final AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
+        // Menu item ids carry the list position, and group ids select the action.
+        // `onContextItemSelected` adds `playlistOffset` back the same way.
+        final int n = adapterContextMenuInfo.position + playlistOffset;
+        if (playlist != null && playlist.isValidIndex(n)) {
+            final AudioItem item = playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle((CharSequence)item.getTitle());
+                // Group 6 is track info, offered only when the index holds an item.
+                contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only on devices with a phone radio. Notification and alarm
+            // sounds are offered on any device.
+            if (canSetRingtone && isPhoneDevice()) {
+                contextMenu.add(1, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (canSetNotificationSound) {
+                contextMenu.add(2, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (canSetAlarmSound) {
+                contextMenu.add(3, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareContextEnabled) {
+                contextMenu.add(4, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean b = false;
+        // An item id of -1 has no position and is left to the superclass.
+        if (itemId != -1) {
+            final int n = itemId + playlistOffset;
+            switch (menuItem.getGroupId()) {
+                // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the only values
+                // `getRingtoneTypeName` accepts.
+                case 1: {
+                    if (canSetRingtone) {
+                        setAsRingtone(n, 1);
+                    }
+                    b = true;
+                    break;
+                }
+                case 2: {
+                    if (canSetNotificationSound) {
+                        this.setAsRingtone(n, 2);
+                    }
+                    b = true;
+                    break;
+                }
+                case 3: {
+                    if (canSetAlarmSound) {
+                        this.setAsRingtone(n, 4);
+                    }
+                    b = true;
+                    break;
+                }
+                case 6: {
+                    if (playlist != null) {
+                        final AudioItem audioItem = playlist.getItem(n);
+                        if (audioItem != null) {
+                            audioItem.getType().isLiveStream();
+                            // The item is stored before showing dialog 3, because
+                            // `onPrepareDialog` reads it to start the lookup.
+                            this.pendingTrackInfoItem = audioItem;
+                            this.showDialog(3);
+                            b = true;
+                            break;
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+                default: {
+                    b = super.onContextItemSelected(menuItem);
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem audioItem6 = this.playlist.getItem(n);
+                        if (audioItem6 != null) {
+                            // When the cache service is not bound, the same action is sent as a
+                            // service intent instead.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.delete(audioItem6.getUri());
+                            }
+                            else {
+                                final Intent intent4 = new Intent("com.BrideFen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.BrideFen.extra.FROM_URI", audioItem6.getUri());
+                                this.startService(intent4);
+                            }
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b2 = false;
+                        // When the track is the one the service is on, playback is stopped first.
+                        // Either way its saved progress is reset to 0, and the list is redrawn
+                        // only if something changed.
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            this.audioService.updatePlaylist();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setProgress(this.playlist.getTrackUri(n), 0);
+                            }
+                            b2 = true;
+                        }
+                        else if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(n), 0);
+                            b2 = true;
+                        }
+                        if (b2) {
+                            final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+                case 17: {
+                    // Stop (group 17) and pause (group 16) only act when the chosen track is the
+                    // service's current one in this playlist.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.updatePlaylist();
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    }
+                    b = true;
+                    break;
+                }
+                case 16: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.updatePlaylist();
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    }
+                    b = true;
+                    break;
+                }
+                case 15: {
+                    this.playTrack(n);
+                    b = true;
+                    break;
+                }
+                case 14: {
+                    this.playTrack(n);
+                    b = true;
+                    break;
+                }
+                case 13: {
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        final AudioItem audioItem2 = this.playlist.getItem(n);
+                        if (audioItem2 != null) {
+                            this.audioCacheService.cancelDownload(audioItem2.getUri());
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem audioItem3 = this.playlist.getItem(n);
+                        // Only downloadable items that are not live streams are downloaded.
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.getType().isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                // The third argument matches the AUTOPLAY extra of the fallback
+                                // intent: false here, true for group 11.
+                                this.audioCacheService.download(audioItem3.getUri(), false, false);
+                            }
+                            else {
+                                final Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem3.getUri());
+                                intent.putExtra("com.BrideFen.extra.AUTOPLAY", false);
+                                this.startService(intent);
+                            }
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem audioItem4 = this.playlist.getItem(n);
+                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.getType().isLiveStream()) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(audioItem4.getUri(), false, true);
+                            }
+                            else {
+                                final Intent intent2 = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.BrideFen.extra.FROM_URI", audioItem4.getUri());
+                                intent2.putExtra("com.BrideFen.extra.AUTOPLAY", true);
+                                this.startService(intent2);
+                            }
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+                case 4: {
+                    if (shareContextEnabled) {
+                        Intent intent3 = null;
+                        if (this.playlist != null) {
+                            final AudioItem audioItem5 = this.playlist.getItem(n);
+                            if (audioItem5 != null) {
+                                // If the item yields no text, the share text names the app
+                                // instead.
+                                String nowPlayingText = this.buildNowPlayingText(audioItem5);
+                                if (nowPlayingText.length() == 0) {
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle(this, this.themeId) });
+                                }
+                                intent3 = new Intent("android.intent.action.SEND");
+                                intent3.setType("text/plain");
+                                intent3.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent3 != null) {
+                            this.startActivity(intent3);
+                        }
+                    }
+                    b = true;
+                    break;
+                }
+            }
+        }
+        else {
+            b = super.onContextItemSelected(menuItem);
+        }
+        return b;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog = null;
+        switch (n) {
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+            case 0: {
+                dialog = DialogFactory.create(this);
+                break;
+            }
+            case 2: {
+                // A new view is inflated each time the dialog is created. `onSaveInstanceState`
+                // reads its scroll view to save the scroll offset.
+                trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Both OK and cancel clear the flag, so a closed dialog is not reopened
+                        // from saved state.
+                        showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                dialog = (Dialog)progressDialog;
+                progressDialog.setMessage((CharSequence)getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog drops the running lookup, so its callback
+                        // never opens the info dialog. When no task is set, the dialog is not
+                        // removed here.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Dialog 2 is refilled from the `trackInfo` fields every time it is shown, including after
+        // a restart where those fields came back from the saved state.
+        if (n == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                final TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence)trackInfoTitle);
+                    }
+                    else {
+                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                // Each section (artist, album, year, Shoutcast, description) shows its heading,
+                // rule line and text only when its value is non-empty. Otherwise all three are set
+                // to 8 (GONE); 0 is VISIBLE.
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the saved offset is applied on a later loop turn, after
+                            // the text set just above.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Dialog 3 starts the lookup for the item chosen in the context menu (group 6). Each
+            // callback removes dialog 3, fills the `trackInfo` fields and then shows dialog 2.
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                if (item.getType().isLiveStream()) {
+                    pendingTrackInfoItem = item;
+                    // Live streams are queried for Shoutcast data by URI. Artist, album and year
+                    // are always blank for them.
+                    trackInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
+                        @Override
+                        public final void onResult(final ShoutcastInfo shoutcastInfo) {
+                            removeDialog(3);
+                            pendingTrackInfoItem = null;
+                            // A null or empty result still opens the info dialog, with only the
+                            // item title and an empty Shoutcast section.
+                            if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                                trackInfoTitle = item.getTitle();
+                                trackInfoShoutcast = "";
+                            }
+                            else {
+                                final String property = System.getProperty("line.separator");
+                                if (shoutcastInfo.getSongTitle().length() > 0) {
+                                    // Example: station title "Radio" and song title "Song" give
+                                    // "Radio", a blank line, then "Song".
+                                    trackInfoTitle = item.getTitle() + property + property + shoutcastInfo.getSongTitle();
+                                }
+                                else {
+                                    trackInfoTitle = item.getTitle();
+                                }
+                                String string;
+                                // Any non-zero status counts as online.
+                                if (shoutcastInfo.getStatus() != 0) {
+                                    string = getString(R.string.metadata_status_online);
+                                }
+                                else {
+                                    string = getString(R.string.metadata_status_offline);
+                                }
+                                // This builds five lines: status, current and unique listeners,
+                                // peak, maximum, and bitrate.
+                                trackInfoShoutcast = String.valueOf(string) + property + getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners() }) + property + getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.getPeakListeners() }) + property + getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.getMaxListeners() }) + property + getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.getBitrate() });
+                            }
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoDescription = item.getDescription();
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoTask = null;
+                            Radio127949.this.showDialog(2);
+                        }
+                    });
+                    trackInfoTask.execute(new String[] { item.getUri() });
+                }
+                else {
+                    pendingTrackInfoItem = item;
+                    final MetadataListener metadataListener = new MetadataListener() {
+                        @Override
+                        public final void onMetadata(final TrackMetadata trackMetadata) {
+                            removeDialog(3);
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.getTitle();
+                            if (trackMetadata != null) {
+                                trackInfoArtist = trackMetadata.getArtist();
+                                trackInfoAlbum = trackMetadata.getAlbum();
+                                trackInfoYear = trackMetadata.getYear();
+                            }
+                            else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.getDescription();
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoTask = null;
+                            Radio127949.this.showDialog(2);
+                        }
+                    };
+                    if (item.isAsset()) {
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                        this.trackInfoTask = (TrackInfoTask)assetTask;
+                        try {
+                            String assetFilename = item.getUri();
+                            final String audioFolder = this.playlist.getFolder();
+                            // Asset names are relative to the playlist folder when one is set.
+                            // With an empty or null folder, the item URI is used as the asset name
+                            // as it is.
+                            if (audioFolder != null && !"".equals(audioFolder)) {
+                                assetFilename = audioFolder + "/" + assetFilename;
+                            }
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetFilename) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingTrackInfoItem = null;
+                            // The fallback is posted rather than run inline because this code is
+                            // still inside `onPrepareDialog` for dialog 3. It removes that dialog
+                            // and shows an info dialog with title and description only.
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        pendingTrackInfoItem = null;
+                                        trackInfoTask = null;
+                                        trackInfoTitle = item.getTitle();
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.getDescription();
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        Radio127949.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteTrackInfoTask trackInfoTask2 = new RemoteTrackInfoTask(metadataListener);
+                        this.trackInfoTask = (TrackInfoTask)trackInfoTask2;
+                        trackInfoTask2.execute(new String[] { item.getUri() });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // With no pending item, dialog 3 is removed on the next loop turn and a failure
+                // toast is shown.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                        Toast.makeText((Context)Radio127949.this, R.string.unable_to_get_track_info, 1).show();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        super.onActivityResult(n, n2, intent);
+    }
+
+    private boolean isPhoneDevice() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // A missing telephony manager counts as a phone. Only `PHONE_TYPE_NONE` (0) does not.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void setAsRingtone(final int n, final int n2) {
+        // Setting any sound requires external storage in the "mounted" state.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(n)) {
+                    audioItem = playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    if (audioItem.getType().isLiveStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                    }
+                    else if (this.isPhoneDevice() || n2 != 1) {
+                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
+                        intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
+                        intent.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            // Without mounted external storage, the type name goes into the error toast.
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+        }
+    }
+
+    private String getRingtoneTypeName(final int n) {
+        switch (n) {
+            default: {
+                // Only types 1, 2 and 4 are valid; any other value throws.
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    private Intent createShareIntent() {
+        String labelOnlyNowPlayingText = "";
+        // The service's now-playing text and its current item's shareable URI take priority. The
+        // playlist's current item is used only when the service is not active, and the app title
+        // when nothing else gives text.
+        if (audioService != null && audioService.isActive()) {
+            final String value = audioService.getNowPlayingText();
+            // Text equal to the "no track" string is not shared.
+            if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
+                labelOnlyNowPlayingText = getString(R.string.listening_to, new Object[] { value });
+            }
+            final AudioItem localAudioItem = audioService.getCurrentItem();
+            if (localAudioItem != null && localAudioItem.hasShareableUri()) {
+                if (labelOnlyNowPlayingText.length() > 0) {
+                    labelOnlyNowPlayingText = labelOnlyNowPlayingText + " ";
+                }
+                labelOnlyNowPlayingText = labelOnlyNowPlayingText + localAudioItem.getUri();
+            }
+        }
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            labelOnlyNowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
+        }
+        if (labelOnlyNowPlayingText.length() == 0) {
+            labelOnlyNowPlayingText = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle((Context)this, themeId) });
+        }
+        final Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", labelOnlyNowPlayingText);
+        return intent;
+    }
+
+    /**
+     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable
+     * URI is appended after a space, and the result goes into the "listening to" string.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String value = "";
+        if (audioItem != null) {
+            value = audioItem.getTitle();
+            // Without a title the URI is used, with no details or second URI added. With neither,
+            // an empty value is wrapped.
+            if (value == null || value.length() <= 0) {
+                final String b = audioItem.getUri();
+                if (b != null && b.length() > 0) {
+                    value = audioItem.getUri();
+                }
+                else {
+                    value = "";
+                }
+            }
+            else {
+                final String trackArtist = audioItem.getArtist();
+                final String trackAlbum = audioItem.getAlbum();
+                final String trackYear = audioItem.getYear();
+                boolean b2 = false;
+                if (trackArtist != null && trackArtist.length() > 0) {
+                    b2 = true;
+                }
+                boolean b3 = false;
+                if (trackAlbum != null && trackAlbum.length() > 0) {
+                    b3 = true;
+                }
+                boolean b4 = false;
+                if (trackYear != null && trackYear.length() > 0) {
+                    b4 = true;
+                }
+                if (b2 || b3 || b4) {
+                    // The parts present are joined with ", " inside one pair of parentheses. None
+                    // present means no parentheses.
+                    String s = value + " (";
+                    if (b2) {
+                        s = s + trackArtist;
+                        if (b3) {
+                            s = s + ", " + trackAlbum;
+                        }
+                        if (b4) {
+                            s = s + ", " + trackYear;
+                        }
+                    }
+                    else if (b3) {
+                        s = s + trackAlbum;
+                        if (b4) {
+                            s = s + ", " + trackYear;
+                        }
+                    }
+                    else if (b4) {
+                        s = s + trackYear;
+                    }
+                    value = s + ")";
+                }
+                if (audioItem.hasShareableUri()) {
+                    if (value.length() > 0) {
+                        value = value + " ";
+                    }
+                    value = value + audioItem.getUri();
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { value });
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == null) {
+            return;
+        }
+
+        int id = v.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.updatePlaylist();
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // With no playlist, index 0 is requested.
+                serviceIntent.putExtra("com.BrideFen.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
+                startService(serviceIntent);
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            // When the service plays this playlist, it moves the track itself. Otherwise only the
+            // local cursor moves and the list is redrawn.
+            if (isPlayingPlaylist()) {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.previous();
+                BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (id == R.id.next) {
+            if (isPlayingPlaylist()) {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (id == R.id.indicator_shuffle_box) {
+            if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (id == R.id.indicator_repeat_box) {
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void showRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            startProgressWhenReady = false;
+        } else {
+            // The menu is not built yet; show progress once it is.
+            startProgressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshProgress() {
+        // Clearing the pending flag stops `onCreateOptionsMenu` from restarting the spinner after
+        // loading has finished.
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView((View)null);
+        }
+        startProgressWhenReady = false;
+    }
+
+    /**
+     * The UI is updated only while the service is bound and playing this playlist.
+     */
+    private void syncWithService() {
+        if (audioService == null) {
+            return;
+        }
+
+        if (isPlayingPlaylist()) {
+            if (audioService.isActive()) {
+                // The title is written only when the view is not cached yet. Callers that want the
+                // title refreshed clear `trackTitleView` first.
+                if (trackTitleView == null) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
+                } else {
+                    setTimeText("0:00");
+                }
+                // The position poll is started only while playing. `positionUpdater` stops
+                // reposting itself once playback stops.
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayButtons(audioService.isPlaying());
+        }
+    }
+
+    private void loadPlaylist(long maxAgeMillisecs) {
+        Intent intent = new Intent("com.BrideFen.Radio127949.PlaylistManager.action.LOAD", null, this,
+                Radio127949_PlaylistManager.class);
+        intent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", "Radio127949_playlist.json");
+        // Zero means "no age limit" only in the manager's terms; this call just forwards it.
+        intent.putExtra("com.BrideFen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(intent);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.BrideFen.Radio127949.PlaylistManager.action.SAVE", null, this,
+                Radio127949_PlaylistManager.class);
+        intent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", "Radio127949_playlist.json");
+        // The playlist to save is handed over through the manager's static setter before the
+        // service starts.
+        Radio127949_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void updatePlayButtons(boolean playing) {
+        // Pause is shown only while the service plays this playlist. Otherwise play is shown.
+        boolean showPause = playing && isPlayingPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (showPause) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (showPause) {
+                pauseButton.setVisibility(0);
+            } else {
+                pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            // One toast is reused, so a new message replaces the one still on screen.
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", 0);
+            }
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
+        }
+    }
+
+    private void setTimeText(String text) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(text);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        // This text is saved in the instance state and restored in `onCreate`.
+        this.statusText = title;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String intentString = intent.getAction();
+            if (!"com.BrideFen.SetRingtoneService.RINGTONE_SET".equals(intentString)) {
+                "com.BrideFen.SetRingtoneService.ERROR".equals(intentString);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean haveAudioServicePlaylist = false;
+
+            String intentString = intent.getAction();
+            if ("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentString)) {
+                // This is computed before `playlist` is replaced, so it compares the service's
+                // playlist with the list shown until now. It is true when the service has no
+                // playlist yet or already holds that same playlist. Only then is the newly loaded
+                // playlist pushed into the service below.
+                haveAudioServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist intentPlaylist = Radio127949_PlaylistManager.getPlaylist();
+                if (intentPlaylist != null) {
+                    // The loaded playlist replaces the current one, with repeat off and the
+                    // shuffle mode from `getPlayMode`.
+                    playlist = intentPlaylist;
+                    playlist.setRepeatMode(repeatMode);
+                    playlist.setShuffleMode(shuffleMode);
+                    syncServicePlaylist(playlist);
+                    populateList(getListView());
+                    // The loaded playlist is saved back at once.
+                    savePlaylist();
+                    if (haveAudioServicePlaylist) {
+                        audioService.setPlaylist(playlist);
+                        audioService.updatePlaylist();
+                    }
+                    syncWithService();
+                    if (audioService != null) {
+                        if (isPlayingPlaylist()) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                                if (blinkAnimator != null) {
+                                    blinkAnimator.start();
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if ("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentString)) {
+                // When nothing could be loaded, the playlist is expanded from the resources
+                // instead.
+                expandPlaylist();
+            } else if ("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentString)) {
+                // As in the loaded case, this is computed before `playlist` is replaced. A service
+                // playing some other playlist keeps it, and only the shown list switches to the
+                // expanded one.
+                haveAudioServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist intentPlaylist = Radio127949_PlaylistManager.getPlaylist();
+                if (intentPlaylist != null) {
+                    playlist = intentPlaylist;
+                    playlist.setRepeatMode(repeatMode);
+                    playlist.setShuffleMode(shuffleMode);
+                    syncServicePlaylist(playlist);
+                    populateList(getListView());
+                    if (haveAudioServicePlaylist) {
+                        audioService.setPlaylist(playlist);
+                        audioService.updatePlaylist();
+                    }
+                }
+                hideRefreshProgress();
+            } else if ("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentString)) {
+            } else if ("com.BrideFen.Radio127949.PlaylistManager.broadcast.ERROR".equals(intentString)) {
+                String errorStatus = intent.getStringExtra("com.BrideFen.PlaylistManager.extra.STATUS");
+                if (errorStatus != null) {
+                    // STATUS must name a `PlaylistStatus` constant, or `valueOf` throws. Only
+                    // `ERROR_EXPANDING` hides the spinner.
+                    PlaylistStatus intentStatus = PlaylistStatus.valueOf(errorStatus);
+                    switch (intentStatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String intentString = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist.
+            if (isPlayingPlaylist()) {
+                if ("com.BrideFen.broadcast.STATE_CHANGED".equals(intentString)) {
+                    String playerState = intent.getStringExtra("com.BrideFen.extra.STATE");
+                    intent.getIntExtra("com.BrideFen.extra.PLAYER_TYPE", 0);
+                    // The STATE extra must name a `PlaybackState` constant. `valueOf` throws for a
+                    // null or unknown name.
+                    switch (AudioService.PlaybackState.valueOf(playerState)) {
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setTimeText("0:00");
+                            updatePlayButtons(false);
+                            if (blinkAnimator != null && timeCurrentView != null) {
+                                blinkAnimator.stop();
+                                timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            // On stop, a real track title is cleared, but the "no track" text
+                            // stays.
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
+                            }
+                            break;
+
+                        case Preparing:
+                            if (audioService != null) {
+                                setTrackTitle(audioService.getNowPlayingText());
+                            }
+                            updatePlayButtons(true);
+                            if (blinkAnimator != null && timeCurrentView != null) {
+                                blinkAnimator.stop();
+                                timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setTimeText("0:00");
+                            break;
+
+                        case Playing:
+                            syncWithService();
+                            updatePlayButtons(true);
+                            if (blinkAnimator != null && timeCurrentView != null) {
+                                blinkAnimator.stop();
+                                timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+
+                        case Paused:
+                            // Paused starts the blinking. Stopped, preparing and playing stop it
+                            // and leave the label visible.
+                            updatePlayButtons(false);
+                            if (blinkAnimator != null) {
+                                blinkAnimator.start();
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    // Every state change redraws the list so row markers follow the service.
+                    BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
+                    }
+                } else if ("com.BrideFen.broadcast.POSITION_CHANGED".equals(intentString)) {
+                    if (seekBar != null) {
+                        int position = intent.getIntExtra("com.BrideFen.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
+                    } else {
+                        int position = intent.getIntExtra("com.BrideFen.extra.SEEK_POSITION", 0);
+                        setTimeText(TimeFormatter.format(position));
+                    }
+                } else if ("com.BrideFen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentString)) {
+                    String nowPlayingText = intent.getStringExtra("com.BrideFen.extra.NOW_PLAYING_TEXT");
+                    // An empty text shows "no track".
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            nowPlayingText = "";
+                        }
+                    }
+                    setTrackTitle(nowPlayingText);
+                } else if (!"com.BrideFen.broadcast.TRACK_CHANGED".equals(intentString)
+                        && "com.BrideFen.broadcast.ERROR".equals(intentString)) {
+                    String nowPlayingText = intent.getStringExtra("com.BrideFen.extra.ERROR_MESSAGE");
+                    if (nowPlayingText != null) {
+                        setTrackTitle(nowPlayingText);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        Radio127949 owner;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Runs on a background thread, with `owner` set before `execute`. It reconciles cache entries
+     * with the playlist and the service, and returns true if any entry changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Radio127949 owner;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean b = false;
+            // Nothing is done without both a playlist and a bound cache service.
+            if (owner.playlist != null && owner.audioCacheService != null) {
+                boolean keepSeedValue = CacheSettings.isCacheEnabled();
+                boolean autoLoadActiveSeedValue = CacheSettings.isAutoDownloadEnabled();
+                if (owner.audioService != null) {
+                    boolean targetIsCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    // When the service plays another playlist, `targetIsCurrentPlaylist` is false,
+                    // which keeps the current-item branch below off.
+                    AudioItem currentItem = targetIsCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = owner.playlist.size();
+                    // The loop checks for cancellation before each item, so `onStop` can end it
+                    // early.
+                    for (int index = 0; index < count && !isCancelled(); ++index) {
+                        AudioItem item = owner.playlist.getItem(index);
+                        if (item != null) {
+                            final String filePath = item.getUri();
+                            boolean currentItemActive = item.isSameAs(currentItem);
+
+                            if (owner.audioCacheService.contains(filePath)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
+                                // A cached entry whose file is gone (or caching is off) is marked as not cached.
+                                if (cacheItem.isCached() && !(keepSeedValue && owner.cachedFileExists(filePath))) {
+                                    owner.audioCacheService.setCached(filePath, false);
+                                    b = true;
+                                }
+
+                                // Queued items are downloaded only when auto-download is on and
+                                // the item is downloadable and not live.
+                                switch (cacheItem.getState()) {
+                                    case QUEUED:
+                                        if (autoLoadActiveSeedValue) {
+                                            if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                                owner.audioCacheService.download(item.getUri(), false, false);
+                                            }
+                                        }
+                                        break;
+                                    case PLAYING:
+                                    case STREAMING:
+                                        // Playing or streaming marks on any item other than the
+                                        // service's current one are reset to `STOPPED`.
+                                        if (!targetIsCurrentPlaylist || !currentItemActive) {
+                                            owner.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                            b = true;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+
+                            // The current item is marked `STREAMING`, `PLAYING` or `PAUSED` to
+                            // match the service.
+                            if (targetIsCurrentPlaylist && currentItemActive) {
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
+                                        owner.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        b = true;
+                                    } else {
+                                        owner.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        b = true;
+                                    }
+                                } else if (owner.audioService.isPaused()) {
+                                    owner.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service, only stale cached flags are cleared.
+                    int deleteCachedTracksLowIndex = owner.playlist.size();
+                    for (int defaultVolumeLevel = 0; defaultVolumeLevel < deleteCachedTracksLowIndex && !isCancelled(); ++defaultVolumeLevel) {
+                        AudioItem audioItem = owner.playlist.getItem(defaultVolumeLevel);
+                        if (audioItem != null) {
+                            final String audioItemPath = audioItem.getUri();
+                            if (owner.audioCacheService.contains(audioItemPath) && owner.audioCacheService.getItem(audioItemPath).isCached() && !(keepSeedValue && owner.cachedFileExists(audioItemPath))) {
+                                owner.audioCacheService.setCached(audioItemPath, false);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            } else if (owner.playlist != null) {
+                AudioCacheService audioCacheService = owner.audioCacheService;
+            }
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean b = (Boolean)o;
+            // The list is redrawn only when something changed and the task was not cancelled.
+            if (!this.isCancelled() && b) {
+                BaseAdapter adapter = (BaseAdapter)this.owner.getListAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+}

@@ -1,0 +1,442 @@
+package com.BrideFen;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import com.BrideFen.Playlist.PlaylistExpander;
+import com.BrideFen.Playlist.PlaylistLoader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background service that loads, expands and saves Playlists on request.
+ * Can be cancelled while working.
+ * Sends broadcasts when an operation finishes or fails.
+ */
+public class Radio127961_PlaylistManager extends IntentService
+{
+	/**
+	 * Currently loaded playlist in memory.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Loader object for loading/saving a Playlist file.
+	 */
+	private volatile PlaylistLoader loader;
+	/**
+	 * Expander object that builds an expanded Playlist from the current one.
+	 */
+	private volatile PlaylistExpander expander;
+	/**
+	 * Whether or not the user requested to cancel this task.
+	 */
+	private volatile boolean cancelled;
+	/**
+	 * Status of the PlaylistManager.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Default constructor.
+	 */
+	public Radio127961_PlaylistManager()
+	{
+		// The name passed to IntentService names its worker thread; onHandleIntent handles intents
+		// there one by one.
+		super("Radio127961_PlaylistManager");
+
+	}
+	/**
+	 * Set the playlist held in memory.
+	 * @param playlist Parsed Playlist to set as the current playlist in memory.
+	 */
+	static void setCurrentPlaylist(final Playlist playlist)
+	{
+		// The static field is separate from the one in Radio127960_PlaylistManager; each service
+		// keeps its own playlist.
+		Radio127961_PlaylistManager.currentPlaylist = playlist;
+	}
+	/**
+	 * Get the playlist held in memory.
+	 * @return Playlist that is currently loaded in memory.
+	 */
+	static Playlist getCurrentPlaylist()
+	{
+		return Radio127961_PlaylistManager.currentPlaylist;
+	}
+	/* (non-Javadoc)
+	 * @see android.app.IntentService#onCreate()
+	 */
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+	}
+	/* (non-Javadoc)
+	 * @see android.app.Service#onDestroy()
+	 */
+	@Override
+	public void onDestroy()
+	{
+		//Cancel the loading process (does nothing if saving, if not loading/saving or if already cancelled).
+		if(this.status == PlaylistStatus.SAVING);
+		else if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			this.loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
+		// Cancel the expanding process (does nothing if not expanding or if already cancelled)
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
+			this.expander.cancel();
+		//Do the rest.
+		super.onDestroy();
+	}
+	/* (non-Javadoc)
+	 * @see android.app.Service#onStartCommand(android.content.Intent, int, int)
+	 */
+	@Override
+	public int onStartCommand(final Intent intent, final int flags, final int startId)
+	{
+		// CANCEL must be handled on the main thread here, because the worker thread only takes the
+		// next intent after the current one finishes.
+		if(intent != null)
+		{
+			final String action = intent.getAction();
+			if("com.BrideFen.Radio127961.PlaylistManager.action.CANCEL".equals(action))
+			{
+				// The flag is checked by onHandleIntent after a load and before an expand.
+				this.cancelled = true;
+				if(this.loader != null)
+					this.loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
+				if(this.expander != null)
+					this.expander.cancel();
+				// stopSelf triggers onDestroy, which again cancels an active loader or expander.
+				this.stopSelf();
+			}
+		}
+		// CANCEL is still queued for onHandleIntent, where it does nothing.
+		return super.onStartCommand(intent, flags, startId);
+	}
+	/* (non-Javadoc)
+	 * @see android.app.IntentService#onHandleIntent(android.content.Intent)
+	 */
+	@Override
+	protected void onHandleIntent(final Intent intent)
+	{
+		if(intent != null)
+		{
+			final String action = intent.getAction();
+			if("com.BrideFen.Radio127961.PlaylistManager.action.LOAD".equals(action))
+			{
+				this.setStatus(PlaylistStatus.LOADING);
+				// Try to load and parse the playlist from disk.
+				final String filename = intent.getStringExtra("com.BrideFen.PlaylistManager.extra.FILENAME");
+				final long maxAgeMillis = intent.getLongExtra("com.BrideFen.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // Default max age: 1 day (1000ms/sec * 60sec/min * 60min/hr * 24hr/day = 86400000ms/day)
+				// When the file name is null, the ERROR broadcast carries no FILENAME extra.
+				if(filename == null || ("").equals(filename))
+				{ // No file name given.
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					this.broadcastError(filename, null);
+					return;
+				}
+				// Cancellation can arrive while the load runs, so it is checked only afterwards.
+				final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
+				// Check if the operation still wasn't cancelled.
+				if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
+				{
+					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+					this.broadcastError(filename, null);
+				}
+				else if(playlist != null)
+				{
+					if(playlist != null)
+					{ // Send broadcast including the playlist's file location if parsing successful.
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.BrideFen.Radio127961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is assigned before the broadcast so receivers can read it
+						// through getCurrentPlaylist.
+						Radio127961_PlaylistManager.currentPlaylist = playlist; // Keep the loaded playlist in memory.
+						broadcast.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(broadcast);
+					}
+				}
+				else
+				{ // Send broadcast with the status if loading was unsuccessful.
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.BrideFen.Radio127961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// This forwards the reason recorded by loadPlaylist, for example STALE or
+					// NOT_FOUND.
+					broadcast.putExtra("com.BrideFen.PlaylistManager.extra.STATUS", this.status.name());
+					broadcast.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(broadcast);
+				}
+			}
+			else if("com.BrideFen.Radio127961.PlaylistManager.action.EXPAND".equals(action))
+			{
+				this.setStatus(PlaylistStatus.EXPANDING);
+				// The local copy pins the playlist for this run against a concurrent
+				// setCurrentPlaylist.
+				final Playlist current = currentPlaylist;
+				if(current == null)
+				{
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.broadcastError(null, null);
+				}
+				else
+				{
+					final String playlistId = current.getId();
+					// Get the rest of the intent parameters (resource references and file name for saving).
+					final int filesResourceId = intent.getIntExtra("com.BrideFen.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResourceId = intent.getIntExtra("com.BrideFen.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResourceId = intent.getIntExtra("com.BrideFen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResourceId = intent.getIntExtra("com.BrideFen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.BrideFen.PlaylistManager.extra.FILENAME");
+					// A null file name passes this test; savePlaylist rejects it and reports
+					// ERROR_SAVING.
+					final boolean save = (!("").equals(filename) && intent.getBooleanExtra("com.BrideFen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// Expand the playlist unless cancelled.
+					final Playlist playlist;
+					if(this.cancelled)
+					{
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError(null, current.getId());
+						playlist = null;
+					}
+					else if(current == null)
+						playlist = null;
+					else
+					{
+						final Resources resources = this.getResources();
+						if(resources == null) // Unlikely to happen outside of testing.
+							playlist = null;
+						else
+						{
+							// Build the expanded playlist from the current one and the referenced string arrays.
+							this.expander = new PlaylistExpander(current.getId(), current.getName());
+							if(this.expander == null)
+								playlist = null;
+							else
+							{
+								final String[] files = resources.getStringArray(filesResourceId);
+								final String[] titles = resources.getStringArray(titlesResourceId);
+								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+								playlist = this.expander.setEntries(current.getEntries())
+									.setTitle(current.getTitle())
+									.setDescription(current.getDescription())
+									.setCreationTime(current.getCreationTime())
+									.applyReferences(files, titles, descriptions, trackTypes)
+									.build();
+							}
+						}
+					}
+					// Check if the operation still wasn't cancelled.
+					if(this.expander != null && this.expander.isCancelled())
+					{
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError(null, playlistId);
+					}
+					else if(playlist == null)
+					{
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+						this.broadcastError(null, playlistId);
+					}
+					else
+					{
+						this.setStatus(PlaylistStatus.EXPANDED);
+						// Send broadcast including the playlist's ID if expanding was successful.
+						if(playlist != null)
+						{
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.BrideFen.Radio127961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist becomes the current one before the broadcast
+							// goes out.
+							Radio127961_PlaylistManager.currentPlaylist = playlist; // Keep the expanded playlist in memory.
+							broadcast.putExtra("com.BrideFen.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							this.sendBroadcast(broadcast);
+						}
+						// Save the expanded playlist if requested by the intent.
+						if(save)
+							this.savePlaylist(playlist, filename);
+					}
+				}
+			}
+			else if("com.BrideFen.Radio127961.PlaylistManager.action.SAVE".equals(action))
+			{ // Save the currently parsed playlist to a new file.
+				this.setStatus(PlaylistStatus.SAVING);
+				final String filename = intent.getStringExtra("com.BrideFen.PlaylistManager.extra.FILENAME");
+				// A null current playlist makes savePlaylist report ERROR_SAVING.
+				this.savePlaylist(currentPlaylist, filename);
+			}
+			else if("com.BrideFen.Radio127961.PlaylistManager.action.CANCEL".equals(action))
+			{
+				// Cancelling is handled in onStartCommand().
+			}
+		}
+	}
+	/**
+	 * Load the playlist from the given file unless it is older than the given maximum age.
+	 * @param filename File to load the playlist from.
+	 * @param maxAgeMillis Maximum age of the file; no limit if not positive.
+	 * @return The loaded playlist, or null if it was not loaded.
+	 */
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
+	{
+		Playlist playlist = null;
+		this.loader = new PlaylistLoader();
+		if(this.loader != null)
+		{
+			try
+			{
+				// The clock is read before the file is read, so loading time does not add to the
+				// file age.
+				long presentTime = System.currentTimeMillis();
+				this.loader.load(this, filename);
+				if(!this.loader.isCancelled() && !this.loader.hasFailed())
+				{
+					// Example: with a limit of 86400000 ms and a file timestamp 3600000 ms old,
+					// fileAge is 3600000 and the status becomes FRESH. A future timestamp gives a
+					// negative age and STALE unless maxAgeMillis is not positive.
+					long fileAge = presentTime - this.loader.timestamp;
+					if(maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
+					{ //Load new playlist if:
+					  // - Playlist is within set maximum age timeframe relative to present
+					  // - A max age timeframe is not set.
+						playlist = this.loader.createPlaylist(this);
+						this.setStatus(PlaylistStatus.FRESH);
+					}
+					else
+						this.setStatus(PlaylistStatus.STALE);
+				}
+			}
+			catch(final FileNotFoundException e)
+			{
+				this.setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch(final IOException e)
+			{
+				e.printStackTrace();
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+	/**
+	 * Writes the playlist to the file and broadcasts PLAYLIST_SAVED; invalid input or an
+	 * IOException falls through to ERROR_SAVING and an ERROR broadcast.
+	 */
+	private void savePlaylist(final Playlist playlist, final String filename)
+	{
+		if(!(playlist == null || filename == null || ("").equals(filename)))
+		{
+			// onDestroy does not cancel the loader while the status is SAVING.
+			this.setStatus(PlaylistStatus.SAVING);
+			this.loader = new PlaylistLoader(playlist);
+			if(this.loader == null)
+				return;
+			else try
+			{
+				this.loader.save(this, filename);
+				this.setStatus(PlaylistStatus.SAVED);
+				// Send broadcast if saved successfully.
+				final Intent broadcast = new Intent();
+				broadcast.setAction("com.BrideFen.Radio127961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", filename);
+				this.sendBroadcast(broadcast);
+				// Returning here keeps a successful save out of the failure path below.
+				return;
+			}
+			catch(final IOException e) { e.printStackTrace(); }
+		}
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		// Send broadcast if saving failed.
+		this.broadcastError(filename, null);
+	}
+	/**
+	 * Update the current playlist status internally and on disk.
+	 * @param status Current status to save locally and internally.
+	 */
+	private void setStatus(final PlaylistStatus status)
+	{
+		this.status = status;
+		// This preferences file differs from the one used by Radio127960_PlaylistManager, so the
+		// two statuses are independent.
+		final SharedPreferences prefs = this.getSharedPreferences("com.BrideFen.Radio127961.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs != null)
+		{
+			final SharedPreferences.Editor edit = prefs.edit();
+			if(edit != null)
+			{
+				edit.putString("STATUS", status.name());
+				// commit is synchronous, so the stored status is visible to getStatus as soon as
+				// this returns.
+				edit.commit();
+			}
+		}
+	}
+	/**
+	 * Read the last status stored by the PlaylistManager.
+	 * @param context Context to read the stored status with.
+	 * @return Last stored status, or UNKNOWN if none is stored.
+	 */
+	static PlaylistStatus getStatus(final ContextWrapper context)
+	{
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		// The stored value survives the process and keeps the last status written until the next
+		// update.
+		final SharedPreferences prefs = context.getSharedPreferences("com.BrideFen.Radio127961.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
+	}
+	/**
+	 * Find if PlaylistManager is currently expanding.
+	 * @return Whether or not the PlaylistManager is currently expanding.
+	 */
+	static boolean isExpanding(final ContextWrapper context)
+	{
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
+	}
+	/**
+	 * Find if PlaylistManager is currently loading or expanding.
+	 * @return Whether or not the PlaylistManager is currently loading or expanding.
+	 */
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
+	{
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+	/**
+	 * Find if PlaylistManager is currently saving or expanding.
+	 * @return Whether or not the PlaylistManager is currently saving or expanding.
+	 */
+	static boolean isSavingOrExpanding(final ContextWrapper context)
+	{
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+	/**
+	 * The status extra is read from the field, so callers must update the status before calling
+	 * this.
+	 */
+	private void broadcastError(final String filename, final String playlistId)
+	{
+		final Intent broadcast = new Intent();
+		broadcast.setAction("com.BrideFen.Radio127961.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		// Status is always sent.
+		broadcast.putExtra("com.BrideFen.PlaylistManager.extra.STATUS", status.name());
+		// Filename is optional.
+		if(filename != null)
+			broadcast.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", filename);
+		// Playlist ID is optional.
+		if(playlistId != null)
+			broadcast.putExtra("com.BrideFen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.sendBroadcast(broadcast);
+	}
+}
