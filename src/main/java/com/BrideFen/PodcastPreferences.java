@@ -35,7 +35,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
 	@Override
