@@ -116,12 +116,12 @@ public class Radio127948_PlaylistManager extends IntentService {
 		// A write under way while the status is SAVING is left to finish; other reads and writes
 		// are marked cancelled.
 		if ((status != SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
-			  (expander.isPending() || expander.isRunning())) {
+			  (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -138,7 +138,7 @@ public class Radio127948_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) { loader.state = PlaylistLoader.State.CANCELLED; }
+				if (loader != null) { loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				stopSelf();
 			}
@@ -246,9 +246,9 @@ public class Radio127948_PlaylistManager extends IntentService {
 								p =
 									expander.
 										setTracks(currentPlaylist.getTracks()).
-										with(currentPlaylist.getTitle()).
-										with(currentPlaylist.getDescription()).
-										with(currentPlaylist.getCreatedMillis()).
+										setName(currentPlaylist.getName()).
+										setDescription(currentPlaylist.getDescription()).
+										setTimestamp(currentPlaylist.getTimestamp()).
 										addTracks(filenames,
 										  titles,
 										  descriptions,
@@ -311,16 +311,16 @@ public class Radio127948_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading the header, so read time does not count toward the age.
 				long millis = System.currentTimeMillis();
-				loader.readHeader(this,filename);
+				loader.load(this,filename);
 				if (loader.isCancelled() || loader.hasFailed()) { return p; }
-				long deltaMillis = millis - loader.savedMillis;
+				long deltaMillis = millis - loader.timestamp;
 				// A save time in the future counts as stale. With the default ONE_DAY, a file
 				// saved 25 hours ago gives 90,000,000 > 86,400,000 and is STALE.
 				if (maxAgeMillisecs > 0 && (deltaMillis < 0 || deltaMillis > maxAgeMillisecs)) {
 					setStatus(STALE);
 				}
 				else {
-					p = loader.readPlaylist(this);
+					p = loader.getPlaylist(this);
 					setStatus(FRESH);
 				}
 			}
@@ -347,7 +347,7 @@ public class Radio127948_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader == null) { return; }
 			try {
-				loader.write(this,filename);
+				loader.save(this,filename);
 				setStatus(SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

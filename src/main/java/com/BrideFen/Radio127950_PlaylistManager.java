@@ -21,8 +21,8 @@ public class Radio127950_PlaylistManager extends IntentService
      * read them on the main thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.Loader fileLoader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -62,10 +62,10 @@ public class Radio127950_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
             // This only sets a flag; the worker thread sees it through isCancelled after load
             // returns.
-            fileLoader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
+            fileLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -83,7 +83,7 @@ public class Radio127950_PlaylistManager extends IntentService
             if ("com.BrideFen.Radio127950.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
+                    fileLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -169,7 +169,7 @@ public class Radio127950_PlaylistManager extends IntentService
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(originalPlaylist.getId(), originalPlaylist.getTitle());
+                        expander = new Playlist.PlaylistBuilder(originalPlaylist.getId(), originalPlaylist.getName());
                         if (expander != null) {
                             final String[] fileNames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -226,7 +226,7 @@ public class Radio127950_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        fileLoader = new Playlist.Loader();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // The time is taken before load, so time spent reading the file does not count
@@ -235,7 +235,7 @@ public class Radio127950_PlaylistManager extends IntentService
                 fileLoader.load(this, filename);
                 // Status is left as it was and null is returned; onHandleIntent reports the
                 // cancel.
-                if (fileLoader.isCancelled() || fileLoader.isInterrupted()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     /*
                      * Cancelled or interrupted before finishing.
                      */
@@ -270,7 +270,7 @@ public class Radio127950_PlaylistManager extends IntentService
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing fileLoader makes a CANCEL that arrives now target this save.
-            fileLoader = new Playlist.Loader(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader == null) {
                 return;
             }

@@ -159,7 +159,7 @@ public class Radio127952_PlaylistManager extends IntentService
         // Is the playlist loader alive?
         if (status != PlaylistStatus.SAVING &&
             this.playlistFile != null &&
-            (this.playlistFile.isReading() || this.playlistFile.isParsing()))
+            (this.playlistFile.isLoading() || this.playlistFile.isLoading()))
         {
             // Notify it to cancel.
             this.playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
@@ -167,7 +167,7 @@ public class Radio127952_PlaylistManager extends IntentService
 
         // Is the playlist expander alive?
         if (this.playlistExpander != null &&
-            (this.playlistExpander.isStarted() || this.playlistExpander.isBuilding()))
+            (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
         {
             // Notify it to cancel.
             this.playlistExpander.cancel();
@@ -477,7 +477,7 @@ public class Radio127952_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 // Read the playlist file.
-                this.playlistFile.read(this, file);
+                this.playlistFile.load(this, file);
 
                 // Were we cancelled while reading that file?
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
@@ -540,7 +540,7 @@ public class Radio127952_PlaylistManager extends IntentService
             try {
                 // playlistFile now wraps the playlist for writing. onDestroy leaves it alone while
                 // status is SAVING.
-                this.playlistFile.write(this, file);
+                this.playlistFile.save(this, file);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast a file save success notification.

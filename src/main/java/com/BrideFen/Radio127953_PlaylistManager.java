@@ -159,7 +159,7 @@ public class Radio127953_PlaylistManager extends IntentService
         // Is the playlist loader alive?
         if (status != PlaylistStatus.SAVING &&
             this.playlistFile != null &&
-            (this.playlistFile.isReading() || this.playlistFile.isParsing()))
+            (this.playlistFile.isLoading() || this.playlistFile.isLoading()))
         {
             // Notify it to cancel.
             this.playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
@@ -167,7 +167,7 @@ public class Radio127953_PlaylistManager extends IntentService
 
         // Is the playlist expander alive?
         if (this.playlistExpander != null &&
-            (this.playlistExpander.isStarted() || this.playlistExpander.isBuilding()))
+            (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
         {
             // Notify it to cancel.
             this.playlistExpander.cancel();
@@ -471,7 +471,7 @@ public class Radio127953_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
 
                 // Read the playlist file.
-                this.playlistFile.read(this, file);
+                this.playlistFile.load(this, file);
 
                 // Were we cancelled while reading that file?
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
@@ -533,7 +533,7 @@ public class Radio127953_PlaylistManager extends IntentService
             try {
                 // playlistFile now wraps the playlist for writing. onDestroy does not flag it
                 // while status is SAVING.
-                this.playlistFile.write(this, file);
+                this.playlistFile.save(this, file);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast a file save success notification.

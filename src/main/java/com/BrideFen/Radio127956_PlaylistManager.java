@@ -48,11 +48,11 @@ public class Radio127956_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, because loader is also the object doing the save.
 		// Only loads and expansions are cancelled on shutdown.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (expander != null && 
-				(expander.isPending() || expander.isRunning())) {
+				(expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -76,7 +76,7 @@ public class Radio127956_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -191,17 +191,17 @@ public class Radio127956_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.getId(), playlist.getElements());
+						expander = new Playlist.PlaylistBuilder(playlist.getId(), playlist.getName());
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 							expandedPlaylist = expander
-											.name(playlist.getName())
-					    					.properties(playlist.getProperties())
-					    					.options(playlist.getOptions())
-					    					.attributes(playlist.getAttributes())
+											.setName(playlist.getName())
+					    					.setProperties(playlist.getProperties())
+					    					.setOptions(playlist.getOptions())
+					    					.setAttributes(playlist.getAttributes())
 					    					.addTracks(files, titles, descriptions, types)
 					    					.build();
 						}
@@ -269,7 +269,7 @@ public class Radio127956_PlaylistManager extends IntentService {
 				// 86,400,000 default, so the status is STALE and null is returned.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					long playlistAge = timeNow - loader.timestamp;

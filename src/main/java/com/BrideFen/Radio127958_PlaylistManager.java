@@ -63,10 +63,10 @@ public class Radio127958_PlaylistManager extends IntentService {
 		// and the loader is currently loading or is currently parsing, then cancel the loader.
 		if (status != PlaylistStatus.SAVING
 		&&  loader != null
-		&&  (loader.isLoading() || loader.isParsing())) {loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;}
+		&&  (loader.isLoading() || loader.isLoading())) {loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;}
 
 		// If there is a playlist expander that is expanding, then cancel its expansion of the playlist.
-		if (expander != null && (expander.isStarting() || expander.isExpanding())) {expander.cancel();}
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {expander.cancel();}
 		// The loader is not flagged while status is SAVING, so a save in progress is not asked to
 		// stop when the service is destroyed.
 		super.onDestroy();
@@ -215,9 +215,9 @@ public class Radio127958_PlaylistManager extends IntentService {
 
 								// Copy the loaded playlist into the builder and add the tracks from the resource arrays.
 								expanded = expander.setBaseUrls(playlist.getBaseUrls())
-										.with(playlist.getTitle())
-										.with(playlist.getDescription())
-										.with(playlist.getTracks())
+										.setName(playlist.getName())
+										.setDescription(playlist.getDescription())
+										.setTracks(playlist.getTracks())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -310,11 +310,11 @@ public class Radio127958_PlaylistManager extends IntentService {
 				// then extract the playlist from the XML file.
 				final long currentSystemMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isDisposed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Ascertain if the system time of the last update is greater than the number
 					// of milliseconds since when the XML file was last modified.
-					final long elapsedSinceLastModifiedInMilliseconds = currentSystemMillis - loader.lastModifiedMillis;
+					final long elapsedSinceLastModifiedInMilliseconds = currentSystemMillis - loader.timestamp;
 					// A limit of zero or less disables the check. With the one-day default, a file
 					// modified 90000000 ms ago is STALE and one modified 3600000 ms ago is parsed.
 					// A negative elapsed time, meaning a modification time later than now, also
@@ -328,7 +328,7 @@ public class Radio127958_PlaylistManager extends IntentService {
 					else {
 
 						// The playlist file has not expired so parse it.
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is set even when parse returns null; the caller then broadcasts
 						// PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistStatus.FRESH);

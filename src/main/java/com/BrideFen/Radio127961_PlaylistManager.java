@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.BrideFen.Playlist.PlaylistExpander;
+import com.BrideFen.Playlist.PlaylistBuilder;
 import com.BrideFen.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public class Radio127961_PlaylistManager extends IntentService
 	/**
 	 * Expander object that builds an expanded Playlist from the current one.
 	 */
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * Whether or not the user requested to cancel this task.
 	 */
@@ -87,7 +87,7 @@ public class Radio127961_PlaylistManager extends IntentService
 		else if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 			this.loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 		// Cancel the expanding process (does nothing if not expanding or if already cancelled)
-		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
+		if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
 			this.expander.cancel();
 		//Do the rest.
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Radio127961_PlaylistManager extends IntentService
 						else
 						{
 							// Build the expanded playlist from the current one and the referenced string arrays.
-							this.expander = new PlaylistExpander(current.getId(), current.getName());
+							this.expander = new PlaylistBuilder(current.getId(), current.getName());
 							if(this.expander == null)
 								playlist = null;
 							else
@@ -224,11 +224,11 @@ public class Radio127961_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								playlist = this.expander.setEntries(current.getEntries())
-									.setTitle(current.getTitle())
+								playlist = this.expander.setTracks(current.getTracks())
+									.setName(current.getName())
 									.setDescription(current.getDescription())
-									.setCreationTime(current.getCreationTime())
-									.applyReferences(files, titles, descriptions, trackTypes)
+									.setTimestamp(current.getTimestamp())
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -306,7 +306,7 @@ public class Radio127961_PlaylistManager extends IntentService
 					{ //Load new playlist if:
 					  // - Playlist is within set maximum age timeframe relative to present
 					  // - A max age timeframe is not set.
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else

@@ -246,7 +246,7 @@ public class Radio127995_PlaylistManager extends IntentService
 				// Taken before loading, so age is measured from when the request began.
 				long curtime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if( ! storage.isCancelled() && ! storage.isFailed() ) {
+				if( ! storage.isCancelled() && ! storage.hasFailed() ) {
 					long age = curtime - storage.timestamp;
 					// With the default, a timestamp 90,000,000 ms before curtime gives an age of
 					// 90,000,000, which is more than 86,400,000, so the result is STALE and null.

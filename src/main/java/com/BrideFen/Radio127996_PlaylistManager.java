@@ -103,12 +103,12 @@ public class Radio127996_PlaylistManager extends IntentService
     	
     	/* A save in progress is not cancelled */
     	if (status != PlaylistStatus.SAVING)
-    		if(loader != null && (loader.isPending() || loader.isRunning()))
+    		if(loader != null && (loader.isLoading() || loader.isSaving()))
     			loader.cancelReason
     			= PlaylistLoader.CancelReason.CANCELLED;
     	// This statement is outside the SAVING test, so a pending or running builder is cancelled
     	// whatever the stored status is.
-    	if(expander != null && (expander.isPending() || expander.isRunning())) 
+    	if(expander != null && (expander.isStarted() || expander.isRunning())) 
     		expander.cancel();
 
     	/* Make a call to the superclass onDestroy to finish cleanup. */
@@ -270,7 +270,7 @@ public class Radio127996_PlaylistManager extends IntentService
 	                		Intent.CATEGORY_DEFAULT
 	                	);
 	                	// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if
-	                	// createPlaylist returned null, and it is still LOADING if the loader
+	                	// getPlaylist returned null, and it is still LOADING if the loader
 	                	// reported failure without throwing.
 	                	broadcastIntent.putExtra
 	                	(
@@ -408,23 +408,23 @@ public class Radio127996_PlaylistManager extends IntentService
 			    				 * expanded playlist. 
 			    				 */
 			    				expandedPlaylist
-			    				= this.expander.setStations
+			    				= this.expander.setTracks
 			    				  (
-			    				    playlist.getStations()
+			    				    playlist.getTracks()
 			    				  )
-			    				  .add
+			    				  .setProfiles
 	    						  (
 	    						    playlist.getProfiles()
 	    						  )
-	    						  .add
+	    						  .setCategory
 	    		                  (
-	    		                	playlist.getCategories()
+	    		                	playlist.getCategory()
 	    		                  )
-	    		                  .add
+	    		                  .setAds
 	    		                  (
 	    		                	playlist.getAds()
 	    		                  )
-	    		                  .setTracks 
+	    		                  .addTracks 
 				                  (
 				                    files,
 				                    titles,
@@ -632,11 +632,11 @@ public class Radio127996_PlaylistManager extends IntentService
 	        		} else { 
 	        			/* Else, the stored data is current. */
 	        			playlist
-	        			= newLoader.createPlaylist
+	        			= newLoader.getPlaylist
 	        			  (
 	        			    this
 	        			  );
-	            		// FRESH is stored even if createPlaylist returns null; the caller then
+	            		// FRESH is stored even if getPlaylist returns null; the caller then
 	            		// sends PLAYLIST_NOT_LOADED carrying FRESH.
 	            		this.setStatus
 	            		(

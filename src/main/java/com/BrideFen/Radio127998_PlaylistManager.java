@@ -55,7 +55,7 @@ public class Radio127998_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Never cleared, so once CANCEL arrives every later LOAD or EXPAND handled by this instance
 	 * reports cancellation.
@@ -85,13 +85,13 @@ public class Radio127998_PlaylistManager extends IntentService {
 		// a reading or writing loader is marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isLoading() || loader.isSaving()) {
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isPending() || expander.isRunning()) {
+			if(expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -107,7 +107,7 @@ public class Radio127998_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -191,17 +191,17 @@ public class Radio127998_PlaylistManager extends IntentService {
 						if(unexpandedPlaylist != null)  { 
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
+								expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 								if(expander != null)  {
 									String[] filesArray = resources.getStringArray(filesResourceID);
 									String[] titlesArray = resources.getStringArray(titlesResourceID);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResourceID);
 									String[] trackTypesArray = resources.getStringArray(trackTypesResourceID);
 									expandedPlaylist = expander
-											.withTracks(unexpandedPlaylist.getTracks())
-											.with(unexpandedPlaylist.getTitle())
-											.with(unexpandedPlaylist.getTimestamp())
-											.with(unexpandedPlaylist.getType())
+											.setTracks(unexpandedPlaylist.getTracks())
+											.setName(unexpandedPlaylist.getName())
+											.setTimestamp(unexpandedPlaylist.getTimestamp())
+											.setType(unexpandedPlaylist.getType())
 											.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}  
 							} 
@@ -257,16 +257,16 @@ public class Radio127998_PlaylistManager extends IntentService {
 		if(loader != null)  { 
 			try {    
 				long nowMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if( !loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved 25 hours ago against the one-day default gives 90,000,000 >
 					// 86,400,000 ms, so STALE. A save time in the future is also stale, and
 					// maxAgeMillis of 0 or less turns the check off.
-					long ageMillis = nowMillis - loader.savedAtMillis; 
+					long ageMillis = nowMillis - loader.timestamp; 
 					if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} 
 				}
@@ -308,7 +308,7 @@ public class Radio127998_PlaylistManager extends IntentService {
 		} 
 		if(canSave) {
 			try {   
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -174,9 +174,9 @@ public class Radio128000_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descriptions_res_id);
 								String track_types[] = resources.getStringArray(track_types_res_id);
 								p = expander.setTimeSlot(unexpanded_playlist.getTimeSlot()).
-										with(unexpanded_playlist.getStation()).
-										with(unexpanded_playlist.getSchedule()).
-										with(unexpanded_playlist.getSettings()).
+										setStation(unexpanded_playlist.getStation()).
+										setSchedule(unexpanded_playlist.getSchedule()).
+										setSettings(unexpanded_playlist.getSettings()).
 										addTracks(files, titles, descriptions, track_types).
 										build();
 							}
@@ -238,9 +238,9 @@ public class Radio128000_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long time_starting = System.currentTimeMillis();
-				loader.read(this, filename);							
+				loader.load(this, filename);							
 				// If the loading was cancelled or the playlist has errors, bypass further processing
-				if( !loader.isCancelled() && !loader.hasErrors() ) {
+				if( !loader.isCancelled() && !loader.hasFailed() ) {
 					// Check age, but bypass all checks in the event that max_age_millisecs <= 0
 					long age_millisecs = time_starting - loader.timestamp;
 					// For example, a file written 3600000 ms before loading, checked against the
@@ -280,7 +280,7 @@ public class Radio128000_PlaylistManager extends IntentService
 			if( loader != null ) {
 				try {
 
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Report success
 					Intent broadcastIntent = new Intent();

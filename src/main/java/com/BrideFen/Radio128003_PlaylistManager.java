@@ -53,14 +53,14 @@ public class Radio128003_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Cancel loading the playlist file if we haven't started saving the file yet.
       if (loader != null) {
-        if (loader.isOpening() || loader.isReading()) {
+        if (loader.isLoading() || loader.isLoading()) {
           loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
       }
     }
     // Cancel expanding, if in progress.
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -193,7 +193,7 @@ public class Radio128003_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                 playlist = expander
                   .setDescription(playlist.getDescription())
-                  .setCreationTime(playlist.getCreationTime())
+                  .setTimestamp(playlist.getTimestamp())
                   .setSource(playlist.getSource())
                   .setTrackOrder(playlist.getTrackOrder())
                   .addTracks(musicFilePaths, trackTitles, trackDescriptions, trackTypes).build();
@@ -266,7 +266,7 @@ public class Radio128003_PlaylistManager extends IntentService {
         // completes.
         long now = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Canceled?
         if (!loader.isCancelled() && !loader.hasFailed()) {
           boolean stale = false;
@@ -282,7 +282,7 @@ public class Radio128003_PlaylistManager extends IntentService {
             }
           }
           if (!stale) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -304,7 +304,7 @@ public class Radio128003_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           // Broadcast that we're done.
