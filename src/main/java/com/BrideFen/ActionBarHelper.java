@@ -1,9 +1,26 @@
 package com.BrideFen;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 
-/** The action bar settings the app's screens share. */
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.MenuItem;
+
+/**
+ * The action bar settings the app's screens share: its title, its theme, which is the bar's
+ * colour, and the items that every screen answers the same way.
+ */
 final class ActionBarHelper {
+
+    /** Finds the title that a kind of screen shows in its bar. */
+    static class ThemeResolver {
+        /** The screen's own title: its label in the manifest, or the app's name. */
+        String resolve(Activity activity, String screenKind) {
+            CharSequence title = activity.getTitle();
+            return title != null ? title.toString() : activity.getString(R.string.app_name);
+        }
+    }
 
     private ActionBarHelper() {
     }
@@ -15,5 +32,42 @@ final class ActionBarHelper {
 
     static void setTitle(ActionBar actionBar, String title) {
         actionBar.setTitle(title);
+    }
+
+    /** Shows the title, with the Up arrow when asked. */
+    static void setupActionBar(ActionBar actionBar, boolean showHomeAsUp, String title) {
+        setDisplayOptions(actionBar, true, showHomeAsUp);
+        setTitle(actionBar, title);
+    }
+
+    /** The theme of the screen's bar: its background colour. */
+    static int getThemeId(Activity activity) {
+        return activity.getResources().getColor(R.color.action_bar_background);
+    }
+
+    static void applyTheme(Activity activity, ActionBar actionBar, int themeId) {
+        refreshTheme(actionBar, themeId);
+    }
+
+    static void refreshTheme(ActionBar actionBar, int themeId) {
+        if (actionBar != null) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(themeId));
+        }
+    }
+
+    /** The app's name, which a share without a track names. */
+    static String getAppTitle(Activity activity, int themeId) {
+        return activity.getString(R.string.app_name);
+    }
+
+    /** Home goes back to the start screen; other items are left to the screen. */
+    static boolean handleOptionsItem(Activity activity, MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            Intent intent = new Intent(activity, StationList.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(intent);
+            return true;
+        }
+        return false;
     }
 }

@@ -74,7 +74,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** Whether the item's URI can be shared: an asset's is only a path inside the app. */
-    public boolean includesUri() {
+    public boolean isUriShareable() {
         return !isAsset() && uri.length() > 0;
     }
 

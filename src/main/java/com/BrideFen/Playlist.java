@@ -27,8 +27,8 @@ import java.util.Random;
 
 /**
  * A station's list of tracks with its current index and its repeat and shuffle modes. A playlist
- * keeps its id through expansion and saving, so isSameAs tells the same list; hasSameSource tells
- * a list of the same name and owner; isIdentical the same object.
+ * keeps its id through expansion and saving, so isSameAs tells the same list; matches tells a list
+ * of the same name and owner; isEqualTo the same object.
  */
 public class Playlist {
 
@@ -68,6 +68,7 @@ public class Playlist {
     private RepeatMode repeatMode;
     private ShuffleMode shuffleMode;
     private AdvanceMode advanceMode;
+    private AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private Playlist(PlaylistBuilder builder) {
         id = builder.id != null ? builder.id : builder.name;
@@ -84,11 +85,9 @@ public class Playlist {
         advanceMode = builder.advanceMode;
     }
 
-    /** Readies the random order that shuffle uses. */
-    public static synchronized void ensureLoaded() {
-        if (random == null) {
-            random = new Random();
-        }
+    /** Starts a new random order for shuffle. */
+    public static synchronized void reset() {
+        random = new Random();
     }
 
     /** Whether the station's arrays hold a link that a playlist manager has to expand. */
@@ -209,7 +208,7 @@ public class Playlist {
         return properties.get("trackOrder");
     }
 
-    public int getCount() {
+    public int size() {
         return tracks.size();
     }
 
@@ -264,6 +263,15 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** The player's state for this list, as the screen last saw it. */
+    public AudioService.PlaybackState getState() {
+        return state;
+    }
+
+    public void setState(AudioService.PlaybackState state) {
+        this.state = state;
+    }
+
     public RepeatMode getRepeatMode() {
         return repeatMode;
     }
@@ -298,7 +306,9 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             next = currentIndex;
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            ensureLoaded();
+            if (random == null) {
+                reset();
+            }
             next = random.nextInt(size - 1);
             if (next >= currentIndex) {
                 next++;
@@ -331,13 +341,13 @@ public class Playlist {
         return other != null && equal(id, other.id);
     }
 
-    /** A list of the same station: the same name and owner. */
-    public boolean hasSameSource(Playlist other) {
+    /** A list of the same source: the same name and owner. */
+    public boolean matches(Playlist other) {
         return other != null && equal(name, other.name) && equal(owner, other.owner);
     }
 
     /** This very object. */
-    public boolean isIdentical(Object other) {
+    public boolean isEqualTo(Object other) {
         return this == other;
     }
 

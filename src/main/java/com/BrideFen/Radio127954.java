@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -299,8 +300,8 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             // Without a playlist and a bound cache service nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean disableCache = CacheSettings.shouldVerifyCache();
-                boolean queueFiles = CacheSettings.shouldQueueDownloads();
+                boolean disableCache = CacheSettings.isCacheEnabled();
+                boolean queueFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // True when the service holds this playlist, whether or not audio is running.
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -312,7 +313,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                         // isItemPlaying below is paired with isPlaying.
                         nowPlaying = AudioItem.empty();
                     }
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // onStop cancels the task; the flag is checked once per track.
                         if (isCancelled()) {
@@ -324,15 +325,15 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                             boolean isItemPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(fromURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
-                                // A cached item stays marked cached only when shouldVerifyCache()
+                                // A cached item stays marked cached only when isCacheEnabled()
                                 // is true and its file is on disk. In every other case the flag is
                                 // cleared.
-                                if (cacheItem.isCached()
+                                if (cacheItem.isDownloaded()
                                         && !(disableCache && activity.cachedFileExists(fromURI))) {
-                                    activity.audioCacheService.setCached(fromURI, false);
+                                    activity.audioCacheService.setDownloaded(fromURI, false);
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.getStatus();
+                                CacheItem.CacheState status = cacheItem.getState();
                                 // Queued items start downloading only when queuing is on, and only
                                 // for downloadable items that are not live streams.
                                 if (queueFiles && status == CacheItem.CacheState.QUEUED) {
@@ -372,7 +373,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     // audio service isn't active, see if we should disable anything
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // With no audio service, only the cached-flag rule is applied.
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -383,9 +384,9 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                             String fromURI = item.getUri();
                             if (activity.audioCacheService.hasItem(fromURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
-                                if (cacheItem.isCached()
+                                if (cacheItem.isDownloaded()
                                         && !(disableCache && activity.cachedFileExists(fromURI))) {
-                                    activity.audioCacheService.setCached(fromURI, false);
+                                    activity.audioCacheService.setDownloaded(fromURI, false);
                                     dataChanged = true;
                                 }
                             }
@@ -553,12 +554,12 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             stopButton.setOnClickListener(this);
         }
         if (actionBarFlags == -1) {
-            actionBarFlags = ActionBarHelper.getActionBarFlags(this);
+            actionBarFlags = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
-            ActionBarHelper.applyFlags(this, actionBar, actionBarFlags);
+            ActionBarHelper.applyTheme(this, actionBar, actionBarFlags);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -642,8 +643,8 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarFlags);
-        sourceType = PodcastPreferences.getPlayerType(this);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarFlags);
+        sourceType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -923,10 +924,10 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             Playlist currentPlaylist = audioService.getPlaylist();
             // A service with no playlist simply takes the new one.
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // When the service already holds this activity's own playlist object, no index is
                 // carried over.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // A service on an unrelated playlist is left untouched; setPlaylist is not
                     // reached.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -965,7 +966,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Playback methods
@@ -1111,8 +1112,8 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareProvider =
                         (ShareActionProvider) item.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1207,7 +1208,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         if (!consumed) {
-            return ActionBarHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item);
+            return ActionBarHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);
         }
         return consumed;
     }
@@ -1469,7 +1470,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
         Dialog dialog = null;
         switch (id) {
             case AUDIO_BUSY_DIALOG:
-                dialog = DialogFactory.createBusyDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case TRACK_INFO_DIALOG:
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll.
@@ -1822,7 +1823,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             }
             playlistItem = audioService.getCurrentItem();
             if (playlistItem != null) {
-                if (playlistItem.includesUri()) {
+                if (playlistItem.isUriShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1879,7 +1880,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     }
                     itemText += ")";
                 }
-                if (item.includesUri()) {
+                if (item.isUriShareable()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -2182,8 +2183,8 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // A service list with no items counts as missing.
-                        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                            if (playlist.hasSameSource(servicePlaylist)) {
+                        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                            if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.refreshPlaylist();
                                 audioService.setAutoPlay(false);

@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", broadcast(handle(load(60000)).get(0)));
         assertEquals(PlaylistStatus.FRESH, savedStatus());
         assertEquals(expanded.getId(), current().getId());
-        assertEquals(2, current().getCount());
+        assertEquals(2, current().size());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class PlaylistTest {
         Playlist list = threeTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
         Playlist expanded = new Playlist.PlaylistBuilder(list.getId(), list.getName()).setTracks(list.getTracks()).build();
         assertTrue(list.isSameAs(expanded));
-        assertFalse(list.isIdentical(expanded));
-        assertFalse(list.hasSameSource(new Playlist.PlaylistBuilder(context).setName("three").setOwner("x").build()));
+        assertFalse(list.isEqualTo(expanded));
+        assertFalse(list.matches(new Playlist.PlaylistBuilder(context).setName("three").setOwner("x").build()));
     }
 }

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app from its start screen, prints the rows it lists and writes target/StationList.png.
- * With -Dtap=ROW it then taps that row and prints and draws the screen it opens.
+ * With -Dtap=ROW it then taps that row and prints and draws the screen it opens, with the station
+ * stand-in serving its streams.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,7 @@ public class ShowApp {
 
     @Test
     public void show() throws Exception {
+        Host host = new Host();
         StationList start = Robolectric.setupActivity(StationList.class);
         ListView list = start.getListView();
         System.out.println("Start screen rows:");
@@ -49,7 +51,17 @@ public class ShowApp {
                 Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
                 Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-                ShadowLooper.idleMainLooper();
+                host.run();
+                ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+                host.run();
+                if (opened instanceof android.app.ListActivity) {
+                    ListView rows = ((android.app.ListActivity) opened).getListView();
+                    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                        System.out.println("  " + ((AudioItem) rows.getAdapter().getItem(i)).getTitle());
+                    }
+                }
+                System.out.println("Player: " + host.audioService.getState() + " "
+                        + host.audioService.getNowPlayingText());
                 draw(opened);
             }
         }

@@ -1,0 +1,15 @@
+package com.BrideFen;
+
+import android.graphics.Color;
+
+/** Reads colours written as #rrggbb, #aarrggbb or a colour name. */
+final class ColorParser {
+
+    private ColorParser() {
+    }
+
+    /** IllegalArgumentException for text that names no colour. */
+    static int parseColor(String color) {
+        return Color.parseColor(color);
+    }
+}
