@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -33,16 +34,34 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent("com.BrideFen.SetRingtoneService.RINGTONE_SET");
         try {
-            File file = copy(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = item.getUri().substring(item.getUri().lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+            InputStream in = open(item, folder);
+            Uri uri;
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store keeps the file in the type's folder of the shared storage.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File target = Environment.getExternalStoragePublicDirectory(directory);
+                    target.mkdirs();
+                    File file = new File(target, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -53,31 +72,30 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    /** Copies an asset from the playlist's folder, or a downloadable file, into the type's folder. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        File target = Environment.getExternalStoragePublicDirectory(directory);
-        target.mkdirs();
-        String name = item.getUri().substring(item.getUri().lastIndexOf('/') + 1);
-        File file = new File(target, name);
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri())
-                : new URL(item.getUri()).openStream();
+    /** An asset from the playlist's folder, or a downloadable file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
+        }
+        return new URL(item.getUri()).openStream();
+    }
+
+    private Uri insert(Uri table, ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + values.get(MediaStore.MediaColumns.TITLE));
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 }
