@@ -1,6 +1,7 @@
 package com.BrideFen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 
@@ -15,10 +16,10 @@ final class ActionBarHelper {
 
     /** Finds the title that a kind of screen shows in its bar. */
     static class ThemeResolver {
-        /** The screen's own title: its label in the manifest, or the app's name. */
-        String resolve(Activity activity, String screenKind) {
-            CharSequence title = activity.getTitle();
-            return title != null ? title.toString() : activity.getString(R.string.app_name);
+        /** A screen's own title: its label in the manifest, or the app's name. */
+        String resolve(Context context, String screenKind) {
+            CharSequence title = context instanceof Activity ? ((Activity) context).getTitle() : null;
+            return title != null ? title.toString() : context.getString(R.string.app_name);
         }
     }
 
@@ -41,11 +42,11 @@ final class ActionBarHelper {
     }
 
     /** The theme of the screen's bar: its background colour. */
-    static int getThemeId(Activity activity) {
-        return activity.getResources().getColor(R.color.action_bar_background);
+    static int getThemeId(Context context) {
+        return context.getResources().getColor(R.color.action_bar_background);
     }
 
-    static void applyTheme(Activity activity, ActionBar actionBar, int themeId) {
+    static void applyTheme(Context context, ActionBar actionBar, int themeId) {
         refreshTheme(actionBar, themeId);
     }
 
@@ -56,16 +57,16 @@ final class ActionBarHelper {
     }
 
     /** The app's name, which a share without a track names. */
-    static String getAppTitle(Activity activity, int themeId) {
-        return activity.getString(R.string.app_name);
+    static String getAppTitle(Context context, int themeId) {
+        return context.getString(R.string.app_name);
     }
 
     /** Home goes back to the start screen; other items are left to the screen. */
-    static boolean handleOptionsItem(Activity activity, MenuItem item) {
+    static boolean handleOptionsItem(Context context, MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent intent = new Intent(activity, StationList.class);
+            Intent intent = new Intent(context, StationList.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(intent);
+            context.startActivity(intent);
             return true;
         }
         return false;

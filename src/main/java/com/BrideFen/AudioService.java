@@ -90,11 +90,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                play(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
+                play(playlist.advance(Playlist.AdvanceReason.MANUAL));
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null) {
-                play(playlist.moveToPrevious());
+                play(playlist.previous());
             }
         }
         return START_NOT_STICKY;
@@ -143,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && currentItem != null && state != PlaybackState.Stopped) {
             int index = playlist.indexOf(currentItem);
             if (index == -1) {
-                index = playlist.indexOf(currentItem.getUri());
+                index = playlist.indexOfUri(currentItem.getUri());
             }
             playlist.setCurrentIndex(index);
         }
@@ -205,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return -1;
     }
 
-    public void rewind() {
+    public void resetPosition() {
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             player.seekTo(0);
         }
@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         int next = -1;
         if (playlist != null && playlist.getAdvanceMode() == Playlist.AdvanceMode.AUTOMATIC) {
-            next = playlist.moveToNext(Playlist.AdvanceReason.TRACK_END);
+            next = playlist.advance(Playlist.AdvanceReason.TRACK_END);
         }
         if (next != -1) {
             play(next);

@@ -9,7 +9,7 @@ final class ColorParser {
     }
 
     /** IllegalArgumentException for text that names no colour. */
-    static int parseColor(String color) {
+    static int parse(String color) {
         return Color.parseColor(color);
     }
 }

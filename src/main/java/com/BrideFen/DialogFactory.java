@@ -1,8 +1,8 @@
 package com.BrideFen;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 
 /** The dialog a screen shows while the player is busy. */
 final class DialogFactory {
@@ -10,9 +10,9 @@ final class DialogFactory {
     private DialogFactory() {
     }
 
-    static Dialog create(Activity activity) {
-        ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(activity.getString(R.string.please_wait));
+    static Dialog create(Context context) {
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setMessage(context.getString(R.string.please_wait));
         dialog.setIndeterminate(true);
         dialog.setCancelable(true);
         return dialog;

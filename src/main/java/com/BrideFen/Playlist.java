@@ -27,8 +27,8 @@ import java.util.Random;
 
 /**
  * A station's list of tracks with its current index and its repeat and shuffle modes. A playlist
- * keeps its id through expansion and saving, so isSameAs tells the same list; matches tells a list
- * of the same name and owner; isEqualTo the same object.
+ * keeps its id through expansion and saving, so matches tells the same list; isSameAs tells a list
+ * of the same source, the same name and owner; isEqualTo the same object.
  */
 public class Playlist {
 
@@ -42,7 +42,7 @@ public class Playlist {
 
     /** Whether the player moves on by itself at a track's end. */
     public enum AdvanceMode {
-        AUTOMATIC, MANUAL
+        AUTOMATIC
     }
 
     /** Why the list moves on: the listener asked, or the track ended. */
@@ -235,7 +235,7 @@ public class Playlist {
     }
 
     /** The index of the first item with this URI, or -1. */
-    public int indexOf(String uri) {
+    public int indexOfUri(String uri) {
         for (int i = 0; i < tracks.size(); i++) {
             if (tracks.get(i).getUri().equals(uri)) {
                 return i;
@@ -297,7 +297,7 @@ public class Playlist {
      * is none: a track's end under ONE_TRACK stays on it, shuffle picks another track at random,
      * and the end of the list wraps only under ALL_TRACKS.
      */
-    public synchronized int moveToNext(AdvanceReason reason) {
+    public synchronized int advance(AdvanceReason reason) {
         int size = tracks.size();
         if (size == 0) {
             return -1;
@@ -325,7 +325,7 @@ public class Playlist {
     }
 
     /** Moves to the previous track, wrapping to the last only under ALL_TRACKS; -1 when there is none. */
-    public synchronized int moveToPrevious() {
+    public synchronized int previous() {
         if (currentIndex > 0) {
             currentIndex--;
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !tracks.isEmpty()) {
@@ -337,12 +337,12 @@ public class Playlist {
     }
 
     /** The same list: one built, expanded or saved from the same start keeps its id. */
-    public boolean isSameAs(Playlist other) {
+    public boolean matches(Playlist other) {
         return other != null && equal(id, other.id);
     }
 
     /** A list of the same source: the same name and owner. */
-    public boolean matches(Playlist other) {
+    public boolean isSameAs(Playlist other) {
         return other != null && equal(name, other.name) && equal(owner, other.owner);
     }
 

@@ -41,13 +41,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Radio127949 extends SherlockListActivity implements View.OnClickListener {
     private static boolean defaultEnabled = true;
-    private static ActionBarHelper.ThemeHelper themeHelper = new ActionBarHelper.ThemeHelper();
+    private static ActionBarHelper.ThemeResolver themeHelper = new ActionBarHelper.ThemeResolver();
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -122,11 +123,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     // with autoplay off. Starting a track is left to the first-start check below.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isEquivalent(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.updatePlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
                         if (listAdapter != null) {
@@ -227,7 +228,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -242,12 +243,12 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service's playlist is a different object from `playlist`, it must still
                 // be the same playlist as `newPlaylist`, or nothing is changed and the service
                 // keeps its own.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -276,12 +277,12 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The playback state is copied across so the new list shows the same playing,
                 // paused or stopped marker.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setState(audioService.getState());
             }
             // This is also reached when the service has no playlist at all; `newPlaylist` is then
             // handed over without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -333,7 +334,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            ActionBarHelper.setup(supportActionBar, false, Radio127949.themeHelper.lookup((Context)this, "list"));
+            ActionBarHelper.setupActionBar(supportActionBar, false, Radio127949.themeHelper.resolve((Context)this, "list"));
             ActionBarHelper.applyTheme((Context)this, supportActionBar, themeId);
         }
         final ListView listView = this.getListView();
@@ -364,7 +365,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         firstStart = (savedInstanceState == null);
         // While the playlist manager is already loading or expanding, no second load is started.
         // The result arrives through `PlaylistManagerReceiver`.
-        if (!Radio127949_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio127949_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -378,7 +379,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // The non-expandable playlist is built from the four track resource arrays,
                 // advancing automatically with repeat off.
-                playlist = new Playlist.PlaylistBuilder((Context)this).setFolder("Radio127949/radio_playlist_510201_378700_127949").setTracks((Context)this, R.array.Radio127949_track_files, R.array.Radio127949_track_titles, R.array.Radio127949_track_descriptions, R.array.Radio127949_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+                playlist = new Playlist.PlaylistBuilder((Context)this).setName("Radio127949/radio_playlist_510201_378700_127949").loadFromResources((Context)this, R.array.Radio127949_track_files, R.array.Radio127949_track_titles, R.array.Radio127949_track_descriptions, R.array.Radio127949_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 populateList(listView);
             }
         } else {
@@ -388,7 +389,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             }
             // The spinner is requested now. If the menu does not exist yet, `showRefreshProgress`
             // defers it to `onCreateOptionsMenu`.
-            if (Radio127949_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio127949_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -406,7 +407,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
         // `serviceBindRequested` stops a second bind while the first connection is still pending.
         // `onStop` clears both flags after unbinding.
@@ -461,7 +462,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         // saved one reloads with the one-day age limit.
         if (playlistIsExpandable) {
             ActivityTracker.onRestart();
-            final PlaylistStatus status = Radio127949_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio127949_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -610,7 +611,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         // Expansion runs in `Radio127949_PlaylistManager`. The empty playlist built here is handed
         // over through its static setter, together with the resource ids of the track arrays.
         final Intent intent = new Intent("com.BrideFen.Radio127949.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio127949_PlaylistManager.class);
-        final Playlist playlist = new Playlist.PlaylistBuilder((Context)this).setFolder("Radio127949/radio_playlist_510201_378700_127949").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+        final Playlist playlist = new Playlist.PlaylistBuilder((Context)this).setName("Radio127949/radio_playlist_510201_378700_127949").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             Radio127949_PlaylistManager.setPlaylist(playlist);
             intent.putExtra("com.BrideFen.PlaylistManager.extra.FILES_RES_ID", R.array.Radio127949_track_files);
@@ -655,7 +656,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             // is paused on a different playlist. A service paused on this playlist, or one that is
             // playing, is left as it is.
             if (firstStart && playlist != null && audioService != null) {
-                final boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean b = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
@@ -675,7 +676,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         // bound and the adapter has an item at this position.
         if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
             intent.putExtra("com.BrideFen.extra.TRACK_INDEX", position);
@@ -786,7 +787,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 edit.putInt("listIndex", firstVisiblePosition);
                 edit.putInt("listTop", top);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.getPlayerState().name());
+                    edit.putString("playerState", playlist.getState().name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -804,8 +805,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -911,7 +912,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -983,7 +984,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             // The item is stored before showing dialog 3, because
                             // `onPrepareDialog` reads it to start the lookup.
                             this.pendingTrackInfoItem = audioItem;
@@ -1006,7 +1007,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                             // When the cache service is not bound, the same action is sent as a
                             // service intent instead.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem6.getUri());
+                                this.audioCacheService.deleteCachedFile(audioItem6.getUri());
                             }
                             else {
                                 final Intent intent4 = new Intent("com.BrideFen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1024,10 +1025,10 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         // When the track is the one the service is on, playback is stopped first.
                         // Either way its saved progress is reset to 0, and the list is redrawn
                         // only if something changed.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                            this.audioService.updatePlaylist();
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            this.audioService.refreshPlaylist();
                             this.audioService.setAutoPlay(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getTrackUri(n), 0);
                             }
@@ -1050,8 +1051,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 case 17: {
                     // Stop (group 17) and pause (group 16) only act when the chosen track is the
                     // service's current one in this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.updatePlaylist();
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.refreshPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1059,8 +1060,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.updatePlaylist();
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.refreshPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1091,11 +1092,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         final AudioItem audioItem3 = this.playlist.getItem(n);
                         // Only downloadable items that are not live streams are downloaded.
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.getType().isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.getSource().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: false here, true for group 11.
-                                this.audioCacheService.download(audioItem3.getUri(), false, false);
+                                this.audioCacheService.downloadFile(audioItem3.getUri(), false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1111,9 +1112,9 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem audioItem4 = this.playlist.getItem(n);
-                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.getType().isLiveStream()) {
+                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.getSource().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem4.getUri(), false, true);
+                                this.audioCacheService.downloadFile(audioItem4.getUri(), false, true);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1387,7 +1388,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             // callback removes dialog 3, fills the `trackInfo` fields and then shows dialog 2.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     // Live streams are queried for Shoutcast data by URI. Artist, album and year
                     // are always blank for them.
@@ -1545,7 +1546,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     audioItem = playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getSource().isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else if (this.isPhoneDevice() || n2 != 1) {
@@ -1603,7 +1604,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 labelOnlyNowPlayingText = getString(R.string.listening_to, new Object[] { value });
             }
             final AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null && localAudioItem.hasShareableUri()) {
+            if (localAudioItem != null && localAudioItem.isUriShareable()) {
                 if (labelOnlyNowPlayingText.length() > 0) {
                     labelOnlyNowPlayingText = labelOnlyNowPlayingText + " ";
                 }
@@ -1681,7 +1682,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     }
                     value = s + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUriShareable()) {
                     if (value.length() > 0) {
                         value = value + " ";
                     }
@@ -1702,7 +1703,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
+                audioService.refreshPlaylist();
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is requested.
                 serviceIntent.putExtra("com.BrideFen.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1735,7 +1736,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -1917,7 +1918,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 // playlist with the list shown until now. It is true when the service has no
                 // playlist yet or already holds that same playlist. Only then is the newly loaded
                 // playlist pushed into the service below.
-                haveAudioServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                haveAudioServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist intentPlaylist = Radio127949_PlaylistManager.getPlaylist();
@@ -1933,7 +1934,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     savePlaylist();
                     if (haveAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refreshPlaylist();
                     }
                     syncWithService();
                     if (audioService != null) {
@@ -1954,7 +1955,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 // As in the loaded case, this is computed before `playlist` is replaced. A service
                 // playing some other playlist keeps it, and only the shown list switches to the
                 // expanded one.
-                haveAudioServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                haveAudioServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist intentPlaylist = Radio127949_PlaylistManager.getPlaylist();
@@ -1966,7 +1967,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     populateList(getListView());
                     if (haveAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refreshPlaylist();
                     }
                 }
                 hideRefreshProgress();
@@ -2116,7 +2117,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 boolean keepSeedValue = CacheSettings.isCacheEnabled();
                 boolean autoLoadActiveSeedValue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean targetIsCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean targetIsCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, `targetIsCurrentPlaylist` is false,
                     // which keeps the current-item branch below off.
                     AudioItem currentItem = targetIsCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2129,11 +2130,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                             final String filePath = item.getUri();
                             boolean currentItemActive = item.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.contains(filePath)) {
+                            if (owner.audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
                                 // A cached entry whose file is gone (or caching is off) is marked as not cached.
-                                if (cacheItem.isCached() && !(keepSeedValue && owner.cachedFileExists(filePath))) {
-                                    owner.audioCacheService.setCached(filePath, false);
+                                if (cacheItem.isDownloaded() && !(keepSeedValue && owner.cachedFileExists(filePath))) {
+                                    owner.audioCacheService.setDownloaded(filePath, false);
                                     b = true;
                                 }
 
@@ -2142,8 +2143,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                 switch (cacheItem.getState()) {
                                     case QUEUED:
                                         if (autoLoadActiveSeedValue) {
-                                            if (item.isDownloadable() && !item.getType().isLiveStream()) {
-                                                owner.audioCacheService.download(item.getUri(), false, false);
+                                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                                                owner.audioCacheService.downloadFile(item.getUri(), false, false);
                                             }
                                         }
                                         break;
@@ -2152,7 +2153,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                         // Playing or streaming marks on any item other than the
                                         // service's current one are reset to `STOPPED`.
                                         if (!targetIsCurrentPlaylist || !currentItemActive) {
-                                            owner.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                             b = true;
                                         }
                                         break;
@@ -2166,14 +2167,14 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                             if (targetIsCurrentPlaylist && currentItemActive) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     } else {
-                                        owner.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                         b = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2186,8 +2187,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = owner.playlist.getItem(defaultVolumeLevel);
                         if (audioItem != null) {
                             final String audioItemPath = audioItem.getUri();
-                            if (owner.audioCacheService.contains(audioItemPath) && owner.audioCacheService.getItem(audioItemPath).isCached() && !(keepSeedValue && owner.cachedFileExists(audioItemPath))) {
-                                owner.audioCacheService.setCached(audioItemPath, false);
+                            if (owner.audioCacheService.hasItem(audioItemPath) && owner.audioCacheService.getItem(audioItemPath).isDownloaded() && !(keepSeedValue && owner.cachedFileExists(audioItemPath))) {
+                                owner.audioCacheService.setDownloaded(audioItemPath, false);
                                 b = true;
                             }
                         }

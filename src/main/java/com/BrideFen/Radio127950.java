@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 if (mainLine != null) {
                     try {
                         // A color that fails to parse leaves the theme's text color.
-                        mainLine.setTextColor(ColorParser.parseColor("#bebebe"));
+                        mainLine.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep default theme color
                     }
@@ -239,7 +240,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         // When the playlist manager is not active, this activity decides how the playlist is
         // obtained. Otherwise it only records whether a refresh action is needed and shows
         // progress if the manager is expanding.
-        if (!Radio127950_PlaylistManager.isActive(this)) {
+        if (!Radio127950_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio127950_track_types,
                 R.array.Radio127950_track_files);
@@ -254,12 +255,12 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? (long) 24 * 60 * 60 * 1000 : 0);
             } else {
                 playlist = new Playlist.PlaylistBuilder(this)
-                    .setFolder("Radio127950/radio_playlist_510201_378700_127950")
-                    .addTracks(this, R.array.Radio127950_track_files, R.array.Radio127950_track_titles, R.array.Radio127950_track_descriptions, R.array.Radio127950_track_types)
+                    .setName("Radio127950/radio_playlist_510201_378700_127950")
+                    .loadFromResources(this, R.array.Radio127950_track_files, R.array.Radio127950_track_titles, R.array.Radio127950_track_descriptions, R.array.Radio127950_track_types)
                     .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                     .setShuffleMode(getPlaylistMode())
                     .setRepeatMode(Playlist.RepeatMode.OFF)
-                    .setOwnerClassName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 
                 populateList(listView);
@@ -287,7 +288,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -303,7 +304,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         
         ActionBarHelper.refreshTheme(this.getSupportActionBar(), actionBarTheme);
         
-        playbackType = PodcastPreferences.getPlayerType(this);
+        playbackType = PodcastPreferences.getDefaultPlayMode(this);
         
         // serviceBinding stops a second bindService while the first is still pending. serviceBound
         // becomes true only in onServiceConnected.
@@ -369,7 +370,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         // On return, an EXPANDED status re-runs the expansion and a SAVED status reloads the file.
         // Other statuses change nothing.
         if (playlistExpandable) {
-            ActivityTracker.reset();
+            ActivityTracker.onRestart();
             PlaylistStatus expandStatus = Radio127950_PlaylistManager.readStatus(this);
 
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -426,7 +427,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
         
         // Saving is skipped while Radio127950_PlaylistManager.isBusy reports true.
-        if (playlistExpandable && !Radio127950_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio127950_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -554,11 +555,11 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         // The playlist is built with no tracks, but with the same folder and modes as the
         // non-expandable path. The manager receives it through setCurrentPlaylist and the track
         // resource ids as extras.
-        Playlist newPlaylist = new Playlist.PlaylistBuilder(this).setFolder("Radio127950/radio_playlist_510201_378700_127950")
+        Playlist newPlaylist = new Playlist.PlaylistBuilder(this).setName("Radio127950/radio_playlist_510201_378700_127950")
             .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
             .setShuffleMode(getPlaylistMode())
             .setRepeatMode(Playlist.RepeatMode.OFF)
-            .setOwnerClassName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         
         if (newPlaylist != null) {
@@ -606,7 +607,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
             // Only autoplay if launching activity
             if (needsInitialLoad && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistPlaying = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistPlaying = playlist.matches(servicePlaylist);
             
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
@@ -633,7 +634,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 audioService.setPlaylist(playlist);
                 audioService.refreshPlaylist();
                 // Every explicit play turns the cache off in the service.
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                     
                 Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 newIntent.putExtra("com.BrideFen.extra.TRACK_INDEX", index);
@@ -753,7 +754,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 songListEdit.putInt("listIndex", listIndex);
                 songListEdit.putInt("listTop", listTop);
                 if (playlist != null) {
-                    songListEdit.putString("playerState", playlist.getPlayerState().name());
+                    songListEdit.putString("playerState", playlist.getState().name());
                     songListEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 songListEdit.commit();
@@ -884,7 +885,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         // This is true only when both the service and the playlist exist and the service's
         // playlist is the same as ours.
         if (aSvc != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -977,7 +978,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                                 String text = "";
                                 String shareText = buildTrackShareText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    String listeningToText = ActionBarHelper.getAppName(this, actionBarTheme);
+                                    String listeningToText = ActionBarHelper.getAppTitle(this, actionBarTheme);
                                     text = getString(R.string.listening_to, listeningToText);                            	        
                                 } else {
                                     text = shareText;
@@ -1004,7 +1005,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem trackListenItem = playlist.getItem(index);
                         if (trackListenItem != null) {
-                            trackListenItem.getTrackType().isLiveStream();
+                            trackListenItem.getSource().isLiveStream();
                             pendingTrackItem = trackListenItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata fetch for pendingTrackItem, and the fetch callback replaces
@@ -1020,8 +1021,8 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                         AudioItem itemToCache = playlist.getItem(index);
                         
                         // Only cacheable items that are not live streams
-                        if (itemToCache != null && itemToCache.isCacheable()
-                                && !itemToCache.getTrackType().isLiveStream()) {
+                        if (itemToCache != null && itemToCache.isDownloadable()
+                                && !itemToCache.getSource().isLiveStream()) {
                             // Add to download queue
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the intent
@@ -1045,7 +1046,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                         AudioItem itemToDownload = playlist.getItem(index);
                         
                         // Only cacheable items that are not live streams
-                        if (itemToDownload != null && itemToDownload.isCacheable() && !itemToDownload.getTrackType().isLiveStream()) {
+                        if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.getSource().isLiveStream()) {
                             // Add to download queue
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(itemToDownload.getUri(), false, false);
@@ -1093,12 +1094,12 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
 
                         // Pause, stop and reset act only when the selected row is the service's
                         // current track in this playlist.
-                        boolean selectedTrackIsCurrent = playlist.isSamePlaylist(servicePlaylist)
+                        boolean selectedTrackIsCurrent = playlist.matches(servicePlaylist)
                             && playlist.isCurrentIndex(index);
                         
                         if (selectedTrackIsCurrent) {
                             audioService.refreshPlaylist();
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));                            
                         }
                     }
@@ -1110,12 +1111,12 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                     
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean selectedTrackIsCurrent = playlist.isSamePlaylist(servicePlaylist)
+                        boolean selectedTrackIsCurrent = playlist.matches(servicePlaylist)
                             && playlist.isCurrentIndex(index); 
 
                         if (selectedTrackIsCurrent) {
                             audioService.refreshPlaylist();
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));                            
                         }
                     }
@@ -1127,7 +1128,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                     
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean selectedTrackIsCurrent = playlist.isSamePlaylist(servicePlaylist)
+                        boolean selectedTrackIsCurrent = playlist.matches(servicePlaylist)
                             && playlist.isCurrentIndex(index);
                         
                         boolean canGetCacheItem = false;
@@ -1136,7 +1137,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                         // progress is cleared to 0 whenever the cache service is bound.
                         if (selectedTrackIsCurrent) {
                             audioService.refreshPlaylist();
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             
                             canGetCacheItem = true;
@@ -1146,7 +1147,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
 
                         if (canGetCacheItem) {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                             }
                             
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1165,7 +1166,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                         
                         if (itemToDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(itemToDelete.getUri());
+                                audioCacheService.deleteCachedFile(itemToDelete.getUri());
                             } else {
                                 // Cache service not bound, send the request by intent
                                 Intent cacheIntent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1438,12 +1439,12 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {                
                 // Live streams get Shoutcast server status. Other tracks get tag metadata, read
                 // from the bundled asset or from the remote URI.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     // Live streams: fetch the Shoutcast server status
                     pendingTrackItem = item;
                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
                         @Override
-                        public void onInfo(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             // Each result callback follows the same steps. It removes dialog 3 so
                             // it is rebuilt next time, clears the pending item and the task, fills
                             // every track-info field, and opens dialog 2.
@@ -1456,11 +1457,11 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                             if (info != null && info != ShoutcastInfo.empty()) {
                                 String newline = System.getProperty("line.separator");
                                 
-                                if (info.getCurrentSong().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // With a current song, the title takes two line breaks. For
                                     // example, "Station" and "Song" give "Station", a blank line,
                                     // then "Song".
-                                    trackTitle = item.getTitle() + newline + newline + info.getCurrentSong();
+                                    trackTitle = item.getTitle() + newline + newline + info.getSongTitle();
                                 } else {
                                     trackTitle = item.getTitle();
                                 }
@@ -1639,7 +1640,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 
                 if (selectedItem != null) {
                     // Live streams can't be used as ringtones
-                    if (selectedItem.getTrackType().isLiveStream()) {
+                    if (selectedItem.getSource().isLiveStream()) {
                         String ringtoneName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();                    
                     } else {
@@ -1691,7 +1692,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
     private Intent buildShareIntent() {
         String text = "";
         
-        if (audioService != null && audioService.hasCurrentItem()) {
+        if (audioService != null && audioService.isActive()) {
             String nowPlaying = audioService.getNowPlayingText();
             // The service's now-playing text is used unless it is empty or the no_track
             // placeholder.
@@ -1701,7 +1702,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
             
             AudioItem nowPlayingItem = audioService.getCurrentItem();
             // For web URL items the URI is appended after a space.
-            if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+            if (nowPlayingItem != null && nowPlayingItem.isUriShareable()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1714,7 +1715,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
         
         // With nothing else to share, the text falls back to the app name.
         if (text.length() == 0) {
-            String listeningToText = ActionBarHelper.getAppName(this, actionBarTheme);
+            String listeningToText = ActionBarHelper.getAppTitle(this, actionBarTheme);
             text = getString(R.string.listening_to, listeningToText);                            
         }
                         
@@ -1766,7 +1767,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                     text += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isUriShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1931,15 +1932,15 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                     // Put current playlist in audio service
                     audioService.setPlaylist(playlist);
                     audioService.refreshPlaylist();
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Take over the service's playlist if it matches ours
-                    boolean replaceList = playlist.hasSameContent(servicePlaylist);
+                    boolean replaceList = playlist.isSameAs(servicePlaylist);
                     if (replaceList) {
                         playlist = servicePlaylist;
                         
                         audioService.refreshPlaylist();
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         
                         ListAdapter adapter = getListAdapter();
                         if (adapter != null) {
@@ -1971,7 +1972,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean audioItemSet = audioService.hasCurrentItem();
+            boolean audioItemSet = audioService.isActive();
         
             if (audioItemSet) {    
                 if (trackTitleView == null) {
@@ -2024,14 +2025,14 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
 
                 // This branch runs when the service holds a playlist object other than ours. If
                 // that playlist is not the same as newPlaylist either, the method returns early:
                 // the service is left untouched and newPlaylist gets no track index or playback
                 // state.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2062,7 +2063,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // early-return check was skipped because the playlists were equal.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setState(audioService.getState());
             }
 
             // This is reached when the service had no playlist or the checks above passed. The
@@ -2089,7 +2090,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 
                 if (radio.audioService != null) {
                     Playlist servicePlaylist = radio.audioService.getPlaylist();
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = radio.playlist.matches(servicePlaylist);
                     
                     AudioItem serviceItem = null;
                     if (samePlaylist) {
@@ -2127,7 +2128,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                                 
                                 CacheItem.CacheState fileState = cacheStatus.getState();                                
                                 if (downloadQueuedFiles && fileState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.getTrackType().isLiveStream()) {    
+                                    if (item.isDownloadable() && !item.getSource().isLiveStream()) {    
                                         radio.audioCacheService.downloadFile(item.getUri(), false, false);
                                     }
                                 } else if (fileState == CacheItem.CacheState.PLAYING || fileState == CacheItem.CacheState.STREAMING) {
@@ -2516,7 +2517,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                     // replaceList is decided against the playlist held before this broadcast. The
                     // service gets the new list only if it has no playlist or was already playing
                     // ours, so another activity's playback is left alone.
-                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         replaceList = false;
                     }
                 } else {
@@ -2573,7 +2574,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         replaceList = false;
                     }
                 } else {

@@ -49,6 +49,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,14 +158,14 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 		// 0xffffffff is the unset marker. The real colour is looked up only while the field still
 		// holds it.
 		if (actionBarColor == 0xffffffff)
-			actionBarColor = ActionBarHelper.getColor(this);
+			actionBarColor = ActionBarHelper.getThemeId(this);
 		
 		ActionBar bar = getSupportActionBar();
 		
 		if (bar != null)
 		{
-			ActionBarHelper.style(bar, false, actionBarHelper.resolve(this, "list"));
-			ActionBarHelper.applyBarColor(this, bar, actionBarColor);
+			ActionBarHelper.setupActionBar(bar, false, actionBarHelper.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, bar, actionBarColor);
 		}
 
 		ListView listView = getListView();
@@ -224,14 +225,14 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				playlist = new Playlist.Builder(this)
+				playlist = new Playlist.PlaylistBuilder(this)
 							.setName("Radio127951/radio_playlist_510201_378700_127951")
-							.setTracks(this, R.array.Radio127951_track_files, R.array.Radio127951_track_titles,
+							.loadFromResources(this, R.array.Radio127951_track_files, R.array.Radio127951_track_titles,
 									 R.array.Radio127951_track_descriptions, R.array.Radio127951_track_types)
 							.setAdvanceMode(AdvanceMode.AUTOMATIC)
 							.setShuffleMode(getPlayOrder())
 							.setRepeatMode(RepeatMode.OFF)
-							.setTag(getClass().getName())
+							.setOwner(getClass().getName())
 							.build();
 
 				populateList(listView);
@@ -254,8 +255,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.initialize(this);
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -267,9 +268,9 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
     @Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.markStarted(this);
+		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.refreshBarColor(getSupportActionBar(), actionBarColor);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarColor);
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -332,7 +333,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 		
 		if (playlistExpandable)
 		{
-			ActivityTracker.markRestarted();
+			ActivityTracker.onRestart();
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
 			// with the one-day age limit.
 			PlaylistStatus status = Radio127951_PlaylistManager.readStatus(this);
@@ -357,21 +358,21 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
             listState = null;
 		}
 		
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed()
 	{
 		// The tracker is told before super, because super may finish the activity.
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
     @Override
 	protected void onPause()
 	{
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePosition();
 		retainingConfig = false;
@@ -436,13 +437,13 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 		// request whose reply went to the receiver that was just unregistered.
 		hideProgress();
 		
-		ActivityTracker.stopped(this);
+		ActivityTracker.onStop(this);
 	}
 
     @Override
 	protected void onDestroy()
 	{
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 
@@ -528,12 +529,12 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 
 		// The playlist is built without tracks. The manager fills it from the resource arrays in
 		// the intent, and then saves it because SAVE_AFTER_EXPANDING is true.
-		Playlist expanded = new Playlist.Builder(this)
+		Playlist expanded = new Playlist.PlaylistBuilder(this)
 									.setName("Radio127951/radio_playlist_510201_378700_127951")
 									.setAdvanceMode(AdvanceMode.AUTOMATIC)
 									.setShuffleMode(getPlayOrder())
 									.setRepeatMode(RepeatMode.OFF)
-									.setTag(getClass().getName())
+									.setOwner(getClass().getName())
 									.build();
 
 		if (expanded != null)
@@ -580,10 +581,10 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (needsInitialLoad && playlist != null && audioService != null) {						
-				boolean isCurrentPlaylist = playlist.isCurrent(audioService
+				boolean isCurrentPlaylist = playlist.matches(audioService
 						.getPlaylist());
 				
-				if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
 					playTrack(0);
 				
 				needsInitialLoad = false;
@@ -597,15 +598,15 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void playTrack(int index) {		
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setPlayWhenReady(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.BrideFen.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -727,8 +728,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayState().name());
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putString("playerState", playlist.getState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -752,8 +753,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
                 
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
 			}
         }
@@ -875,7 +876,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean isPlaylistCurrent() {
 		return audioService != null && playlist != null
-				&& playlist.isCurrent(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
     @Override
@@ -957,7 +958,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 							String shareText = buildShareText(audioItem);
 							
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, actionBarColor));
+								shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarColor));
 							
 					        intent = new Intent(Intent.ACTION_SEND);
 					        intent.setType("text/plain");
@@ -982,7 +983,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					
 					if (audioItem != null)
 					{
-						audioItem.getStream().isLive();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACKINFO);
 					}
@@ -999,7 +1000,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					// bound it is called directly; otherwise an intent starts it. The third
 					// argument to downloadFile has the same value as the AUTOPLAY extra on the
 					// intent path.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getStream().isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.downloadFile(audioItem.getUri(), false, true);
@@ -1021,7 +1022,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getStream().isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.downloadFile(audioItem.getUri(), false, false);
@@ -1061,13 +1062,13 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			{
 				boolean doSetPlaylist = false;
 				
-				if (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					doSetPlaylist = true;
 
 				if (doSetPlaylist)
 				{
-					audioService.prepare();
-					audioService.setPlayWhenReady(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1079,13 +1080,13 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			{
 				boolean doSetPlaylist = false;
 				
-				if (audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					doSetPlaylist = true;
 
 				if (doSetPlaylist)
 				{
-					audioService.prepare();
-					audioService.setPlayWhenReady(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
                     
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1101,20 +1102,20 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				// changes happened.
 				if (audioService != null && playlist != null)
 				{
-					boolean doSetPlaylist = playlist.isCurrent(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean doSetPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if (doSetPlaylist)
 					{
-						audioService.prepare();
-						audioService.setPlayWhenReady(false);
-						audioService.resetPlayer();
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 					}
 
 					boolean changeSuccess = false;
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getTrackUri(index), 0);
 						changeSuccess = true;
 					}
 					else if (doSetPlaylist)
@@ -1140,7 +1141,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteFile(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						else
 						{
 							Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1265,7 +1266,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					// asset tracks read tags from the packaged file, and everything else reads
 					// tags from the URI. Every path clears trackInfoItem, fills any missing field
 					// with "", resets the scroll to 0, and then opens the result dialog.
-					if (!item.getStream().isLive())
+					if (!item.getSource().isLiveStream())
 					{
 						final AudioItem trackItem = item;
 						trackInfoItem = item;
@@ -1276,7 +1277,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 							assetInfoTask = new AssetTrackInfoTask(new MetadataListener()
 							{
 								@Override
-								public void onTrackMetadata(TrackMetadata metadata)
+								public void onMetadata(TrackMetadata metadata)
 								{
 									removeDialog(DIALOG_GETTING_TRACKINFO);
 									trackInfoItem = null;
@@ -1357,7 +1358,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 							remoteInfoTask = new RemoteTrackInfoTask(new MetadataListener()
 							{
 								@Override
-								public void onTrackMetadata(TrackMetadata metadata)
+								public void onMetadata(TrackMetadata metadata)
 								{
 									removeDialog(DIALOG_GETTING_TRACKINFO);
 									trackInfoItem = null;
@@ -1399,7 +1400,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback()
 						{
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
 								removeDialog(DIALOG_GETTING_TRACKINFO);								
 								trackInfoItem = null;
@@ -1411,8 +1412,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 								{
 									String nl = System.getProperty("line.separator");
 									
-									if (info.getName().length() > 0)
-										trackInfoTitle = trackItem.getTitle() + nl + nl + info.getName();
+									if (info.getSongTitle().length() > 0)
+										trackInfoTitle = trackItem.getTitle() + nl + nl + info.getSongTitle();
 									else
 										trackInfoTitle = trackItem.getTitle();									
 									
@@ -1692,7 +1693,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				
 				if (item != null)
 				{
-					if (item.getStream().isLive())
+					if (item.getSource().isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));				
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1759,14 +1760,14 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 		// placeholder, and its URI is appended only when the item is playable.
 		if (audioService != null && audioService.isActive())
 		{
-			String audioTrackName = audioService.getTrackName();
+			String audioTrackName = audioService.getNowPlayingText();
 			
 			if (audioTrackName != null && audioTrackName.length() > 0 && !audioTrackName.equals(getString(R.string.no_track)))
 				shareText = getString(R.string.listening_to, audioTrackName);
 
 			AudioItem audioItem = audioService.getCurrentItem();
 			
-			if (audioItem != null && audioItem.isPlayable())
+			if (audioItem != null && audioItem.isUriShareable())
 			{
 				if (shareText.length() > 0)
 					shareText += " ";
@@ -1774,15 +1775,15 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				shareText += audioItem.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getIndex() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			AudioItem audioItem = playlist.getCurrent();
+			AudioItem audioItem = playlist.getCurrentItem();
 			shareText = buildShareText(audioItem);
 		}
 		
 		// With nothing else to share, the text names the station theme.
 		if (shareText.length() == 0)
-			shareText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, actionBarColor));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarColor));
 		
         intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1841,7 +1842,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					shareText += ")";
 				}
 
-				if (audioItem.isPlayable())
+				if (audioItem.isUriShareable())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
@@ -1875,11 +1876,11 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
-					intent.putExtra("com.BrideFen.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("com.BrideFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
 					startService(intent);
 				}
@@ -1906,7 +1907,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				// Otherwise only the local index moves and the list is redrawn.
 				if (isPlaylistCurrent())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2014,7 +2015,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			if (audioService.isActive())
 			{			
 				if (titleView == null)
-					setTrackTitle(audioService.getTrackName());					
+					setTrackTitle(audioService.getNowPlayingText());					
 					
 				int position = audioService.getPosition();
 				
@@ -2099,7 +2100,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 						case Preparing:
 						{
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2175,7 +2176,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 						text = getString(R.string.no_track);
 					else if (audioService != null)
 					{
-						PlaybackState state = audioService.getPlaybackState();
+						PlaybackState state = audioService.getState();
 						
 						if (state == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
@@ -2205,7 +2206,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			updateNowPlaying();
 
 			if (audioService != null && isPlaylistCurrent()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused)
+				if (audioService.getState() == PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -2222,15 +2223,15 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist); // square up the playlist
-					audioService.prepare();
-					audioService.setPlayWhenReady(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(audioPlaylist))
+				else if (playlist.isSameAs(audioPlaylist))
 				{
 					// adopt the service's playlist
 					playlist = audioPlaylist;
-					audioService.prepare();
-					audioService.setPlayWhenReady(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					
@@ -2303,19 +2304,19 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			
 			if (svcPlaylist != null)
 			{
-				Playlist.clearState();
+				Playlist.reset();
 				
 				if (!svcPlaylist.isEqualTo(playlist))
 				{
-					if (!svcPlaylist.isCurrent(newPlaylist))
+					if (!svcPlaylist.matches(newPlaylist))
 						return;
 					
 					// Carries the playing position over to the new playlist. When the service's
 					// own index is -1 or does not point at its current item, the current item is
 					// looked up in the new playlist, first as an item and then by its URI.
-					int idx = svcPlaylist.getIndex();
+					int idx = svcPlaylist.getCurrentIndex();
 					
-					if (idx == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(idx), audioService.getCurrentItem()))
+					if (idx == -1 || !AudioItem.areSame(svcPlaylist.getItem(idx), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						
@@ -2324,7 +2325,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 							idx = newPlaylist.indexOf(item);
 							
 							if (idx == -1)
-								idx = newPlaylist.indexOf(item.getUri());
+								idx = newPlaylist.indexOfUri(item.getUri());
 						}
 						else
 							idx = -1;
@@ -2333,16 +2334,16 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					// When no match is found the index stays -1, and the new playlist's index is
 					// left as it was.
 					if (newPlaylist.isValidIndex(idx))
-						newPlaylist.setIndex(idx);
+						newPlaylist.setCurrentIndex(idx);
 				}
 				
 				// The new playlist takes on the service's playback state, so the list shows the
 				// same state after the swap.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -2364,7 +2365,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				{
 					Playlist svcPlaylist = audioService.getPlaylist();
 					
-					audioServicePlaylistIsCurrent = svcPlaylist == null || svcPlaylist.isCurrent(playlist);
+					audioServicePlaylistIsCurrent = svcPlaylist == null || svcPlaylist.matches(playlist);
 				}
 				else
 					audioServicePlaylistIsCurrent = false;
@@ -2393,12 +2394,12 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					if (audioServicePlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.refreshPlaylist();
 					}
 
 					updateNowPlaying();
 					
-					if (audioService != null && isPlaylistCurrent() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isPlaylistCurrent() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -2417,7 +2418,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				{
 					Playlist svcPlaylist = audioService.getPlaylist();
 					
-					audioServicePlaylistIsCurrent = svcPlaylist == null || svcPlaylist.isCurrent(playlist);
+					audioServicePlaylistIsCurrent = svcPlaylist == null || svcPlaylist.matches(playlist);
 				}
 				else
 					audioServicePlaylistIsCurrent = false;
@@ -2440,7 +2441,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 					if (audioServicePlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.prepare();
+						audioService.refreshPlaylist();
 					}
         		}
 
@@ -2604,12 +2605,12 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			
 			if (radio.playlist != null && radio.cacheService != null)
 			{
-				boolean removeMissing = CacheSettings.isRemoveMissing();
-				boolean resumeQueued = CacheSettings.isResumeQueued();
+				boolean removeMissing = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null)
 				{
-					boolean currentPlaylist = radio.playlist.isCurrent(radio.audioService.getPlaylist());
+					boolean currentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
 					doNotify = false;
@@ -2627,7 +2628,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 							{
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
 	
-								if (cacheItem.isSaved() && !(removeMissing && radio.cachedFileExists(uri)))
+								if (cacheItem.isDownloaded() && !(removeMissing && radio.cachedFileExists(uri)))
 								{
 									radio.cacheService.setDownloaded(uri, false);
 									doNotify = true;
@@ -2639,7 +2640,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 								// only for cacheable, non-live items.
 								if (resumeQueued && status == CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.getStream().isLive())
+									if (item.isDownloadable() && !item.getSource().isLiveStream())
 										radio.cacheService.downloadFile(item.getUri(), false, false);
 								}
 								else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem))
@@ -2688,7 +2689,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 						{
 							String uri = item.getUri();
 							
-							if (radio.cacheService.hasItem(uri) && radio.cacheService.getItem(uri).isSaved()
+							if (radio.cacheService.hasItem(uri) && radio.cacheService.getItem(uri).isDownloaded()
 									&& !(removeMissing && radio.cachedFileExists(uri)))
 							{
 								radio.cacheService.setDownloaded(uri, false);

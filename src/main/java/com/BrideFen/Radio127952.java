@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 TextView trackTitle = (TextView)view.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {}
                 }
@@ -167,7 +168,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
-            ActionBarHelper.applyActionBarTheme(this, actionBar, themeId);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -221,8 +222,8 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Build the playlist.
                 playlist = new Playlist.PlaylistBuilder(
-                        this).setPath("Radio127952/radio_playlist_510201_378700_127952")
-                        .fromResources(this, R.array.Radio127952_track_files,
+                        this).setName("Radio127952/radio_playlist_510201_378700_127952")
+                        .loadFromResources(this, R.array.Radio127952_track_files,
                                 R.array.Radio127952_track_titles,
                                 R.array.Radio127952_track_descriptions,
                                 R.array.Radio127952_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(
@@ -265,7 +266,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart(this);
 
         // Make sure the action bar theme is correct.
-        ActionBarHelper.updateActionBarTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         // Get the default playback mode from the app settings.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -519,7 +520,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
 
         // Create a new playlist from the constants.
         Playlist plist = new Playlist.PlaylistBuilder(
-                this).setPath("Radio127952/radio_playlist_510201_378700_127952")
+                this).setName("Radio127952/radio_playlist_510201_378700_127952")
                 .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(
                         getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(
                         getClass().getName()).build();
@@ -584,7 +585,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 boolean inSync = playlist.matches(audioService.getPlaylist());
                 // The first track is restarted if the service is still preparing, or if it is
                 // paused on a different list.
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !inSync)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !inSync)) {
                     playItem(0);
                 }
                 needsInitialSync = false;
@@ -605,7 +606,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         if (item != null && svc != null) {
             svc.setPlaylist(plist);
             svc.refreshPlaylist();
-            svc.setResumePlayback(false);
+            svc.setAutoPlay(false);
             Intent startIntent = new Intent(svc.getPlayAction(),
                     null,
                     this,
@@ -761,8 +762,8 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -985,7 +986,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isStream();
+                            audioItem.getSource().isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -999,7 +1000,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                         // Streams and items that are not downloadable are never queued. The bound
                         // cache service is used when present, otherwise the request goes through
                         // an intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.getUri(), false, true);
                             }
@@ -1022,7 +1023,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 case 12: // Download.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.getUri(), false, false);
                             }
@@ -1067,9 +1068,9 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     if (svc != null) {
                         // Pause and stop are sent only for the current track of the playlist the
                         // service is playing. Any other row is ignored.
-                        if (playlist != null && playlist.matches(svc.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist != null && playlist.matches(svc.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             svc.refreshPlaylist();
-                            svc.setResumePlayback(false);
+                            svc.setAutoPlay(false);
                             Intent intent = new Intent(svc.getPauseAction(),
                                     null,
                                     this,
@@ -1083,9 +1084,9 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 case 17: // Stop
                     svc = audioService;
                     if (svc != null) {
-                        if (playlist != null && playlist.matches(svc.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist != null && playlist.matches(svc.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             svc.refreshPlaylist();
-                            svc.setResumePlayback(false);
+                            svc.setAutoPlay(false);
                             Intent intent = new Intent(svc.getStopAction(),
                                     null,
                                     this,
@@ -1101,23 +1102,23 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     if (svc != null && playlist != null) {
                         // The position counts as playing only if the service holds this playlist
                         // and that index is current.
-                        boolean isplaying = (playlist.matches(svc.getPlaylist()) ? playlist.isCurrent(position) : false);
+                        boolean isplaying = (playlist.matches(svc.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
                         boolean updateUi = false;
                         if (isplaying) {
                             svc.refreshPlaylist();
-                            svc.setResumePlayback(false);
+                            svc.setAutoPlay(false);
                             // Only the track the service is on has its position reset. Any other
                             // track only has its cached progress set to 0.
                             svc.resetPosition();
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getItemUri(position),
+                                        playlist.getTrackUri(position),
                                         0);
                             }
                             updateUi = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(
-                                    playlist.getItemUri(position),
+                                    playlist.getTrackUri(position),
                                     0);
                             updateUi = true;
                         }
@@ -1137,7 +1138,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.getUri());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else {
                                 Intent svcIntent = new Intent("com.BrideFen.AudioCache.action.DELETE",
@@ -1388,13 +1389,13 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
 
                 // Is it a remote shoutcast audio stream?
-                if (item.getType().isStream()) {
+                if (item.getSource().isLiveStream()) {
                     // pendingTrackItem stays set while the fetch runs, so onSaveInstanceState can
                     // store it as GettingTrackInfo.
                     pendingTrackItem = item;
-                    final ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                    final ShoutcastInfoTask.LocalTrackInfoCallback callback = new ShoutcastInfoTask.LocalTrackInfoCallback() {
                         @Override
-                        public void onStreamInfoLoaded(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             // Dialog 3 is removed rather than dismissed, so the next showDialog(3)
                             // rebuilds it and runs this prepare step again.
                             removeDialog(3);
@@ -1450,7 +1451,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     pendingTrackItem = item;
                     final MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTagsLoaded(TrackMetadata trackMetadata) {
+                        public void onMetadata(TrackMetadata trackMetadata) {
                             removeDialog(3);
                             pendingTrackItem = null;
                             trackInfoTitle = item.getTitle();
@@ -1565,7 +1566,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 AudioItem item = (playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null);
                 if (item != null) {
-                    if (item.getType().isStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1796,7 +1797,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1944,7 +1945,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                         item = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                             audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             item = "";
                         }
@@ -1976,8 +1977,8 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoFlush = CacheSettings.isAutoFlush();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoFlush = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item makes matches fail for every
@@ -1986,7 +1987,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty());
 
-                    int listCount = activity.playlist.getCount();
+                    int listCount = activity.playlist.size();
                     changed = false;
                     // The loop checks for cancellation on every item and stops early when
                     // cancelled.
@@ -1994,7 +1995,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String trackUrl = audioItem.getUri();
-                            boolean isCurrentItem = audioItem.matches(item);
+                            boolean isCurrentItem = audioItem.isSameAs(item);
                             if (activity.cacheService.hasItem(trackUrl)) {
                                 CacheItem cacheEntry = activity.cacheService.getItem(trackUrl);
                                 if (cacheEntry.isDownloaded()) {
@@ -2014,7 +2015,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                                 // Playing or streaming marks are reset to STOPPED on every row
                                 // that is not the service's current item.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.getUri(), false, false);
                                     }
                                 }
@@ -2050,7 +2051,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    int listCount = activity.playlist.getCount();
+                    int listCount = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < listCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
@@ -2134,7 +2135,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2202,11 +2203,11 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // Callers assign the playlist field before calling, so the field and newPlaylist
                 // are the same object here. The current-track lookup below runs only when the
                 // service still holds a different playlist object.
-                if (!current.sameAs(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // If the service is playing an unrelated list, it is left untouched and does
                     // not receive the new playlist.
                     if (!current.matches(newPlaylist)) {
@@ -2216,7 +2217,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     // An index of -1 means there is no current track. If the service's playlist
                     // points at a different item than the one actually playing, the index is not
                     // trusted. The item is then searched for by equality first and by URI second.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2236,7 +2237,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setState(audioService.getState());
             }
             // When the service has no playlist, newPlaylist is handed over as it is.
             audioService.setPlaylist(newPlaylist);
@@ -2396,7 +2397,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
 
             // Blink the time while playback is paused.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -2409,11 +2410,11 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 // the activity and the service share one instance. A non-empty service playlist
                 // that differs is left alone.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isEquivalentTo(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.refreshPlaylist();
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the playlist adapter.
                         final PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -2426,7 +2427,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     // The service has no playlist, or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
                     audioService.refreshPlaylist();
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh start the first track is played as soon as both a playlist and the
                 // service are present.

@@ -42,7 +42,7 @@ import com.BrideFen.AudioService.PlaybackState;
 import com.BrideFen.CacheItem.CacheState;
 import com.BrideFen.Playlist.AdvanceMode;
 import com.BrideFen.Playlist.AdvanceReason;
-import com.BrideFen.Playlist.Builder;
+import com.BrideFen.Playlist.PlaylistBuilder;
 import com.BrideFen.Playlist.RepeatMode;
 import com.BrideFen.Playlist.ShuffleMode;
 import com.actionbarsherlock.app.ActionBar;
@@ -50,6 +50,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if (blinker != null && timeText != null)
@@ -265,7 +266,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 						// While stopped, incoming text is replaced by an empty title, unless the
 						// title is the placeholder.
 						if (audioService != null &&
-								audioService.getPlaybackState() == PlaybackState.Stopped &&
+								audioService.getState() == PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlayingText = "";  // Clear status text
@@ -306,7 +307,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				// field is overwritten just below, because it compares against the previous
 				// playlist.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isPlaying(Radio127953.this.playlist))
+						&& !audioService.getPlaylist().matches(Radio127953.this.playlist))
 				{
 					updateService = false;
 				}
@@ -340,13 +341,13 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Update the audio service with the new playlist information
 						audioService.setPlaylist(playlist);
-						audioService.resetPlayback();
+						audioService.refreshPlaylist();
 					}
 
 					// Refresh controls
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused)
+							&& audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -368,7 +369,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				// when the service is playing some other playlist. It must be evaluated before the
 				// playlist field is replaced.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isPlaying(Radio127953.this.playlist))
+						&& !audioService.getPlaylist().matches(Radio127953.this.playlist))
 				{
 					updateService = false;
 				}
@@ -394,7 +395,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Update the audio service with the new playlist information
 						audioService.setPlaylist(playlist);
-						audioService.resetPlayback();
+						audioService.refreshPlaylist();
 					}
 				}
 
@@ -452,7 +453,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 
 			if (audioService != null && isPlayingPlaylist())
 			{
-				PlaybackState state = audioService.getPlaybackState();
+				PlaybackState state = audioService.getState();
 				if (state == PlaybackState.Paused)
 				{
 					if (blinker != null)
@@ -469,15 +470,15 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Same playlist: the service's instance is adopted, so the list shows the
 					// service's current track and state. It is also given to the adapter.
-					if (playlist.isSamePlaylist(audioServicePlaylist))
+					if (playlist.isSameAs(audioServicePlaylist))
 					{
 						// Get the current playlist from the audio service
 						playlist = audioServicePlaylist;
 
 						// Reset it since the playlist may have changed
-						audioService.resetPlayback();
+						audioService.refreshPlaylist();
 
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						// Update the list adapter to use the new playlist settings
 						PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -491,8 +492,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Update the audio service with the new playlist information
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayback();
-					audioService.setPlayOnLoad(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 				}
 
 				// The first track starts only on a fresh start. Clearing the flag also stops
@@ -736,9 +737,9 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				playlist = new Builder(this)
-						.setFileName("Radio127953/radio_playlist_510201_378700_127953")
-						.setResources(this,
+				playlist = new PlaylistBuilder(this)
+						.setName("Radio127953/radio_playlist_510201_378700_127953")
+						.loadFromResources(this,
 								R.array.Radio127953_track_files,
 								R.array.Radio127953_track_titles,
 								R.array.Radio127953_track_descriptions,
@@ -770,9 +771,9 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		// Rotation is recorded once at creation.
-		ActivityHelper.initialize(this);
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -785,9 +786,9 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
-		ActionBarHelper.applyThemeStyle(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -853,7 +854,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 
 		if (playlistExpandable)
 		{
-			ActivityTracker.restart();
+			ActivityTracker.onRestart();
 
 			PlaylistStatus status = Radio127953_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -879,20 +880,20 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
 		// Stores the list scroll position and current track so refreshList can restore them.
@@ -957,13 +958,13 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 		progressBar = null;
 		hideProgress();
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		if (infoTask != null)
@@ -1051,8 +1052,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.BrideFen.Radio127953.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio127953_PlaylistManager.class);
 
-		Playlist playlist = new Builder(this)
-				.setFileName("Radio127953/radio_playlist_510201_378700_127953")
+		Playlist playlist = new PlaylistBuilder(this)
+				.setName("Radio127953/radio_playlist_510201_378700_127953")
 				.setAdvanceMode(AdvanceMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -1119,8 +1120,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			// cleared either way.
 			if (isFreshStart && playlist != null && audioService != null)
 			{
-				boolean playlistMatches = playlist.isPlaying(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches)
+				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
 				{
 					playTrack(0);
 				}
@@ -1142,10 +1143,10 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				Playlist.reset();
 
 				// If the list of tracks changed, update the current track index
-				if (!apl.hasSameTracks(playlist))
+				if (!apl.isEqualTo(playlist))
 				{
 					// Leave the service alone if it is not playing this playlist
-					if (!apl.isPlaying(newPlaylist))
+					if (!apl.matches(newPlaylist))
 					{
 						// The service is playing another playlist: leave it untouched. This return
 						// skips the setPlaylist call at the end.
@@ -1156,7 +1157,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					int currentIndex = apl.getCurrentIndex();
 					// The service's current item is carried over to the new list. The match is
 					// tried first by item, then by URI; with no current item the index becomes -1.
-					if (currentIndex == -1 || !AudioItem.isSameItem(apl.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(apl.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// Get the current item in the current list
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1169,7 +1170,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 							if (currentIndex == -1)
 							{
 								// Now try to match by item uri
-								currentIndex = newPlaylist.indexOf(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -1187,12 +1188,12 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Update the state of things
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 
 			// Update the audio service with the new playlist information
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetPlayback();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -1211,8 +1212,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayback();
-				audioService.setPlayOnLoad(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.BrideFen.extra.TRACK_INDEX", track);
 				startService(intent);
@@ -1386,10 +1387,10 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					Intent intent = createShareIntent();
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1506,7 +1507,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 		}
 		// The shuffle cases leave handled false, so they still go on to the helper and the
 		// superclass.
-		if (handled || ActionBarHelper.handleItemSelected(this, item) || super.onOptionsItemSelected(item))
+		if (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item))
 		{
 			return true;
 		}
@@ -1516,7 +1517,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isPlaying(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1612,7 +1613,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 								String text = this.buildNowPlayingText(item);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+									text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1642,7 +1643,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							item.getSource().isStream();
+							item.getSource().isLiveStream();
 							pendingItem = item;
 							// The lookup is started by onPrepareDialog, which reads pendingItem,
 							// so pendingItem must be set before showDialog.
@@ -1656,7 +1657,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.getSource().isStream())
+						if (item != null && item.isDownloadable() && !item.getSource().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1678,7 +1679,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.getSource().isStream())
+						if (item != null && item.isDownloadable() && !item.getSource().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1723,16 +1724,16 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean status = playlist.isPlaying(audioService.getPlaylist());
+						boolean status = playlist.matches(audioService.getPlaylist());
 						if (status)
 						{
-							status = playlist.isCurrent(index);
+							status = playlist.isCurrentIndex(index);
 						}
 						if (status)
 						{
 							// Pause playback
-							audioService.resetPlayback();
-							audioService.setPlayOnLoad(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1743,16 +1744,16 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean status = playlist.isPlaying(audioService.getPlaylist());
+						boolean status = playlist.matches(audioService.getPlaylist());
 						if (status)
 						{
-							status = playlist.isCurrent(index);
+							status = playlist.isCurrentIndex(index);
 						}
 						if (status)
 						{
 							// Stop playback
-							audioService.resetPlayback();
-							audioService.setPlayOnLoad(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1764,10 +1765,10 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						boolean validIndex = false;
-						boolean status = playlist.isPlaying(audioService.getPlaylist());
+						boolean status = playlist.matches(audioService.getPlaylist());
 						if (status)
 						{
-							status = playlist.isCurrent(index);
+							status = playlist.isCurrentIndex(index);
 						}
 						// Resetting progress to 0 marks the track as no longer downloaded. A
 						// current track is unloaded from the service first.
@@ -1775,20 +1776,20 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 						{
 							validIndex = true;
 							// Stop playback in case the track is currently playing
-							audioService.resetPlayback();
-							audioService.setPlayOnLoad(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							// Clear the selected track
-							audioService.unload();
+							audioService.resetPosition();
 							// Set the percent downloaded for the selected track to zero percent
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUriAt(index), 0);
+								cacheService.setProgress(playlist.getTrackUri(index), 0);
 							}
 						}
 						else if (cacheService != null)
 						{
 							// Set the percent downloaded for the selected track to zero percent
-							cacheService.setProgress(playlist.getUriAt(index), 0);
+							cacheService.setProgress(playlist.getTrackUri(index), 0);
 							validIndex = true;
 						}
 
@@ -1814,7 +1815,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item.getUri());
+								cacheService.deleteCachedFile(item.getUri());
 							}
 							else
 							{
@@ -2126,7 +2127,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.getSource().isStream())
+				if (item.getSource().isLiveStream())
 				{
 					pendingItem = item;
 					ShoutcastInfoTask.LocalTrackInfoCallback callback1 = new ShoutcastInfoTask.LocalTrackInfoCallback()
@@ -2138,13 +2139,13 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 							pendingItem = null;
 							// none() is a sentinel compared by identity. Only real server info
 							// adds the name and the status lines.
-							if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+							if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 							{
 								String newline = System.getProperty("line.separator");
 
-								if (shoutcastInfo.getName().length() > 0)
+								if (shoutcastInfo.getSongTitle().length() > 0)
 								{
-									trackInfoTitle = item.getTitle() + newline + newline + shoutcastInfo.getName();
+									trackInfoTitle = item.getTitle() + newline + newline + shoutcastInfo.getSongTitle();
 								}
 								else
 								{
@@ -2153,9 +2154,9 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 
 								// A non-zero online status counts as online. The status lines are
 								// joined with the platform line separator.
-								String status = shoutcastInfo.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+								String status = shoutcastInfo.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 								status += newline;
-								status += getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getTotalListeners());
+								status += getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners());
 								status += newline;
 								status += getString(R.string.metadata_peak_listeners, shoutcastInfo.getPeakListeners());
 								status += newline;
@@ -2190,7 +2191,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					MetadataListener callback2 = new MetadataListener()
 					{
 						@Override
-						public void onTrackInfo(TrackMetadata data)
+						public void onMetadata(TrackMetadata data)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							pendingItem = null;
@@ -2342,7 +2343,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				}
 				if (item != null)
 				{
-					if (item.getSource().isStream())
+					if (item.getSource().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2412,16 +2413,16 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent()
 	{
 		String text = "";
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.isActive())
 		{
 			// Invoke default send to other application intent
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 			{
 				text = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isPlayable())
+			if (item != null && item.isUriShareable())
 			{
 				if (text.length() > 0)
 				{
@@ -2440,7 +2441,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2499,7 +2500,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 					}
 					text += ")";
 				}
-				if (item.isPlayable())
+				if (item.isUriShareable())
 				{
 					if (text.length() > 0)
 					{
@@ -2532,7 +2533,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayback();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track index 0 is sent.
 					intent.putExtra("com.BrideFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2562,7 +2563,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				// local cursor moves and the list is redrawn, with no playback.
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2663,13 +2664,13 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			boolean update = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean keepCached = CacheSettings.isKeepCached();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepCached = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Synchronize the download state with the audio service state
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isPlaying(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item serves as the match target,
 					// and playlistPlaying also keeps the status update below from running.
 					AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2705,7 +2706,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 								if (autoDownload && cacheState == CacheState.QUEUED)
 								{
 									// Make sure the file is being downloaded
-									if (item.isCacheable() && !item.getSource().isStream())
+									if (item.isDownloadable() && !item.getSource().isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.getUri(), false, false);
 									}
@@ -2834,12 +2835,12 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// Update the metadata information
 				if (titleText == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int mms = audioService.getPosition();
 				if (mms != -1)

@@ -88,7 +88,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 // With no bound service this is cleared, so the audioService calls guarded by
                 // reloadList never see null. A service busy with another list is left alone.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(Radio127954.this.playlist))) {
+                        && !audioService.getPlaylist().matches(Radio127954.this.playlist))) {
                     reloadList = false;
                 }
                 // Every load resets repeat to OFF; shuffle comes from getShuffleMode().
@@ -127,7 +127,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 // Same replacement rule as the loaded case. There is no savePlaylist() here
                 // because expandPlaylist() asks the manager to save after expanding.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(Radio127954.this.playlist))) {
+                        && !audioService.getPlaylist().matches(Radio127954.this.playlist))) {
                     reloadList = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -304,7 +304,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 boolean queueFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // True when the service holds this playlist, whether or not audio is running.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if (isPlaying) {
                         nowPlaying = activity.audioService.getCurrentItem();
@@ -529,7 +529,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 if (textView != null) {
                     // A colour that fails to parse leaves the default colour.
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -907,7 +907,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             if (pendingPlaylistSync) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                             playTrackAt(0);
                         }
@@ -930,7 +930,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // A service on an unrelated playlist is left untouched; setPlaylist is not
                     // reached.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -942,7 +942,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.getUri());
+                                index = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             index = -1;
@@ -1217,7 +1217,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
     private boolean isPlayingPlaylist() {
         // Compares with isSameAs, not identity. This gates the service broadcasts, the prev and
         // next buttons, and the pause button.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     // Stop, pause and rewind act only on the track that is current in the list the
                     // service holds.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1396,7 +1396,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1408,12 +1408,12 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needListRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         // Rewinding also resets the cached progress to 0; for any other track only
                         // the stored progress is reset.
-                        audioService.rewind();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
@@ -1436,7 +1436,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     AudioItem cachedItem = playlist.getItem(index);
                     if (cachedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(cachedItem.getUri());
+                            audioCacheService.deleteCachedFile(cachedItem.getUri());
                         } else {
                             Intent cacheIntent = new Intent("com.BrideFen.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1930,7 +1930,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1943,7 +1943,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2184,7 +2184,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // A service list with no items counts as missing.
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.refreshPlaylist();
                                 audioService.setAutoPlay(false);

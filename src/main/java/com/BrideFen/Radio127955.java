@@ -47,6 +47,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,17 +157,17 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	            	// A missing or empty service playlist means nothing is queued there, so ours
 	            	// is pushed in. A non-empty one is kept, because the service may already be
 	            	// playing it.
-	            	if ((sPlaylist == null) || (sPlaylist.getTrackCount() == 0)) {
+	            	if ((sPlaylist == null) || (sPlaylist.size() == 0)) {
 	            		// The service doesn't have a playlist, so copy over our playlist
 	            		audioService.setPlaylist(playlist);
 	            		audioService.refreshPlaylist();
-	            		audioService.setPaused(false);
+	            		audioService.setAutoPlay(false);
 	            	} else {
 	            		// The audio service is already running - use the existing playlist
-	            		if (playlist.isOutdatedBy(sPlaylist)) {
+	            		if (playlist.isSameAs(sPlaylist)) {
 	            			playlist = sPlaylist;
 		            		audioService.refreshPlaylist();
-		            		audioService.setPaused(false);
+		            		audioService.setAutoPlay(false);
 		                    PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		                    if (adapter != null) {
 		                    	adapter.setPlaylist(sPlaylist);
@@ -317,7 +318,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, themeResolver.resolve(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, actionBarTheme);
         }
         
@@ -369,7 +370,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 		        // and shown at once.
 		        playlist = new Playlist.PlaylistBuilder(this)
 		        .setName("Radio127955/radio_playlist_510201_378700_127955")
-		        .addTracks(this, R.array.Radio127955_track_files, R.array.Radio127955_track_titles, 
+		        .loadFromResources(this, R.array.Radio127955_track_files, R.array.Radio127955_track_titles, 
   				R.array.Radio127955_track_descriptions, R.array.Radio127955_track_types)
 		        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 		        .setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF)
@@ -395,7 +396,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         // To make sure we control the volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         
         ActivityHelper.init(this);
         
@@ -413,7 +414,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onStart(this);
 		
-        ActionBarHelper.updateTheme(getSupportActionBar(), actionBarTheme);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarTheme);
         
         // What player should we use to stream/play this "podcast"?
     	sourceType = PodcastPreferences.getDefaultPlayMode(this);
@@ -478,7 +479,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 		// On return, a saved status of EXPANDED triggers a new expansion. A status of SAVED
 		// reloads, with a maximum age of 24*(60*(60*1000)) = 86,400,000 ms, the same as onCreate.
 		if (playlistExpandable) {
-			ActivityTracker.refresh();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio127955_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -707,7 +708,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	        if (firstStart) {
                 if (playlist != null) {
                 	if (audioService != null) {
-                		boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                		boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 		// Track 0 starts only if the service is stopped, or paused on some other
                 		// playlist. A service already playing, or paused on this playlist, is left
                 		// alone.
@@ -738,7 +739,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
             	audioService.refreshPlaylist();
-    			audioService.setPaused(false);
+    			audioService.setAutoPlay(false);
     			
 		        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        serviceIntent.putExtra("com.BrideFen.extra.TRACK_INDEX", trackIndex);
@@ -888,8 +889,8 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
     		if (item != null) {
     	        ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
     	        if (shareProvider != null) {
-    	        	shareProvider.a("share_history.xml");
-    	        	shareProvider.a(createShareIntent());
+    	        	shareProvider.setShareHistoryFileName("share_history.xml");
+    	        	shareProvider.setShareIntent(createShareIntent());
     	        }
     		}
         } else {
@@ -995,7 +996,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 		
 		if (!handled) {
 			// Let the action bar helper handle the item
-			if (ActionBarHelper.handleMenuItem(this, item)) {
+			if (ActionBarHelper.handleOptionsItem(this, item)) {
 				handled = true;
 			}
 		}
@@ -1017,7 +1018,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 		// See if the current playlist is the one playing
 		if ((audioService != null) && (playlist != null)) {
 			Playlist sPlaylist = audioService.getPlaylist();
-			currentPlaylistActive = playlist.isSame(sPlaylist);
+			currentPlaylistActive = playlist.matches(sPlaylist);
 		}
 		
 		return currentPlaylistActive;
@@ -1100,7 +1101,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 							if (audioItem != null) {
 					            String description = describeTrack(audioItem);
 	                			if (description.length() == 0) {
-	                				description = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, actionBarTheme));
+	                				description = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarTheme));
 	                			}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1123,7 +1124,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 		            if (playlist != null) {
 		            	AudioItem audioItem = playlist.getItem(position);
 		            	if (audioItem != null) {
-		            		audioItem.getStreamInfo().isShoutcast();
+		            		audioItem.getSource().isLiveStream();
 		            		// This only records the item and shows the waiting dialog;
 		            		// onPrepareDialog starts the lookup.
 		            		pendingTrackItem = audioItem;
@@ -1139,7 +1140,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
                     	// Shoutcast streams and items that are not downloadable are skipped. When
                     	// bound, the cache service is called directly; otherwise an intent is
                     	// sent, with AUTOPLAY true here and false for queueing.
-                    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getStreamInfo().isShoutcast()) {
+                    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 			                if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.getUri(), false, true);
 			                } else {
@@ -1156,7 +1157,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 				case AUDIO_CONTEXT_QUEUE_FOR_DOWNLOAD: {
                     if (playlist != null) {
                     	AudioItem audioItem = playlist.getItem(position);
-                    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getStreamInfo().isShoutcast()) {
+                    	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 			                if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.getUri(), false, false);
 			                } else {
@@ -1199,9 +1200,9 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 						if (playlist != null) {
 				            // Pause and stop act only when the service holds this playlist and the
 				            // selected row is the current track.
-				            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 			                    audioService.refreshPlaylist();
-			        			audioService.setPaused(false);
+			        			audioService.setAutoPlay(false);
 			                    
 				                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				                startService(serviceIntent);
@@ -1214,9 +1215,9 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 				case AUDIO_CONTEXT_STOP_TRACK: {
 					if (audioService != null) {
 						if (playlist != null) {
-				            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 			                    audioService.refreshPlaylist();
-			        			audioService.setPaused(false);
+			        			audioService.setAutoPlay(false);
 			        			
 				                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				                startService(serviceIntent);
@@ -1232,10 +1233,10 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 			            // For the current track, playback is reset to the start. For any other
 			            // track, only its cached progress is zeroed, and only when the cache
 			            // service is bound.
-			            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 			            	audioService.refreshPlaylist();
-		        			audioService.setPaused(false);
-		        			audioService.resetPlayback();
+		        			audioService.setAutoPlay(false);
+		        			audioService.refreshPlaylist();
 	                		if (cacheService != null) {
 	                			cacheService.setProgress(playlist.getTrackUri(position), 0);
 	                		}
@@ -1259,7 +1260,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
                     	AudioItem audioItem = playlist.getItem(position);
                     	if (audioItem != null) {
 			                if (cacheService != null) {
-	                            cacheService.deleteFile(audioItem.getUri());
+	                            cacheService.deleteCachedFile(audioItem.getUri());
 			                } else {
 			                    Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 			                    intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
@@ -1497,12 +1498,12 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         } else if (id == DIALOG_WAITING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.getStreamInfo().isShoutcast()) {
+                if (item.getSource().isLiveStream()) {
                     // this is a shoutcast stream - full metadata unavailable. 
                 	pendingTrackItem = item;
                     ShoutcastInfoTask.LocalTrackInfoCallback callback = new ShoutcastInfoTask.LocalTrackInfoCallback() {
                         @Override
-                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                        public void onResult(ShoutcastInfo shoutcastInfo) {
                         	removeDialog(DIALOG_WAITING_TRACK_INFO);
                         	pendingTrackItem = null;
                             // This is a reference comparison with the shared empty instance. Such
@@ -1523,7 +1524,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
                                 // Each of the five metadata lines is joined by the platform line
                                 // separator.
                                 trackInfoShoutcast = (shoutcastInfo.getStatus() != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getListenerLimit()) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners()) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.getPeakListeners()) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.getMaxListeners()) + lineSeparator +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.getBitrate());
@@ -1588,7 +1589,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	    	            trackInfoTask = task;
 	    				try {
 	        		    	String fromUri = item.getUri();
-	        		    	String audioFolder = playlist.getAudioFolder();
+	        		    	String audioFolder = playlist.getFolder();
 	        		    	// A non-empty audio folder is prefixed to the asset path. For example,
 	        		    	// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 	        		    	if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1687,13 +1688,13 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	            }
 				if (audioItem != null) {
 					// Make sure we don't have an audio stream
-					if (audioItem.getStreamInfo().isShoutcast()) {
+					if (audioItem.getSource().isLiveStream()) {
         	        	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         	        } else if (!(!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))) {
                     	// Set the ringtone in a background thread
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_ITEM", audioItem);
-	        	        String audioFolder = playlist.getAudioFolder();
+	        	        String audioFolder = playlist.getFolder();
 	        	        intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                         intent.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1741,7 +1742,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         // While the service has a track, the share text is its now-playing text, unless that is
         // the "no track" placeholder, followed by the URI if it is shareable. Otherwise the text
         // describes the playlist's current item.
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.isActive()) {
     		String trackName = audioService.getNowPlayingText();
     		if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
     			description = getString(R.string.listening_to, trackName);
@@ -1760,7 +1761,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         }
         // Empty text falls back to the app's display name.
         if (description.length() == 0) {
-        	description = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, actionBarTheme));
+        	description = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarTheme));
         }
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1860,7 +1861,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 					    BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					    if (adapter != null) {
 					    	adapter.notifyDataSetChanged();
@@ -1875,7 +1876,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 					    BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					    if (adapter != null) {
 					    	adapter.notifyDataSetChanged();
@@ -1946,7 +1947,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         	boolean isSamePlaylist = isCurrentPlaylistActive();
             // The UI is touched only when the service holds this playlist.
             if (isSamePlaylist) {
-            	if (audioService.hasTrack()) {
+            	if (audioService.isActive()) {
             		// The title is written only when the view reference was cleared (after onStop
             		// or playTrack), so broadcast updates are not overwritten.
             		if (trackTitleView == null) {
@@ -2072,19 +2073,19 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 
         	if ((activity.playlist != null) && (activity.cacheService != null)) {
     			boolean canCache = CacheSettings.isCacheEnabled();
-    			boolean canQueue = CacheSettings.isQueueEnabled();
+    			boolean canQueue = CacheSettings.isAutoDownloadEnabled();
 
         		if (activity.audioService != null) {
-            		boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+            		boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             		// If the service is on another playlist, the current item is the empty item,
             		// so no track here is treated as current.
             		AudioItem currentAudioItem = isSamePlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
-        			final int NUM_TRACKS = activity.playlist.getTrackCount();
+        			final int NUM_TRACKS = activity.playlist.size();
         			for (int i = 0; (i < NUM_TRACKS) && !isCancelled(); i++) {
         				AudioItem audioItem = activity.playlist.getItem(i);
         				if (audioItem != null) {
         					String fromUri = audioItem.getUri();
-            				boolean isCurrentPlaylistItem = audioItem.isSameItem(currentAudioItem);
+            				boolean isCurrentPlaylistItem = audioItem.isSameAs(currentAudioItem);
             				if (activity.cacheService.hasItem(fromUri)) {
 	    	                    CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 	    			            if (cacheItem.isDownloaded()) {
@@ -2108,7 +2109,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
     	                        // Shoutcast streams and items that are not downloadable are never
     	                        // queued.
     	                        if (canQueue && (cacheItemState == CacheState.QUEUED)) {
-				                	if (audioItem.isDownloadable() && !audioItem.getStreamInfo().isShoutcast()) {
+				                	if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
         				                activity.cacheService.downloadFile(audioItem.getUri(), false, false);
 				                	}
                     			} else if ((cacheItemState == CacheState.PLAYING) || (cacheItemState == CacheState.STREAMING)) {
@@ -2142,7 +2143,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         		} else {
         			// Without a bound audio service, only the file-existence check is done; the
         			// playback states are left untouched.
-        			final int NUM_TRACKS = activity.playlist.getTrackCount();
+        			final int NUM_TRACKS = activity.playlist.size();
         			for (int i = 0; (i < NUM_TRACKS) && !isCancelled(); i++) {
         				AudioItem item = activity.playlist.getItem(i);
         				if (item != null) {
@@ -2333,7 +2334,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
             String action = intent.getAction();
             if ("com.BrideFen.Radio127955.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             	// Got a cached playlist
-            	boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+            	boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
             	RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	ShuffleMode playlistMode = getShuffleMode();
             	Playlist cachedPlaylist = Radio127955_PlaylistManager.getCurrentPlaylist();
@@ -2347,13 +2348,13 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 						boolean updateService = true;
 						Playlist sPlaylist = audioService.getPlaylist();
 						if (sPlaylist != null) {
-    			            Playlist.initialize();
+    			            Playlist.reset();
 							
 							// The steps below run only when the service holds a different object
 							// than the one just loaded. If it is the same instance, the current
 							// index and state are already shared.
-							if (!sPlaylist.isSameInstance(playlist)) {
-	        					if (sPlaylist.isSame(playlist)) {
+							if (!sPlaylist.isEqualTo(playlist)) {
+	        					if (sPlaylist.matches(playlist)) {
 	        						// The loaded playlist may order or hold items differently, so
 	        						// the service's current track is looked up in our copy. The
 	        						// search tries in turn: the service playlist's current item,
@@ -2391,7 +2392,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 							
 							if (updateService) {
 								// Set the state
-								playlist.setPlaybackState(audioService.getState());
+								playlist.setState(audioService.getState());
 							}
 						}
 						
@@ -2430,7 +2431,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         		expandPlaylist();
             } else if ("com.BrideFen.Radio127955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	// Got a freshly expanded playlist
-            	boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+            	boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
             	RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	ShuffleMode playlistMode = getShuffleMode();
             	Playlist proxyPlaylist = Radio127955_PlaylistManager.getCurrentPlaylist();
@@ -2444,13 +2445,13 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 						boolean updateService = true;
 						Playlist sPlaylist = audioService.getPlaylist();
 						if (sPlaylist != null) {
-    			            Playlist.initialize();
+    			            Playlist.reset();
 							
 							// This handles a freshly expanded playlist the same way as a loaded
 							// one: align the current index with the service's track, then hand the
 							// playlist over only if the service was on the same playlist.
-							if (!sPlaylist.isSameInstance(playlist)) {
-	        					if (sPlaylist.isSame(playlist)) {
+							if (!sPlaylist.isEqualTo(playlist)) {
+	        					if (sPlaylist.matches(playlist)) {
 	        						int playlistPlayIndex = sPlaylist.getCurrentIndex();
 	        						boolean foundItem = false;
 	        						if (playlistPlayIndex != -1) {
@@ -2483,7 +2484,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 							
 							if (updateService) {
 								// Set the state
-								playlist.setPlaybackState(audioService.getState());
+								playlist.setState(audioService.getState());
 							}
 						}
 						

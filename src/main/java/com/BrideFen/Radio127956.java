@@ -40,9 +40,9 @@ import android.widget.Toast;
 import com.BrideFen.ActionBarHelper.ThemeResolver;
 import com.BrideFen.AudioService.PlaybackState;
 import com.BrideFen.CacheItem.CacheState;
+import com.BrideFen.Playlist.AdvanceReason;
 import com.BrideFen.Playlist.AdvanceMode;
-import com.BrideFen.Playlist.AdvanceMode2;
-import com.BrideFen.Playlist.PlaylistExpander;
+import com.BrideFen.Playlist.PlaylistBuilder;
 import com.BrideFen.Playlist.RepeatMode;
 import com.BrideFen.Playlist.ShuffleMode;
 import com.actionbarsherlock.app.ActionBar;
@@ -50,6 +50,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitleView != null) {
                     // If the color cannot be parsed, the title keeps its default color.
                     try {
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -240,14 +241,14 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, with no manager round trip.
-                playlist = new PlaylistExpander(this)
-                        .setPath("Radio127956/radio_playlist_510201_378700_127956")
-                        .addTracks(this,
+                playlist = new PlaylistBuilder(this)
+                        .setName("Radio127956/radio_playlist_510201_378700_127956")
+                        .loadFromResources(this,
                                 R.array.Radio127956_track_files,
                                 R.array.Radio127956_track_titles,
                                 R.array.Radio127956_track_descriptions,
                                 R.array.Radio127956_track_types)
-                        .setAdvanceMode(AdvanceMode2.AUTOMATIC)
+                        .setAdvanceMode(AdvanceMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName())
@@ -290,7 +291,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
 
         ActivityTracker.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -535,9 +536,9 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
         Intent intent =
                 new Intent("com.BrideFen.Radio127956.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio127956_PlaylistManager.class);
-        Playlist expanded = new PlaylistExpander(this)
-                .setPath("Radio127956/radio_playlist_510201_378700_127956")
-                .setAdvanceMode(AdvanceMode2.AUTOMATIC)
+        Playlist expanded = new PlaylistBuilder(this)
+                .setName("Radio127956/radio_playlist_510201_378700_127956")
+                .setAdvanceMode(AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
@@ -588,11 +589,11 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             }
 
             if (freshStart && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Parsed as isIdle() || (isPaused() && !isSamePlaylist). A service that is already
                 // playing is never interrupted. A paused service is taken over only when it holds
                 // another playlist.
-                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 freshStart = false;
@@ -615,8 +616,8 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.notifyPlaylistChanged();
-            audioService.setAutoResume(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoPlay(false);
 
             Intent startIntent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -761,8 +762,8 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareProvider =
                         (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -875,7 +876,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
     private boolean isServicePlayingPlaylist() {
         boolean samePlaylist = audioService != null && playlist != null;
         if (samePlaylist) {
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.matches(audioService.getPlaylist());
         }
         return samePlaylist;
     }
@@ -983,7 +984,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                                 if (text.length() == 0) {
                                     text =
                                             getString(R.string.listening_to,
-                                                    ActionBarHelper.getAppName(this, themeId));
+                                                    ActionBarHelper.getAppTitle(this, themeId));
                                 }
                                 intent =
                                         new Intent(android.content.Intent.ACTION_SEND);
@@ -1015,7 +1016,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
-                            selected.getKind().isLiveStream();
+                            selected.getSource().isLiveStream();
                             itemBeingFetched = selected;
                             showDialog(3);
                         }
@@ -1031,7 +1032,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             if (selected.isDownloadable()) {
-                                if (!selected.getKind().isLiveStream()) {
+                                if (!selected.getSource().isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.downloadFile(selected.getUri(), false, true);
                                     } else {
@@ -1058,7 +1059,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             if (selected.isDownloadable()) {
-                                if (!selected.getKind().isLiveStream()) {
+                                if (!selected.getSource().isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.downloadFile(selected.getUri(), false, false);
                                     } else {
@@ -1110,14 +1111,14 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                         boolean needNotification = false;
                         if (playlist != null) {
                             boolean isSamePlaylist =
-                                    playlist.isSamePlaylist(audioService.getPlaylist());
+                                    playlist.matches(audioService.getPlaylist());
                             if (isSamePlaylist) {
                                 needNotification = playlist.isCurrentIndex(id);
                             }
                         }
                         if (needNotification) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoResume(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1130,14 +1131,14 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                         boolean needNotification = false;
                         if (playlist != null) {
                             boolean isSamePlaylist =
-                                    playlist.isSamePlaylist(audioService.getPlaylist());
+                                    playlist.matches(audioService.getPlaylist());
                             if (isSamePlaylist) {
                                 needNotification = playlist.isCurrentIndex(id);
                             }
                         }
                         if (needNotification) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoResume(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1151,21 +1152,21 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needNotification = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoResume(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getCacheKey(id),
+                                        playlist.getTrackUri(id),
                                         0);
                             }
                             needNotification = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(
-                                    playlist.getCacheKey(id),
+                                    playlist.getTrackUri(id),
                                     0);
                             needNotification = true;
                         }
@@ -1188,7 +1189,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selected.getUri());
+                                cacheService.deleteCachedFile(selected.getUri());
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.BrideFen.AudioCache.action.DELETE",
@@ -1221,7 +1222,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
         switch (id) {
             case 0:
                 {
-                    dialog = DialogFactory.createDialog(this);
+                    dialog = DialogFactory.create(this);
                     break;
                 }
 
@@ -1463,10 +1464,10 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 final AudioItem item = itemBeingFetched;
                 // Live streams get station metadata from ShoutcastInfoTask. Other items get tag
                 // metadata from an asset or a remote task.
-                if (item.getKind().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     itemBeingFetched = item;
                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                            new ShoutcastInfoTask.MetadataCallback() {
+                            new ShoutcastInfoTask.LocalTrackInfoCallback() {
                                 @Override
                                 public final void onResult(ShoutcastInfo info) {
                                     removeDialog(3);
@@ -1656,7 +1657,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 if (audioItem != null) {
                     boolean canSet = true;
 
-                    if (audioItem.getKind().isLiveStream()) {
+                    if (audioItem.getSource().isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1750,7 +1751,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 AudioItem stream = audioService.getCurrentItem();
-                if (stream != null && stream.isLink()) {
+                if (stream != null && stream.isUriShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1773,7 +1774,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
         if (nowPlaying.length() == 0) {
             nowPlaying =
                     getString(R.string.listening_to,
-                            ActionBarHelper.getAppName(this, themeId));
+                            ActionBarHelper.getAppTitle(this, themeId));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1824,7 +1825,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                     nowPlaying += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isUriShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1851,7 +1852,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.refreshPlaylist();
                     Intent startIntent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -1884,7 +1885,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1902,7 +1903,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2038,14 +2039,14 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
                 // Index carry-over happens only when the service holds a different Playlist object
                 // than this activity's current one. If it is that same object, its index already
                 // matches, and only the playback state below is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist built from other tracks is left untouched: no index, no
                     // state, and the new playlist is not handed to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. It is trusted only while it still points
@@ -2081,7 +2082,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyPlaylistChanged();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -2176,12 +2177,12 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                 // source is adopted instead, so the list shows the service's own index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    audioService.refreshPlaylist();
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.notifyPlaylistChanged();
-                    audioService.setAutoResume(false);
+                    audioService.refreshPlaylist();
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter) getListAdapter();
                     if (playlistAdapter != null) {
@@ -2447,7 +2448,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             boolean isSamePlaylist =
                     audioService != null
                     && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
             // A loaded playlist always starts with repeat off and with this screen's shuffle mode,
             // whatever modes it was saved with.
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -2473,7 +2474,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
 
                 if (isSamePlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.refreshPlaylist();
                 }
 
                 refreshPlaybackUi();
@@ -2492,7 +2493,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             boolean isSamePlaylist =
                     audioService != null
                     && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2508,7 +2509,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
 
                 if (isSamePlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist. The old list then
@@ -2533,7 +2534,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
 
                 if (activity.audioService != null) {
                     boolean isPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item. isPlayingItem only counts together with isPlaying.
                     AudioItem currentItem = isPlaying
@@ -2570,7 +2571,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                                 if (autoDownloadEnabled
                                         && status == CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.getKind().isLiveStream()) {
+                                            && !item.getSource().isLiveStream()) {
                                         activity.cacheService.downloadFile(
                                                 item.getUri(),
                                                 false,

@@ -46,6 +46,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,14 +198,14 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 			if (serviceList != null) {
 				// First, compute equivalence states.
-				Playlist.resetState();
+				Playlist.reset();
 
 				if (!serviceList.isEqualTo((Object) playlist)) {
 					// New list is not equal to existing list.
 
 					// Check if our new list is the same as the list in the
 					// service.
-					if (serviceList.isSameTrackList(p)) {
+					if (serviceList.matches(p)) {
 
 						int index = NULL_INDEX;
 
@@ -212,8 +213,8 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						// item the service is actually playing. Otherwise the playing item is
 						// looked up in p instead.
 						if (serviceList.getCurrentIndex() == NULL_INDEX
-								|| !AudioItem.isSame(serviceList
-										.itemAt(serviceList.getCurrentIndex()),
+								|| !AudioItem.areSame(serviceList
+										.getItem(serviceList.getCurrentIndex()),
 										audioService.getCurrentItem())) {
 
 							AudioItem serviceItem = audioService
@@ -249,11 +250,11 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Copy over saved run state no matter what.
-				p.setPlaybackState(audioService.getPlaybackState());
+				p.setState(audioService.getState());
 			}
 
 			audioService.setPlaylist(p);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -315,7 +316,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		// -1 means not resolved yet, so the theme is looked up once for each instance.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.getTheme((Context) this);
+			actionBarTheme = ActionBarHelper.getThemeId((Context) this);
 		}
 		
 		final ActionBar bar = getSupportActionBar();
@@ -385,7 +386,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// Non-expandable playlist. Build it now and add the adapter.
 				playlist = new Playlist.PlaylistBuilder(this)
-						.setFolder("Radio127957/radio_playlist_510201_378700_127957").withResources(this,
+						.setName("Radio127957/radio_playlist_510201_378700_127957").loadFromResources(this,
 								R.array.Radio127957_track_files,
 								R.array.Radio127957_track_titles,
 								R.array.Radio127957_track_descriptions,
@@ -393,7 +394,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 						.setShuffleMode(getPlaylistOrder())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
-						.setTag(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 
 				// Only the non-expandable list is bound here. An expandable list reaches the
@@ -413,7 +414,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		ActivityHelper.init(this);
 
@@ -428,7 +429,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.started(this);
+		ActivityTracker.onStart(this);
 
 		ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarTheme);
 
@@ -499,7 +500,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 
 			PlaylistStatus status =
 				Radio127957_PlaylistManager.getStatus(this);
@@ -521,18 +522,18 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The scroll position and the current track index are written on every pause, so they
 		// survive even when the activity is killed without saving instance state.
@@ -585,12 +586,12 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		hideRefreshProgress();
 
-		ActivityTracker.stopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -679,11 +680,11 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		Playlist pl =
 			new Playlist.PlaylistBuilder(this)
-				.setFolder("Radio127957/radio_playlist_510201_378700_127957")
+				.setName("Radio127957/radio_playlist_510201_378700_127957")
 				.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistOrder())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
-				.setTag(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
                 
 		if (pl != null) {
@@ -754,11 +755,11 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			// service is not connected yet, onServiceConnected still gets its chance to autoplay.
 			if (firstStart && playlist != null && audioService != null) {
 				boolean isSamePlaylist =
-					playlist.isSameTrackList(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
                                 
 				// Track 0 is started when the service is preparing, or when it is paused on a
 				// different track list.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -779,8 +780,8 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoStart(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 
 			final Intent intent =
 				new Intent(audioService.getPlayAction(), null, this,
@@ -924,7 +925,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				// Save playlist audio type.
 				if (playlist != null) {
 					editor.putString(PLAYER_TYPE_STATE_KEY,
-						playlist.getPlayerType().name());
+						playlist.getState().name());
 					editor.putInt(PLAYLIST_INDEX_STATE_KEY, playlist.getCurrentIndex());
 				}
                                 
@@ -949,8 +950,8 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					(ShareActionProvider) shareMenuItem.getActionProvider();
                                 
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1049,7 +1050,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		if (handled || ActionBarHelper.handleOption(this, item) || super.onOptionsItemSelected(item)) {
+		if (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
 			return true;
 		} else {
 			return false;
@@ -1057,7 +1058,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameTrackList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1071,7 +1072,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 		final int selectedIndex = contextMenuInfo.position + playlistOffset;
 
 		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
-			final AudioItem selectedItem = playlist.itemAt(selectedIndex);
+			final AudioItem selectedItem = playlist.getItem(selectedIndex);
 
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.getTitle());
@@ -1114,10 +1115,10 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			switch (menuItem.getGroupId()) {
 			case GROUP_TRACK_INFO: {
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(currentIndex);
+					final AudioItem item = playlist.getItem(currentIndex);
 
 					if (item != null) {
-						item.getSource().isLive();
+						item.getSource().isLiveStream();
 
 						// pendingTrack must be set before showDialog, because onPrepareDialog
 						// reads it to start the lookup.
@@ -1152,14 +1153,14 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 					if (playlist != null) {
 						AudioItem item = playlist
-								.itemAt(currentIndex);
+								.getItem(currentIndex);
 
 						if (item != null) {
 							String listeningTo = buildListeningTo(item);
 
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										ActionBarHelper.getThemeName((Context) this,
+										ActionBarHelper.getAppTitle((Context) this,
 												actionBarTheme));
 							}
 
@@ -1184,11 +1185,11 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			}
 			case GROUP_DOWNLOAD_AND_PLAY_MENU: {
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(currentIndex);
+					final AudioItem item = playlist.getItem(currentIndex);
 					// Live streams and non-downloadable items are never downloaded. Without a
 					// bound cache service, the request goes through an intent instead. The two
 					// download entries differ only in the auto play flag.
-					if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
+					if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item.getUri(), false, true);
 						} else {
@@ -1205,8 +1206,8 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			}
 			case GROUP_DOWNLOAD_MENU: {
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(currentIndex);
-					if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
+					final AudioItem item = playlist.getItem(currentIndex);
+					if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item.getUri(), false, false);
 						} else {
@@ -1223,7 +1224,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			}
 			case GROUP_CANCEL_DOWNLOAD_MENU: {
 				if (playlist != null && cacheService != null) {
-					final AudioItem item = playlist.itemAt(currentIndex);
+					final AudioItem item = playlist.getItem(currentIndex);
 					if (item != null) {
 						cacheService.cancelDownload(item.getUri());
 					}
@@ -1242,9 +1243,9 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the row is the service's current track in the
 					// same track list.
-					if (playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1253,9 +1254,9 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			}
 			case GROUP_STOP_MENU: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1268,18 +1269,18 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 					// Resetting the current track also stops it and clears the service's pending
 					// work. Any other track only has its saved progress set back to 0.
-					if (playlist.isSameTrackList(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
-						audioService.clearPending();
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.fileAt(currentIndex), 0);
+							cacheService.setProgress(playlist.getTrackUri(currentIndex), 0);
 						}
 
 						dirty = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.fileAt(currentIndex), 0);
+						cacheService.setProgress(playlist.getTrackUri(currentIndex), 0);
 
 						dirty = true;
 					}
@@ -1295,10 +1296,10 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			}
 			case GROUP_DELETE_MENU: {
 				if (playlist != null) {
-					final AudioItem item = playlist.itemAt(currentIndex);
+					final AudioItem item = playlist.getItem(currentIndex);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.getUri());
+							cacheService.deleteCachedFile(item.getUri());
 						} else {
 							final Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1557,7 +1558,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = pendingTrack;
 
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getSource().isLiveStream()) {
 					pendingTrack = item;
 
 					ShoutcastInfoTask.LocalTrackInfoCallback callback =
@@ -1580,11 +1581,11 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
                                                                         
 									// Example: item title "T" and station name "S" give "T", a
 									// blank line, then "S".
-									if (info.getName().length() > 0) {
+									if (info.getSongTitle().length() > 0) {
 										trackInfoTitle =
 											item.getTitle() +
 												newLine + newLine +
-												info.getName();
+												info.getSongTitle();
 									} else {
 										trackInfoTitle =
 											item.getTitle();
@@ -1593,13 +1594,13 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 									StringBuilder sb =
 										new StringBuilder();
                                                                         
-									sb.append(info.getOnline() != 0 ? getString(R.string.metadata_status_online) :
+									sb.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline));
                                                                         
 									sb.append(newLine);
                                                                         
 									sb.append(getString(R.string.metadata_current_listeners,
-										info.getListeners(),
+										info.getCurrentListeners(),
 										info.getUniqueListeners()));
                                                                         
 									sb.append(newLine);
@@ -1655,7 +1656,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					MetadataListener listener =
 						new MetadataListener() {
 							@Override
-							public void onResult(
+							public void onMetadata(
 								TrackMetadata metadata) {
                                                                 
 								removeDialog(DIALOG_TRACK_AVAILABILITY);
@@ -1795,12 +1796,12 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		if (canSetSound) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
 					// Live streams cannot become sounds, and the ringtone type needs telephony.
 					// Other sounds are allowed without it.
-					if (item.getSource().isLive()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1851,10 +1852,10 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		String listeningTo = "";
 
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String themeName;
 
-			themeName = audioService.getTrackTitle();
+			themeName = audioService.getNowPlayingText();
 
 			if (themeName != null && themeName.length() > 0 && !themeName.equals(getString(R.string.no_track))) {
 				listeningTo = getString(R.string.listening_to, themeName);
@@ -1862,7 +1863,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 			AudioItem item = audioService.getCurrentItem();
 
-			if (item != null && item.isStreamed()) {
+			if (item != null && item.isUriShareable()) {
 				if (listeningTo.length() > 0) {
 					listeningTo += " ";
 				}
@@ -1874,7 +1875,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		if (listeningTo.length() == 0) {
 			listeningTo = getString(R.string.listening_to,
-				ActionBarHelper.getThemeName((Context) this, actionBarTheme));
+				ActionBarHelper.getAppTitle((Context) this, actionBarTheme));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1932,7 +1933,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					trackName += ")";
 				}
 
-				if (item.isStreamed()) {
+				if (item.isUriShareable()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -1963,7 +1964,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 
 					final Intent intent = new Intent(audioService
 						.getPlayAction(), null, this,
@@ -1990,7 +1991,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				// When the service is playing this list, the service moves. Otherwise only the
 				// local current index changes and the rows are redrawn, with no playback started.
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2070,7 +2071,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 		// Nothing changes unless the service is playing this track list. A position of -1 shows
 		// "0:00".
 		if (audioService != null && isPlayingPlaylist()) {
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.isActive();
 
 			// ///////////////////////////////////////////////////////////////////
 			// Update title
@@ -2080,7 +2081,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				// first lookup. In those cases the service's title is pulled in. Otherwise the
 				// title comes from broadcasts.
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int duration = audioService.getPosition();
@@ -2212,7 +2213,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 			if (audioService != null
 				&& isPlayingPlaylist()
-				&& audioService.getPlaybackState() == PlaybackState.Paused) {
+				&& audioService.getState() == PlaybackState.Paused) {
 				// A paused service stops the blinking that Preparing or Playing started.
 				if (blinker != null)
 					blinker.stop();
@@ -2226,18 +2227,18 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				if (serviceList == null || serviceList.size() == 0) {
 					// Service has no list, so add the current activity list.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setAutoStart(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 				} else {
 					// When the lists are equivalent, the activity adopts the service's object so
 					// both work on the same instance. The adapter is switched to it as well.
-					if (playlist.isEquivalentTo(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Activity list is equivalent, so set the activity
 						// list to the current service list reference.
 						playlist = serviceList;
 
-						audioService.reset();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter la =
 							(PlaylistAdapter) getListAdapter();
@@ -2354,7 +2355,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2439,7 +2440,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						status = getString(R.string.no_track);
 					} else {
 						if (audioService != null
-								&& audioService.getPlaybackState() == PlaybackState.Stopped
+								&& audioService.getState() == PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							status = "";
@@ -2484,7 +2485,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameTrackList(playlist))) {
+								.getPlaylist().matches(playlist))) {
 					serviceListEquivalent = true;
 				}
 
@@ -2506,7 +2507,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 					if (serviceListEquivalent) {
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.refreshPlaylist();
 					}
 
 					updateNowPlayingUi();
@@ -2514,7 +2515,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					// service.
 					if (audioService != null
 							&& isPlayingPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.stop();
 					}
@@ -2531,7 +2532,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSameTrackList(playlist))) {
+								.getPlaylist().matches(playlist))) {
 					serviceListEquivalent = true;
 				}
 
@@ -2551,7 +2552,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 					if (serviceListEquivalent) {
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.refreshPlaylist();
 					}
 				}
 
@@ -2600,8 +2601,8 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			boolean needListUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keep = CacheSettings.keepFiles();
-				boolean queue = CacheSettings.isQueueEnabled();
+				boolean keep = CacheSettings.isCacheEnabled();
+				boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 				String uri;
 				CacheItem cachedItem;
@@ -2609,10 +2610,10 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 				if (activity.audioService != null) {
 					boolean serviceListEquivalent =
-						activity.playlist.isSameTrackList(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 
 					AudioItem currentItem =
-						serviceListEquivalent ? activity.audioService.getCurrentItem() : AudioItem.none();
+						serviceListEquivalent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					boolean currentItemPlaying;
 
@@ -2623,7 +2624,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					// The loop checks for cancellation on each item so a cancel from onStop ends
 					// the pass early.
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							uri = audioItem.getUri();
@@ -2649,7 +2650,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 								// and never for live or non-downloadable items.
 								if (queue && state == CacheState.QUEUED) {
 									if (audioItem.isDownloadable() &&
-										!audioItem.getSource().isLive()) {
+										!audioItem.getSource().isLiveStream()) {
 										activity.cacheService
 											.downloadFile(audioItem.getUri(), false, false);
 									}
@@ -2693,7 +2694,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem;
 
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						audioItem = activity.playlist.itemAt(i);
+						audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 							uri = audioItem.getUri();

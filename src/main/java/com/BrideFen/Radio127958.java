@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
         
         // The theme is resolved once per instance. -1 marks "not yet resolved".
         if (actionBarTheme == -1) {
-            actionBarTheme = ActionBarHelper.getActionBarTheme(this);
+            actionBarTheme = ActionBarHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -261,8 +262,8 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             /* If no playlist needs to be expanded, just build the playlist. */
             else {
                 playlist = new Playlist.PlaylistBuilder(this)
-                        .setPath("Radio127958/radio_playlist_510201_378700_127958")
-                        .loadFrom(
+                        .setName("Radio127958/radio_playlist_510201_378700_127958")
+                        .loadFromResources(
                                 this, 
                                 R.array.Radio127958_track_files, 
                                 R.array.Radio127958_track_titles, 
@@ -309,7 +310,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
         
        
         
-        ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
         ActivityHelper.init(this);
         
@@ -329,7 +330,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart(this);
         
         
-        ActionBarHelper.applyTheme(getSupportActionBar(), actionBarTheme);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarTheme);
 
         
         playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -620,7 +621,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 Radio127958_PlaylistManager.class);
         
         final Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-                .setPath("Radio127958/radio_playlist_510201_378700_127958")
+                .setName("Radio127958/radio_playlist_510201_378700_127958")
                 .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getPlaybackMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -725,7 +726,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             
             audioService.setPlaylist(playlist);
             
-            audioService.prepare();
+            audioService.refreshPlaylist();
             
             audioService.setAutoPlay(false);
 
@@ -866,7 +867,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     // Player state and current track are stored only when a playlist exists. The
                     // player state is stored as its enum name.
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
@@ -997,7 +998,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
         
         
         // Items not handled above go to ActionBarHelper first and then to the base class.
-        return handled || ActionBarHelper.handleMenuItem(this, item) 
+        return handled || ActionBarHelper.handleOptionsItem(this, item) 
             || super.onOptionsItemSelected(item);
     }
 
@@ -1021,8 +1022,8 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 
                 // When keepFiles is off, fileExists stays false, so every record marked downloaded
                 // is reset to not downloaded.
-                final boolean keepFiles = CacheSettings.keepFiles();
-                final boolean queueDownloads = CacheSettings.queueEnabled();
+                final boolean keepFiles = CacheSettings.isCacheEnabled();
+                final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 
                 /* Synchronize statuses. */
                 if (audioService != null) {
@@ -1049,7 +1050,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                         }
                         
                         final String uri = item.getUri();
-                        final boolean currentItemMatches = item.isSameTrack(currentItem);
+                        final boolean currentItemMatches = item.isSameAs(currentItem);
 
                         /* If we already have a record of the file... */
                         if (audioCacheService.hasItem(uri)) {
@@ -1077,7 +1078,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                             // for downloadable items that are not streams.
                             if (queueDownloads
                                     && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isStream()) {
+                                if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                                     audioCacheService.downloadFile(item.getUri(), false, false);
                                 }
                                 
@@ -1241,7 +1242,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null) {
                 final boolean currentPlaylistPlaying = isCurrentPlaylistPlaying();
                 if (currentPlaylistPlaying
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.stop();
                     }
@@ -1260,11 +1261,11 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                      // The service's playlist object replaces ours when canUpdateFrom allows it.
                      // The list and the service then share one instance, and later changes show up
                      // in both.
-                     if (playlist.canUpdateFrom(otherPlaylist)) {
+                     if (playlist.isSameAs(otherPlaylist)) {
                          
                          /* Make sure we're using the right playlist. */
                          playlist = otherPlaylist;
-                         audioService.prepare();
+                         audioService.refreshPlaylist();
                          
                          /* Don't resume playing. */
                          audioService.setAutoPlay(false);
@@ -1279,7 +1280,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                      // The service has no playlist or an empty one, so it gets ours, without
                      // starting playback.
                      audioService.setPlaylist(playlist);
-                     audioService.prepare();
+                     audioService.refreshPlaylist();
                      audioService.setAutoPlay(false);
                  }
                  
@@ -1563,7 +1564,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                         // While stopped, a new non-empty text is blanked so the stopped title
                         // stays empty, unless the no-track text is showing.
                         if (service != null
-                                && service.getPlaybackState() == AudioService.PlaybackState.Stopped 
+                                && service.getState() == AudioService.PlaybackState.Stopped 
                                 && statusText != null 
                                 && !statusText.equals(getString(R.string.no_track))) { 
                             trackTitle = "";
@@ -1601,12 +1602,12 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.reset();
                 
                 // This block runs only when the service holds a playlist other than the one shown
                 // here. The service's current track then has to be found again in the new
                 // playlist, because indexes may differ.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on an unrelated playlist. Return before
                         // setPlaylist/prepare so the new playlist is not pushed onto it.
@@ -1619,14 +1620,14 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by URI.
                     if (serviceIndex == -1 
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
                                 
                                 /* Determine by filename/uri. */
-                                serviceIndex = newPlaylist.indexOf(serviceItem.getUri());
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.getUri());
                             }
                         }
                         else {
@@ -1641,12 +1642,12 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 }
                 
                 // The playback state is copied whether or not a matching index was found.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setState(audioService.getState());
             }
             // Also reached when the service has no playlist yet. In that case the new playlist is
             // handed over without any index or state carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.refreshPlaylist();
         }
     }
     
@@ -1695,7 +1696,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                  
                      if (updateService) {
                          audioService.setPlaylist(playlist);
-                         audioService.prepare();
+                         audioService.refreshPlaylist();
                      }
     
                      /* Set up the UI shown by the player controls. */
@@ -1703,7 +1704,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                      
                      if (audioService != null
                              && isCurrentPlaylistPlaying()
-                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                          if (blinkTask != null) {
                              blinkTask.stop();
                          }
@@ -1748,7 +1749,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                  
                      if (updateService) {
                          audioService.setPlaylist(playlist);
-                         audioService.prepare();
+                         audioService.refreshPlaylist();
                      }
                  }
                  
@@ -2039,7 +2040,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to, 
-                                        ActionBarHelper.getTitle(this, actionBarTheme));
+                                        ActionBarHelper.getAppTitle(this, actionBarTheme));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2066,9 +2067,9 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     final boolean currentPlaylistPlaying = 
                         (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(position));
+                                && playlist.isCurrentIndex(position));
                     if (currentPlaylistPlaying) {
-                        audioService.prepare();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         
                         final Intent intent = new Intent(
@@ -2085,9 +2086,9 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     final boolean currentPlaylistPlaying = 
                         (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(position));
+                                && playlist.isCurrentIndex(position));
                     if (currentPlaylistPlaying) {
-                        audioService.prepare();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         
                         final Intent intent = new Intent(
@@ -2105,22 +2106,22 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     final boolean changed;
                     final boolean currentPlaylistPlaying = 
                         (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(position));
+                                && playlist.isCurrentIndex(position));
                     if (currentPlaylistPlaying) {
-                        audioService.prepare();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.resetPosition();
                         
                         /* Reset the saved progress of the track. */
                         if (audioCacheService != null) {
                             // The saved progress is keyed by file name and reset to 0 whether or
                             // not this playlist is playing.
-                            audioCacheService.setProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFileName(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
                     else {
@@ -2162,7 +2163,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.getSource().isStream()) {
+                            && !audioItem.getSource().isLiveStream()) {
                         
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.getUri(), false, true);
@@ -2186,7 +2187,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.getSource().isStream()) {
+                            && !audioItem.getSource().isLiveStream()) {
                         
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.getUri(), false, false);
@@ -2219,7 +2220,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         }
                         else {
                             final Intent intent = new Intent(
@@ -2492,12 +2493,12 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 
                 /* Streams: get the current track info from Shoutcast. */
-                if (item.getSource().isStream()) {
+                if (item.getSource().isLiveStream()) {
                     
                     pendingAudioItem = item;
                     ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
                         @Override
-                        public final void onInfoLoaded(ShoutcastInfo info) {
+                        public final void onResult(ShoutcastInfo info) {
                             
                             // The progress dialog is removed and the pending item cleared first. A
                             // save after this point then no longer restarts the fetch.
@@ -2509,10 +2510,10 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                                 // The platform line separator joins the lines of the info text.
                                 final String endl = System.getProperty("line.separator");
                                 
-                                if (info.getDescription().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // Example: title "Match" with description "Live" gives
                                     // "Match", a blank line, then "Live".
-                                    trackInfoTitle = item.getTitle() + endl + endl + info.getDescription();
+                                    trackInfoTitle = item.getTitle() + endl + endl + info.getSongTitle();
                                 }
                                 else {
                                     trackInfoTitle = item.getTitle();
@@ -2520,8 +2521,8 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                                 // Five lines: online/offline, current and unique listeners, peak,
                                 // maximum, and bitrate.
                                 trackInfoShoutcast = 
-                                    (info.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
-                                    getString(R.string.metadata_current_listeners, info.getListeners(), info.getUniqueListeners()) + endl +
+                                    (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
+                                    getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + endl +
                                     getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + endl +
                                     getString(R.string.metadata_max_listeners, info.getMaxListeners()) + endl +
                                     getString(R.string.metadata_bitrate, info.getBitrate());
@@ -2559,7 +2560,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     pendingAudioItem = item;
                     MetadataListener metadataCallback = new MetadataListener() {
                         @Override
-                        public final void onMetadataLoaded(TrackMetadata metadata) {
+                        public final void onMetadata(TrackMetadata metadata) {
                             
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             pendingAudioItem = null;
@@ -2702,7 +2703,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     
                     // Streams are refused first. After that, only the ringtone type needs
                     // telephony.
-                    if (item.getSource().isStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(
                                 this, 
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
@@ -2782,7 +2783,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             }
             final AudioItem currentItem = service.getCurrentItem();
             if (currentItem != null 
-                    && currentItem.isRemote()) {
+                    && currentItem.isUriShareable()) {
                 // The remote URI is appended after a space, or stands alone when there is no
                 // now-playing text.
                 if (message.length() > 0) {
@@ -2806,7 +2807,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
         if (message.length() == 0) {
             message = getString(
                     R.string.listening_to, 
-                    ActionBarHelper.getTitle(this, actionBarTheme));
+                    ActionBarHelper.getAppTitle(this, actionBarTheme));
         }
         
         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2852,7 +2853,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     message += ")";
                 }
                 // Remote items get their URI appended after the details.
-                if (item.isRemote()) {
+                if (item.isUriShareable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2886,7 +2887,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.refreshPlaylist();
                     
                     final Intent playIntent = new Intent(
                             audioService.getPlayAction(), 
@@ -2927,7 +2928,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     final Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), 
+                            audioService.getPreviousAction(), 
                             null, 
                             this, 
                             audioService.getClass());

@@ -48,6 +48,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,20 +127,20 @@ public class Radio127959 extends SherlockListActivity
                     audioService = (AudioService)((ServiceBinder)service).getService();
                     audioServiceBound = true;
                     updatePlaybackState();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                     if (playlist != null && audioService != null) {
-                    	Playlist p = audioService.getCurrentPlaylist();
+                    	Playlist p = audioService.getPlaylist();
                     	if (p == null || p.size() == 0) {
                     		audioService.setPlaylist(playlist);
-                    		audioService.prepare();
+                    		audioService.refreshPlaylist();
                     		audioService.setAutoPlay(false);
                     	} else if (playlist.isSameAs(p)) {
                     		// Both sides now share one Playlist object, so index and state changes
                     		// made by the service show up in the adapter directly.
                     		playlist = p;
-                    		audioService.prepare();
+                    		audioService.refreshPlaylist();
                     		audioService.setAutoPlay(false);
                     		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                     		if (adapter != null) adapter.setPlaylist(p);
@@ -264,8 +265,8 @@ public class Radio127959 extends SherlockListActivity
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActionBarHelper.configureActionBar(actionBar, false, sActionBarHelper.resolve(this, "list"));
-        	ActionBarHelper.styleActionBar(this, actionBar, themeId);
+        	ActionBarHelper.setupActionBar(actionBar, false, sActionBarHelper.resolve(this, "list"));
+        	ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = (ListView)getListView();
         registerForContextMenu(listView);
@@ -300,13 +301,13 @@ public class Radio127959 extends SherlockListActivity
 				loadPlaylistFile(!showingTrackInfo && !trackInfoInProgress ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				playlist =
-		                new Playlist.PlaylistBuilder(this).withPath("Radio127959/radio_playlist_510201_378700_127959")
-		                		.withResources(this, R.array.Radio127959_track_files, R.array.Radio127959_track_titles,
+		                new Playlist.PlaylistBuilder(this).setName("Radio127959/radio_playlist_510201_378700_127959")
+		                		.loadFromResources(this, R.array.Radio127959_track_files, R.array.Radio127959_track_titles,
 		                				R.array.Radio127959_track_descriptions, R.array.Radio127959_track_types)
-		                		.withAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-		                		.withShuffleMode(getPlaylistMode())
-		                		.withRepeatMode(Playlist.RepeatMode.OFF)
-		                		.withTag(getClass().getName())
+		                		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+		                		.setShuffleMode(getPlaylistMode())
+		                		.setRepeatMode(Playlist.RepeatMode.OFF)
+		                		.setOwner(getClass().getName())
 				.build();
 				populateList(listView);
 			}
@@ -323,8 +324,8 @@ public class Radio127959 extends SherlockListActivity
 			}
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper.initialize(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -334,8 +335,8 @@ public class Radio127959 extends SherlockListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-        ActivityTracker.start(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+        ActivityTracker.onStart(this);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindingPending keeps a second bind from being issued while one is still pending. Flag 1
 		// is Context.BIND_AUTO_CREATE.
@@ -385,7 +386,7 @@ public class Radio127959 extends SherlockListActivity
 		// EXPANDED triggers a new expansion, and SAVED reloads the file with a one-day maximum
 		// age.
 		if (playlistExpandable) {
-	    	ActivityTracker.restart();
+	    	ActivityTracker.onRestart();
 			PlaylistStatus status = Radio127959_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -404,17 +405,17 @@ public class Radio127959 extends SherlockListActivity
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-    	ActivityTracker.resume(this);
+    	ActivityTracker.onResume(this);
     }
 	
 	public void onBackPressed () {
-    	ActivityTracker.back(this);
+    	ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
     protected void onPause() {
-    	ActivityTracker.pause(this);
+    	ActivityTracker.onPause(this);
         super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -461,12 +462,12 @@ public class Radio127959 extends SherlockListActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
-    	ActivityTracker.stop(this);
+    	ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-    	ActivityTracker.destroy(this);
+    	ActivityTracker.onDestroy(this);
         super.onDestroy();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -531,11 +532,11 @@ public class Radio127959 extends SherlockListActivity
                 new Intent("com.BrideFen.Radio127959.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 		Radio127959_PlaylistManager.class);
 		Playlist playlist =
-                new Playlist.PlaylistBuilder(this).withPath("Radio127959/radio_playlist_510201_378700_127959")
-                		.withAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-                		.withShuffleMode(getPlaylistMode())
-                		.withRepeatMode(Playlist.RepeatMode.OFF)
-                		.withTag(getClass().getName())
+                new Playlist.PlaylistBuilder(this).setName("Radio127959/radio_playlist_510201_378700_127959")
+                		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+                		.setShuffleMode(getPlaylistMode())
+                		.setRepeatMode(Playlist.RepeatMode.OFF)
+                		.setOwner(getClass().getName())
 		.build();
 		if (playlist != null) {
 			Radio127959_PlaylistManager.setCurrentPlaylist(playlist);
@@ -573,10 +574,10 @@ public class Radio127959 extends SherlockListActivity
         		getListView().setSelectionFromTop(index, top);
         	}
         	if (firstStart && playlist != null && audioService != null) {
-    			boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+    			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
     			// On a first start, track 0 is played when the service is preparing, or when it is
     			// paused on a different playlist.
-    			if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
+    			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
     				playTrackAt(0);
     			firstStart = false;
         	}
@@ -595,7 +596,7 @@ public class Radio127959 extends SherlockListActivity
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.refreshPlaylist();
 			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.BrideFen.extra.TRACK_INDEX", index);
@@ -651,7 +652,7 @@ public class Radio127959 extends SherlockListActivity
 		if (playlist != null) {
 			playlist.setShuffleMode(mode);
 		}
-		Playlist p = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.setShuffleMode(mode);
 		}
@@ -725,8 +726,8 @@ public class Radio127959 extends SherlockListActivity
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
         		if (provider != null) {
-        			provider.a("share_history.xml");
-        			provider.a(createShareIntent());
+        			provider.setShareHistoryFileName("share_history.xml");
+        			provider.setShareIntent(createShareIntent());
         		}
 			}
 		} else {
@@ -799,7 +800,7 @@ public class Radio127959 extends SherlockListActivity
     	}
     	if (!handled) {
     	    // Items not handled above go to ActionBarHelper first, then to the superclass.
-    	    handled = ActionBarHelper.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item);
+    	    handled = ActionBarHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);
     	}
         return handled;
 	}
@@ -810,7 +811,7 @@ public class Radio127959 extends SherlockListActivity
 	 * untouched.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
     /**
@@ -876,7 +877,7 @@ public class Radio127959 extends SherlockListActivity
 		                    	String nowPlayingText = buildNowPlayingText(audioItem);
 		                    	if (nowPlayingText.length() == 0) {
 		                    		nowPlayingText =
-						                getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+						                getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		                    	}
 		                    	intent = new Intent(Intent.ACTION_SEND);
 		                    	intent.setType("text/plain");
@@ -897,7 +898,7 @@ public class Radio127959 extends SherlockListActivity
                     if (playlist != null) {
                     	AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.getSource().isLive();
+                            audioItem.getSource().isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Only the progress dialog is shown here. onPrepareDialog starts the
                             // actual fetch for pendingTrackInfoItem.
@@ -913,7 +914,7 @@ public class Radio127959 extends SherlockListActivity
                         // Groups 11 and 12 download only cacheable, non-live items. Group 11 also
                         // asks for autoplay. Without a bound cache service, the request is sent as
                         // a DOWNLOAD intent instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null)
                             {
                                 audioCacheService.downloadFile(audioItem.getUri(), false, true);
@@ -932,7 +933,7 @@ public class Radio127959 extends SherlockListActivity
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
                     	AudioItem audioItem = (AudioItem)playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null)
                             {
                                 audioCacheService.downloadFile(audioItem.getUri(), false, false);
@@ -967,11 +968,11 @@ public class Radio127959 extends SherlockListActivity
                 case 16:
 	                if (audioService != null) {
 	                	Playlist p = playlist;
-	                	boolean isPlaylistPlaying = p != null && p.matches(audioService.getCurrentPlaylist());
+	                	boolean isPlaylistPlaying = p != null && p.matches(audioService.getPlaylist());
 	                	// Pause and stop act only when this is the service's playlist and the
 	                	// index is playable.
-	                	if (isPlaylistPlaying && p.isPlayableAt(itemId)) {
-	            			audioService.prepare();
+	                	if (isPlaylistPlaying && p.isCurrentIndex(itemId)) {
+	            			audioService.refreshPlaylist();
 	            			audioService.setAutoPlay(false);
 	                		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	                	}
@@ -980,9 +981,9 @@ public class Radio127959 extends SherlockListActivity
 	            case 17:
 	                if (audioService != null) {
 	                	Playlist p = playlist;
-	                	boolean isPlaylistPlaying = p != null && p.matches(audioService.getCurrentPlaylist());
-	                	if (isPlaylistPlaying && p.isPlayableAt(itemId)) {
-	            			audioService.prepare();
+	                	boolean isPlaylistPlaying = p != null && p.matches(audioService.getPlaylist());
+	                	if (isPlaylistPlaying && p.isCurrentIndex(itemId)) {
+	            			audioService.refreshPlaylist();
 	            			audioService.setAutoPlay(false);
 	                		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	                	}
@@ -991,18 +992,18 @@ public class Radio127959 extends SherlockListActivity
 	            case 18:
 	            	if (audioService != null && playlist != null) {
 	                	Playlist p = playlist;
-	                	boolean isPlaylistPlaying = p.matches(audioService.getCurrentPlaylist());
+	                	boolean isPlaylistPlaying = p.matches(audioService.getPlaylist());
 	                	boolean changed = false;
 	                	// Stored progress is reset to 0. When the item belongs to the service's
 	                	// current playlist, the service's playback state is also cleared.
-	                	if (isPlaylistPlaying && p.isPlayableAt(itemId)) {
-	        				audioService.prepare();
+	                	if (isPlaylistPlaying && p.isCurrentIndex(itemId)) {
+	        				audioService.refreshPlaylist();
 	        				audioService.setAutoPlay(false);
-	        				audioService.clearPlaybackState();
-	        				if (audioCacheService != null) audioCacheService.setProgress(p.uriAt(itemId), 0);
+	        				audioService.resetPosition();
+	        				if (audioCacheService != null) audioCacheService.setProgress(p.getTrackUri(itemId), 0);
 	        				changed = true;
 	                	} else if (audioCacheService != null) {
-	                		audioCacheService.setProgress(p.uriAt(itemId), 0);
+	                		audioCacheService.setProgress(p.getTrackUri(itemId), 0);
 	                		changed = true;
 	                	}
 	                	if (changed) {
@@ -1018,7 +1019,7 @@ public class Radio127959 extends SherlockListActivity
                         if (item2 != null)
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.getUri());
+                                audioCacheService.deleteCachedFile(item2.getUri());
                             } else {
                                 // Without a bound cache service, deletion is requested with a
                                 // DELETE intent.
@@ -1233,25 +1234,25 @@ public class Radio127959 extends SherlockListActivity
             if (item != null) {
                 // Live streams are described from Shoutcast data, and other items from their file
                 // metadata.
-                if (item.getSource().isLive()) {
+                if (item.getSource().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     ShoutcastInfoTask.LocalTrackInfoCallback callback = new ShoutcastInfoTask.LocalTrackInfoCallback() {
-                        public final void onShoutcastInfo(ShoutcastInfo info) {
+                        public final void onResult(ShoutcastInfo info) {
                             removeDialog(DIALOG_GETTING_INFO);
                             pendingTrackInfoItem = null;
                             // A status code other than 0 counts as online. A non-empty stream
                             // description is put below the title after a blank line.
                             if (info != null && info != ShoutcastInfo.empty()) {
                                 String eol = System.getProperty("line.separator");
-                                if (info.getDescription().length() > 0)
-                                    trackInfoTitle = item.getTitle() + eol + eol + info.getDescription();
+                                if (info.getSongTitle().length() > 0)
+                                    trackInfoTitle = item.getTitle() + eol + eol + info.getSongTitle();
                                 else
                                     trackInfoTitle = item.getTitle();
                                 trackInfoShoutcast =
-                                        (info.getStatusCode() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                        (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                         eol +
                                         getString(R.string.metadata_current_listeners, new Object[] {
-                                        Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getTotalListeners())
+                                        Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())
                                     }) +
                                         eol +
                                         getString(R.string.metadata_peak_listeners, new Object[] {
@@ -1290,7 +1291,7 @@ public class Radio127959 extends SherlockListActivity
                 {
                     pendingTrackInfoItem = item;
                     MetadataListener listener = new MetadataListener() {
-                        public final void onTrackInfo(TrackMetadata info) {
+                        public final void onMetadata(TrackMetadata info) {
                             removeDialog(DIALOG_GETTING_INFO);
                             pendingTrackInfoItem = null;
                             trackInfoTitle = item.getTitle();
@@ -1400,7 +1401,7 @@ public class Radio127959 extends SherlockListActivity
     		if (playlist != null) {
             	AudioItem audioItem = playlist.isValidIndex(itemId) ? (AudioItem)playlist.getItem(itemId) : null;
     			if (audioItem != null) {
-        		    if (audioItem.getSource().isLive()) {
+        		    if (audioItem.getSource().isLiveStream()) {
         		    	Toast.makeText(this,
         		    			getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
         		    			Toast.LENGTH_LONG).show();
@@ -1452,13 +1453,13 @@ public class Radio127959 extends SherlockListActivity
      */
     private Intent createShareIntent() {
     	String nowPlayingText = "";
-    	if (audioService != null && audioService.hasTrack()) {
-	    	String title = audioService.getCurrentTitle();
+    	if (audioService != null && audioService.isActive()) {
+	    	String title = audioService.getNowPlayingText();
     		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
     			nowPlayingText = getString(R.string.listening_to, title);
     		}
     		AudioItem item = audioService.getCurrentItem();
-    		if (item != null && item.isPlayable()) {
+    		if (item != null && item.isUriShareable()) {
     			if (nowPlayingText.length() > 0) nowPlayingText += " ";
     	    	nowPlayingText += item.getUri();
     		}
@@ -1467,7 +1468,7 @@ public class Radio127959 extends SherlockListActivity
     		nowPlayingText = buildNowPlayingText(item);
     	}
     	if (nowPlayingText.length() == 0) {
-    		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+    		nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
     	}
     	Intent intent = new Intent(Intent.ACTION_SEND);
     	intent.setType("text/plain");
@@ -1508,7 +1509,7 @@ public class Radio127959 extends SherlockListActivity
 					}
 					nowPlayingText += ")";
 				}
-                if (item.isPlayable()) {
+                if (item.isUriShareable()) {
 		    		if (nowPlayingText.length() > 0) nowPlayingText += " ";
 		    		nowPlayingText += item.getUri();
                 }
@@ -1536,7 +1537,7 @@ public class Radio127959 extends SherlockListActivity
 	            if (id == R.id.play) {
     	    		if (audioService != null) {
     	    			audioService.setPlaylist(playlist);
-    	    			audioService.prepare();
+    	    			audioService.refreshPlaylist();
         	   			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	   			serviceIntent.putExtra("com.BrideFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         	   			serviceIntent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
@@ -1606,13 +1607,13 @@ public class Radio127959 extends SherlockListActivity
 			if ("com.BrideFen.Radio127959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	    		// Computed before this.playlist is replaced, so it compares against the old list.
 	    		// A service with no playlist counts as current.
-	    		boolean isCurrentPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null ||
-	    				audioService.getCurrentPlaylist().matches(playlist));
+	    		boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+	    				audioService.getPlaylist().matches(playlist));
 			    // The repeat and shuffle modes are read before the swap and reapplied to the
 			    // loaded list, so a reload never changes them.
 			    RepeatMode repeatMode = getRepeatMode();
 			    ShuffleMode shuffleMode = getPlaylistMode();
-			    Playlist playlist = Radio127959_PlaylistManager.getCurrentPlaylistWithState();
+			    Playlist playlist = Radio127959_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
     				Radio127959.this.playlist = playlist;
                 	Radio127959.this.playlist.setRepeatMode(repeatMode);
@@ -1625,10 +1626,10 @@ public class Radio127959 extends SherlockListActivity
                 	savePlaylistFile();
                 	if (isCurrentPlaylist) {
                 		audioService.setPlaylist(Radio127959.this.playlist);
-                		audioService.prepare();
+                		audioService.refreshPlaylist();
                 	}
         	        updatePlaybackState();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
 			    }
@@ -1637,11 +1638,11 @@ public class Radio127959 extends SherlockListActivity
 				// spinner shows until an EXPANDED or ERROR broadcast arrives.
 				expandPlaylist();
 		    } else if ("com.BrideFen.Radio127959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	    		boolean isCurrentPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null ||
-	    				audioService.getCurrentPlaylist().matches(playlist));
+	    		boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
+	    				audioService.getPlaylist().matches(playlist));
 			    RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist = Radio127959_PlaylistManager.getCurrentPlaylistWithState();
+                Playlist playlist = Radio127959_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
     				Radio127959.this.playlist = playlist;
                 	Radio127959.this.playlist.setRepeatMode(repeatMode);
@@ -1650,7 +1651,7 @@ public class Radio127959 extends SherlockListActivity
                 	populateList(getListView());
                 	if (isCurrentPlaylist) {
                 		audioService.setPlaylist(Radio127959.this.playlist);
-                		audioService.prepare();
+                		audioService.refreshPlaylist();
              	    }
                 }
         	    hideRefreshSpinner();
@@ -1683,12 +1684,12 @@ public class Radio127959 extends SherlockListActivity
 		// keeps its own playlist. Otherwise the service gets the new list, pointed at the track
 		// the service is on where that track can be found.
 		if (audioService != null && newPlaylist != null) {
-			Playlist current = audioService.getCurrentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.reset();
 				// At the call sites, this.playlist has already been replaced by newPlaylist. So
 				// this branch runs only when the service still holds some other instance.
-				if (!current.isSameInstance(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -1696,7 +1697,7 @@ public class Radio127959 extends SherlockListActivity
 					// The service's current item is looked up in the new list, first as an item
 					// and then by URI. If neither lookup finds it, index stays -1 and the new
 					// list's own index is left alone.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1711,10 +1712,10 @@ public class Radio127959 extends SherlockListActivity
 				}
 				// The playback state is copied so the list rows and controls show what the service
 				// is actually doing.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -1724,7 +1725,7 @@ public class Radio127959 extends SherlockListActivity
 	 */
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1779,9 +1780,9 @@ public class Radio127959 extends SherlockListActivity
 	 */
 	private void updatePlaybackState() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-    		if (audioService.hasTrack()) {
+    		if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 	            int position = audioService.getPosition();
 	            if (position != -1)
@@ -1907,7 +1908,7 @@ public class Radio127959 extends SherlockListActivity
 	                    break;
 	                case Preparing:
 	                    if (audioService != null)
-	                        setTrackTitle(audioService.getCurrentTitle());
+	                        setTrackTitle(audioService.getNowPlayingText());
 	                    updatePlayPauseButtons(true);
 	                    stopBlinking();
 	                    if (seekBar != null)
@@ -1945,7 +1946,7 @@ public class Radio127959 extends SherlockListActivity
 	            	String nowPlayingText = intent.getStringExtra("com.BrideFen.extra.NOW_PLAYING_TEXT");
 	            	if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	            		nowPlayingText = getString(R.string.no_track);
-	            	} else if (!(audioService == null || audioService.getPlaybackState() != PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track))))
+	            	} else if (!(audioService == null || audioService.getState() != PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track))))
 	            		nowPlayingText = "";
 	            	setTrackTitle(nowPlayingText);
 		        } else if ("com.BrideFen.broadcast.ERROR".equals(action)) {
@@ -1971,11 +1972,11 @@ public class Radio127959 extends SherlockListActivity
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null)
             {
-                boolean deleteStale = CacheSettings.shouldDeleteStale();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean deleteStale = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(owner.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 	for (int i = 0, size = playlist.size(); i < size && !isCancelled(); i++) {
@@ -2000,7 +2001,7 @@ public class Radio127959 extends SherlockListActivity
                                 // set to STOPPED.
                                 if (resumeQueued && state2 == CacheState.QUEUED)
                                 {
-                                    if (item2.isCacheable() && !item2.getSource().isLive())
+                                    if (item2.isDownloadable() && !item2.getSource().isLiveStream())
                                     {
                                         owner.audioCacheService.downloadFile(item2.getUri(), false, false);
                                     }

@@ -50,6 +50,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -223,7 +224,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			// Binding again to a service that is paused on our playlist restarts the blinking time
 			// display, which stopped when the activity went away.
 			if (audioService != null && isPlayingPlaylist() &&
-				audioService.getPlaybackState() == PlaybackState.Paused)
+				audioService.getState() == PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -239,7 +240,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Use the playlist of the service if it matches ours.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.refreshPlaylist();
@@ -285,7 +286,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("Radio127960_cache.dat");
+			audioCacheService.selectFile("Radio127960_cache.dat");
 		}
 
 		@Override
@@ -371,7 +372,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		// A track counts as cached only if its file exists on disk, not merely if it has a cache
 		// entry.
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			   new File(audioCacheService.getCacheFilePath(uri)).exists();
+			   new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -385,14 +386,14 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.reset();
 				// This runs only when the service's playlist is a different instance from the
 				// activity's current one. A different playlist leaves the service untouched,
 				// because of the early return. For the same playlist, the current index is carried
 				// across.
-				if (!oldPlaylist.isSameInstance(playlist)) 
+				if (!oldPlaylist.isEqualTo(playlist)) 
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 						return;
 					
 					int oldTrackIndex = oldPlaylist.getCurrentIndex();
@@ -417,7 +418,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The playback state is copied whenever the service had a playlist, even when it
 				// is the same instance.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 	    	
 			// Use the just loaded playlist.
@@ -456,7 +457,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
     			    try
     			    {
     			    	// If the color cannot be parsed, the layout's own text color is kept.
-    			    	t.setTextColor(ColorParser.parseColor("#bebebe"));
+    			    	t.setTextColor(ColorParser.parse("#bebebe"));
     			    }
     			    catch (IllegalArgumentException e)
     			    {
@@ -487,13 +488,13 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		
 		// Set up the action bar.
 		if (actionBarStyle == -1)
-			actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+			actionBarStyle = ActionBarHelper.getThemeId(this);
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ActionBarHelper.setupHome(ab, false, sActionBarHelper.resolve(this, "list"));
-			ActionBarHelper.applyStyle(this, ab, actionBarStyle);
+			ActionBarHelper.setupActionBar(ab, false, sActionBarHelper.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, ab, actionBarStyle);
 		}
 
 		// Register a context menu for the list view.
@@ -534,7 +535,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		firstStart = savedInstanceState == null;
 
 		// Initialize the playlist.
-		if (!Radio127960_PlaylistManager.isActive(this))
+		if (!Radio127960_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio127960_track_types, R.array.Radio127960_track_files);
 			if (playlistIsExpandable)
@@ -548,12 +549,12 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
 				// Load the internal playlist.
-				playlist = new Playlist.Builder(this).setName("Radio127960/radio_playlist_510201_378700_127960")
-					        	                    .addTracks(this, R.array.Radio127960_track_files, R.array.Radio127960_track_titles, R.array.Radio127960_track_descriptions, R.array.Radio127960_track_types)
+				playlist = new Playlist.PlaylistBuilder(this).setName("Radio127960/radio_playlist_510201_378700_127960")
+					        	                    .loadFromResources(this, R.array.Radio127960_track_files, R.array.Radio127960_track_titles, R.array.Radio127960_track_descriptions, R.array.Radio127960_track_types)
 						                            .setAdvanceMode(AdvanceMode.AUTOMATIC)
 						                            .setShuffleMode(getShuffleMode())
 						                            .setRepeatMode(RepeatMode.OFF)
-						                            .setOwnerClass(getClass().getName())
+						                            .setOwner(getClass().getName())
 						                            .build();
 						                        
 				updateListAdapter(lv);
@@ -572,7 +573,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			// Show the progress if the service is already loading the playlist.
-			if (Radio127960_PlaylistManager.isLoading(this))
+			if (Radio127960_PlaylistManager.isExpanding(this))
 				showProgress();
 		}
 		
@@ -580,7 +581,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			
 		// Now track this activity.
-		ActivityTracker.trackCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 	
 		ActivityHelper.init(this);
 
@@ -597,10 +598,10 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStart();
 
-		ActivityTracker.trackStart(this);
+		ActivityTracker.onStart(this);
 		
 		// Set the action bar style.
-		ActionBarHelper.setStyle(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarStyle);
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -668,7 +669,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
     	// (86,400,000 ms).
     	if (playlistIsExpandable)
     	{
-        	ActivityTracker.trackRestart();
+        	ActivityTracker.onRestart();
         	
     		PlaylistStatus status = Radio127960_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED)
@@ -695,7 +696,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Notify the activity tracker about the resumed state of the activity.
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
     }
 
     /* (non-Javadoc)
@@ -704,7 +705,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	@Override
     public void onBackPressed() 
     {
-	    ActivityTracker.trackBackPressed(this);
+	    ActivityTracker.onBackPressed(this);
     	
     	super.onBackPressed();
     }
@@ -715,7 +716,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	@Override
     protected void onPause() 
     {
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
     	
 		super.onPause();
 
@@ -747,7 +748,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
     	if (playlistIsExpandable)
     	{
 	    	// Save the playlist if it is not saved yet.
-	    	if (!Radio127960_PlaylistManager.isSaved(this))
+	    	if (!Radio127960_PlaylistManager.isSavingOrExpanding(this))
 	    		savePlaylist();
     	}
     	
@@ -799,7 +800,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
         hideProgress();
 		
 		// Now forget tracking this activity.
-		ActivityTracker.trackStop(this);
+		ActivityTracker.onStop(this);
     }
     
     /* (non-Javadoc)
@@ -808,7 +809,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	@Override
     protected void onDestroy() 
     {
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 		
     	super.onDestroy();
 
@@ -908,17 +909,17 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		// PLAYLIST_EXPANDED handler does not save it again.
 		Intent i = new Intent("com.BrideFen.Radio127960.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio127960_PlaylistManager.class);
 		
-		Playlist playlist = new Playlist.Builder(this).setName("Radio127960/radio_playlist_510201_378700_127960")
+		Playlist playlist = new Playlist.PlaylistBuilder(this).setName("Radio127960/radio_playlist_510201_378700_127960")
 			                                         .setAdvanceMode(AdvanceMode.AUTOMATIC)
 			                                         .setShuffleMode(getShuffleMode())
 			                                         .setRepeatMode(RepeatMode.OFF)
-			                                         .setOwnerClass(getClass().getName())
+			                                         .setOwner(getClass().getName())
 			                                         .build();
 
 		if (playlist != null)
 		{
 			// Update the saved playlist.
-			Radio127960_PlaylistManager.setPlaylist(playlist);
+			Radio127960_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			// Pass the extras to the playlist manager service.
 			i.putExtra("com.BrideFen.PlaylistManager.extra.FILES_RES_ID", R.array.Radio127960_track_files);
@@ -975,8 +976,8 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			// On a fresh start, start playing the playlist if the service allows it.
 			if (firstStart && playlist != null && audioService != null)
 			{
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || 
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !isPlayingPlaylist))
 				{
 					playTrack(0);
@@ -1160,7 +1161,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 				{
 					// The player state is stored by enum name. currentTrack is -1 when the
 					// playlist has no current item.
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1186,8 +1187,8 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1300,7 +1301,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	{
 		return (audioService != null && 
 				playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1392,7 +1393,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, actionBarStyle));
+									text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarStyle));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1443,7 +1444,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 							{
 								// This differs from the plain download only in its last argument,
 								// and the intent path below likewise sends AUTOPLAY true.
-								audioCacheService.download(audioItem.getUri(), false, true);
+								audioCacheService.downloadFile(audioItem.getUri(), false, true);
 								break;
 							}
 							
@@ -1464,7 +1465,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.downloadFile(audioItem.getUri(), false, false);
 								break;
 							}
 							
@@ -1495,7 +1496,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing. Any other row is ignored.
 					if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
@@ -1504,7 +1505,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 					break;
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
@@ -1519,20 +1520,20 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 						// A row that is currently playing is stopped before its cache item is
 						// reset. Any other row is only reset, and only if the cache service is
 						// bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							// Stop the track since it is the one being played.
 							audioService.refreshPlaylist();
 							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.resetPosition();
 							
 							if (audioCacheService != null)
-								audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							changed = true;
 						}
 						else
@@ -1555,7 +1556,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 								break;
 							}
 							
@@ -1588,7 +1589,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
         switch (id)
         {
         	case DEFAULT_DIALOG_ID:
-        		dialog = DialogFactory.createDialog(this);
+        		dialog = DialogFactory.create(this);
         		break;
 	        case TRACK_INFO_PROGRESS_DIALOG_ID:
 			{	
@@ -1838,7 +1839,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() 
 		            {
 						@Override
-						public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) 
+						public final void onResult(ShoutcastInfo shoutcastInfo) 
 						{
 							// Clean up the task.
 					        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1954,7 +1955,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			            	// A non-empty asset folder is prefixed to the URI. For example, folder
 			            	// "audio" and URI "a.mp3" give "audio/a.mp3". This path needs a
 			            	// non-null playlist.
-			            	String assetFolder = playlist.getAssetFolder();
+			            	String assetFolder = playlist.getFolder();
 			            	if (assetFolder == null || "".equals(assetFolder))
 				            	path = song.getUri();
 			            	else
@@ -2088,7 +2089,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 					{
 						Intent i = new Intent(this, SetRingtoneService.class);			
 						i.putExtra("com.BrideFen.SetRingtoneService.AUDIO_ITEM", item);
-				  		i.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+				  		i.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 				  		i.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", type);
 				  		startService(i);
 					}
@@ -2141,7 +2142,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		
 		// Precedence: the service's now-playing text while it is prepared, plus the item's URI for
 		// links. Next comes the current item of our playlist. The app name is the last resort.
-		if (audioService != null && audioService.isPrepared())
+		if (audioService != null && audioService.isActive())
 		{
 			String nowPlaying;
 			String nowPlayingLink;
@@ -2152,7 +2153,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 				text = getString(R.string.listening_to, nowPlaying);
 	
 			AudioItem aItem = audioService.getCurrentItem();
-			if (aItem != null && aItem.isLink())
+			if (aItem != null && aItem.isUriShareable())
 			{
 				if (text.length() > 0)
 					text += " ";
@@ -2168,7 +2169,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, actionBarStyle));
+			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarStyle));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2232,7 +2233,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 					text += ")";
 				}
 				
-				if (audioItem.isLink())
+				if (audioItem.isUriShareable())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2314,7 +2315,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
     	    		}
     	    		else if (playlist != null)
     	    		{
-    	    			playlist.next(AdvanceReason.MANUAL);
+    	    			playlist.advance(AdvanceReason.MANUAL);
     	    			
     	    			// Update the player state icons.
     	    			BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -2394,7 +2395,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
     	if (audioService != null && isPlayingPlaylist())
     	{
 	        // Set the display to the currently playing track.
-        	boolean isPrepared = audioService.isPrepared();
+        	boolean isPrepared = audioService.isActive();
         	if (isPrepared)
         	{
 	        	// Display the title.
@@ -2450,7 +2451,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	    i.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", "Radio127960_playlist.json");
 	    // The playlist is handed to the manager through its static setter before the SAVE request
 	    // is started.
-	    Radio127960_PlaylistManager.setPlaylist(playlist);
+	    Radio127960_PlaylistManager.setCurrentPlaylist(playlist);
 	    startService(i);
 	}
 
@@ -2569,14 +2570,14 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Hand the new playlist to the service if it is not playing another playlist.
 				boolean forceUpdate = !(audioService == null || 
-										(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+										(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				
 				// A loaded playlist always gets repeat OFF and the shuffle mode from
 				// getShuffleMode.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Radio127960_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio127960_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2604,7 +2605,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 					
 			  		// Blink the time while paused.
 			  		if (audioService != null && isPlayingPlaylist() &&
-				  		audioService.getPlaybackState() == PlaybackState.Paused)
+				  		audioService.getState() == PlaybackState.Paused)
 					{
 			    		if (blinkTimer != null)
 			    		{
@@ -2621,12 +2622,12 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Hand the new playlist to the service if it is not playing another playlist.
 				boolean forceUpdate = !(audioService == null || 
-										(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+										(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Radio127960_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio127960_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2809,7 +2810,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	            		// While stopped, new now-playing text is blanked unless the placeholder is
 	            		// showing.
 	            		if (audioService != null && 
-	            			audioService.getPlaybackState() == PlaybackState.Stopped &&
+	            			audioService.getState() == PlaybackState.Stopped &&
 	            			statusText != null &&
 	            			!statusText.equals(getString(R.string.no_track)))
 	            		{
@@ -2853,13 +2854,13 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				int i;
-				boolean retainFilesEnabled = CacheSettings.isRetainFilesEnabled();
+				boolean retainFilesEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         		AudioCacheService audioCacheService = activity.audioCacheService;
     			
             	if (activity.audioService != null)
             	{
-    				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+    				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             		// When another playlist is playing, the current track is AudioItem.empty()
             		// instead of the service's item. No song is then treated as the current track.
             		AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2871,22 +2872,22 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	    	            if (song != null)
 		            	{
 		            		String songUri = song.getUri();
-		            		boolean isCurrentTrack = song.matches(currentTrack);
+		            		boolean isCurrentTrack = song.isSameAs(currentTrack);
 		            		
-	    	            	if (audioCacheService.contains(songUri))
+	    	            	if (audioCacheService.hasItem(songUri))
 	    	            	{
 			            		// Remove the entry if its file is missing from the cache.
-			            		CacheItem data = audioCacheService.getCacheItem(songUri);
+			            		CacheItem data = audioCacheService.getItem(songUri);
 			            		// An entry is kept only when file retention is enabled and its
 			            		// file still exists in the cache. With retention off, every cached
 			            		// entry is removed, whether or not its file is present.
-			            		if (data.isCached())
+			            		if (data.isDownloaded())
 			            		{
 				            		boolean retainFile = retainFilesEnabled &&
 	            		                 		         activity.isCachedFile(songUri);
 		            		        if (!retainFile)
 				            		{
-			    	            		audioCacheService.removeItem(songUri, false);
+			    	            		audioCacheService.setDownloaded(songUri, false);
 				            			updateList = true;
 				            		}
 			            		}
@@ -2900,7 +2901,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			            		{
 	            			    	// Enqueue the asset if it is not a live stream.
 			            			if (song.isDownloadable() && !song.getSource().isLiveStream())
-			            			    audioCacheService.download(song.getUri(), false, false);
+			            			    audioCacheService.downloadFile(song.getUri(), false, false);
 			            		}
 			            		else
 			            		{
@@ -2908,7 +2909,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	            		        		state == CacheState.STREAMING) &&
 	            		        		(!isCurrentPlaylist || !isCurrentTrack))
 				            		{
-			            				audioCacheService.setState(songUri, CacheState.STOPPED);
+			            				audioCacheService.setStatus(songUri, CacheState.STOPPED);
 				            			updateList = true;
 				            		}
 	            		        }
@@ -2921,18 +2922,18 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
                 				{
 	                				if (activity.audioService.isStreaming())
 	                				{
-			            				audioCacheService.setState(songUri, CacheState.STREAMING);
+			            				audioCacheService.setStatus(songUri, CacheState.STREAMING);
 							    		updateList = true;
 	                				}
 	                				else
 			                		{
-		            			        audioCacheService.setState(songUri, CacheState.PLAYING);
+		            			        audioCacheService.setStatus(songUri, CacheState.PLAYING);
 							    		updateList = true;
 	                				}
 	                			}
                 				else if (activity.audioService.isPaused())
                 				{
-	                				audioCacheService.setState(songUri, CacheState.PAUSED);
+	                				audioCacheService.setStatus(songUri, CacheState.PAUSED);
 						    		updateList = true;
                 				}
                 			}
@@ -2951,14 +2952,14 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 		            	{
 		            		String songUri = song.getUri();
 
-	    	            	if (audioCacheService.contains(songUri) && audioCacheService.getCacheItem(songUri).isCached())
+	    	            	if (audioCacheService.hasItem(songUri) && audioCacheService.getItem(songUri).isDownloaded())
 	    	            	{
 				        		// Remove the entry if its file is missing from the cache.
 			        			boolean retainFile = retainFilesEnabled &&
 			                        		         activity.isCachedFile(songUri);
 		            			if (!retainFile)
 		            			{
-		    	            		audioCacheService.removeItem(songUri, false);
+		    	            		audioCacheService.setDownloaded(songUri, false);
 			            			updateList = true;
 		            			}
 		            		}

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			
 			// If audio is paused, make playtime blink
             if (mAudioService != null && isPlaylistPlaying() &&
-            	mAudioService.getState() == AudioService.State.Paused)
+            	mAudioService.getState() == AudioService.PlaybackState.Paused)
             {
             	if (mBlinkController != null)
 	        	{
@@ -145,17 +146,17 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
             if (mPlaylist != null && mAudioService != null)
             {
 	            Playlist servicePlaylist = mAudioService.getPlaylist();
-	            if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+	            if (servicePlaylist != null && servicePlaylist.size() != 0)
 	            {
-	        		if (mPlaylist.differsFrom(servicePlaylist))
+	        		if (mPlaylist.isSameAs(servicePlaylist))
 	        		{
 	        			mPlaylist = servicePlaylist;
 	
 	    				// previous playlist is no longer valid
-	                    mAudioService.invalidatePlaylist();
+	                    mAudioService.refreshPlaylist();
 	                    // The resume flag is cleared every time a playlist is handed to the
 	                    // service, as elsewhere in this class.
-	                    mAudioService.setResumePending(false);
+	                    mAudioService.setAutoPlay(false);
 	
 	        			PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 	        			if (adapter != null)
@@ -170,8 +171,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					mAudioService.setPlaylist(mPlaylist);
 
 					// previous playlist is no longer valid
-                    mAudioService.invalidatePlaylist();
-                    mAudioService.setResumePending(false);
+                    mAudioService.refreshPlaylist();
+                    mAudioService.setAutoPlay(false);
 	            }
 	            
     			// If just launched without a saved position, then start playing at the beginning
@@ -383,10 +384,10 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		        // Built synchronously from four parallel resource arrays, with automatic advance
 		        // and repeat OFF.
 		        mPlaylist = new Playlist.PlaylistBuilder(this).setName(PLAYLIST_NAME)
-		        	.loadResources(this, R.array.Radio127961_track_files, R.array.Radio127961_track_titles, R.array.Radio127961_track_descriptions,
+		        	.loadFromResources(this, R.array.Radio127961_track_files, R.array.Radio127961_track_titles, R.array.Radio127961_track_descriptions,
 		        	  R.array.Radio127961_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 		        	.setShuffleMode(getShuffleMode())
-	        		.setRepeatMode(Playlist.RepeatMode.OFF).setActivityClass(getClass().getName()).build();
+	        		.setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 					
 		        // mAudioService is still null here, because binding only starts in onStart, so the
 		        // autoplay check in refreshList cannot fire yet. A fresh launch therefore starts
@@ -415,7 +416,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         
 		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		AppLaunchHelper.onCreate(this);
+		ActivityHelper.init(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -432,7 +433,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onStart(this);
 		
 		// Reconfigure options menu
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
 		mSourceType = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -710,7 +711,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			.setName(PLAYLIST_NAME)
 			.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
-			.setActivityClass(getClass().getName()).build();
+			.setOwner(getClass().getName()).build();
 		if (playlistExpander != null)
 		{
 			Radio127961_PlaylistManager.setCurrentPlaylist(playlistExpander);
@@ -796,8 +797,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
     	{
 	        // The playlist is handed over before the start intent so TRACK_INDEX refers to it.
 	        mAudioService.setPlaylist(mPlaylist);
-			mAudioService.invalidatePlaylist();
-	        mAudioService.setResumePending(false);
+			mAudioService.refreshPlaylist();
+	        mAudioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(mAudioService.getPlayAction(), null,
 				this, mAudioService.getClass());
@@ -968,8 +969,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
-				if (!servicePlaylist.sameAs(mPlaylist))
+				Playlist.reset();
+				if (!servicePlaylist.isEqualTo(mPlaylist))
 				{
 					if (!servicePlaylist.matches(playlist))
 					{
@@ -979,7 +980,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					// Re-locates the track the service is actually on. If the service's index is
 					// -1 or points at a different item, the new playlist is searched by item and
 					// then by URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
 					{
 						AudioItem currentItem = mAudioService.getCurrentItem();
 						if (currentItem != null)
@@ -1007,7 +1008,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 				playlist.setState(mAudioService.getState());
 			}
 			mAudioService.setPlaylist(playlist);
-			mAudioService.invalidatePlaylist();
+			mAudioService.refreshPlaylist();
 		}
 	}
 
@@ -1017,7 +1018,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	private boolean isCachedFileAvailable(String uri)
 	{
 		return mAudioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(mAudioCacheService.getCachePath(uri)).exists();
+			new File(mAudioCacheService.getFilePath(uri)).exists();
 	}
 
     @Override
@@ -1036,8 +1037,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1144,7 +1145,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
     	// Unhandled items go to ActionBarHelper first, then to the superclass.
     	if (!handled)
     	{
-			if (ActionBarHelper.handleMenuItem(this, item))
+			if (ActionBarHelper.handleOptionsItem(this, item))
 			{
 				handled = true;
 			}
@@ -1249,7 +1250,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	    				AudioItem selectedItem = mPlaylist.getItem(playlistIndex);
 	    				if (selectedItem != null)
 	    				{
-							selectedItem.getMediaType().isStream();
+							selectedItem.getSource().isLiveStream();
 							mGettingTrackInfo = selectedItem;
 			    			// Only the item is stored here. The actual metadata request is started
 			    			// by onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
@@ -1313,8 +1314,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	    			if (mPlaylist != null)
 	    			{
 		    			AudioItem selectedItem = mPlaylist.getItem(playlistIndex);
-		    			if (selectedItem != null && selectedItem.isCacheable() &&
-		    				!selectedItem.getMediaType().isStream())
+		    			if (selectedItem != null && selectedItem.isDownloadable() &&
+		    				!selectedItem.getSource().isLiveStream())
 		    			{
 		    				// Without a bound cache service, the service is started with the same
 		    				// request in an intent. AUTOPLAY mirrors the last downloadFile
@@ -1342,8 +1343,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	    			if (mPlaylist != null)
 	    			{
 		    			AudioItem selectedItem = mPlaylist.getItem(playlistIndex);
-		    			if (selectedItem != null && selectedItem.isCacheable() &&
-		    				!selectedItem.getMediaType().isStream())
+		    			if (selectedItem != null && selectedItem.isDownloadable() &&
+		    				!selectedItem.getSource().isLiveStream())
 		    			{
 		    				if (mAudioCacheService != null)
 		    				{
@@ -1382,7 +1383,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		    			{
 		    				if (mAudioCacheService != null)
 		    				{
-			    				mAudioCacheService.deleteFile(selectedItem.getUri());
+			    				mAudioCacheService.deleteCachedFile(selectedItem.getUri());
 		    				}
 		    				else
 		    				{
@@ -1411,8 +1412,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	    			if (mAudioService != null && mPlaylist != null &&
 	    				mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex))
                 	{
-                		mAudioService.invalidatePlaylist();
-						mAudioService.setResumePending(false);
+                		mAudioService.refreshPlaylist();
+						mAudioService.setAutoPlay(false);
 			    		startService(new Intent(mAudioService.getPauseAction(), null, this,
 			    			mAudioService.getClass()));
                 	}
@@ -1421,8 +1422,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	    			if (mAudioService != null && mPlaylist != null &&
 	    				mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex))
                 	{
-                		mAudioService.invalidatePlaylist();
-						mAudioService.setResumePending(false);
+                		mAudioService.refreshPlaylist();
+						mAudioService.setAutoPlay(false);
 			    		startService(new Intent(mAudioService.getStopAction(), null, this,
 			    			mAudioService.getClass()));
                 	}
@@ -1434,18 +1435,18 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		    			boolean changed = false;
 						if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(playlistIndex))
 						{
-                    		mAudioService.invalidatePlaylist();
-							mAudioService.setResumePending(false);
-							mAudioService.stopPlayback();
+                    		mAudioService.refreshPlaylist();
+							mAudioService.setAutoPlay(false);
+							mAudioService.resetPosition();
 							if (mAudioCacheService != null)
 							{
-								mAudioCacheService.setProgress(mPlaylist.getUri(playlistIndex), 0);
+								mAudioCacheService.setProgress(mPlaylist.getTrackUri(playlistIndex), 0);
 							}
 							changed = true;
 						}
 		    			else if (mAudioCacheService != null)
 		    			{
-							mAudioCacheService.setProgress(mPlaylist.getUri(playlistIndex), 0);
+							mAudioCacheService.setProgress(mPlaylist.getTrackUri(playlistIndex), 0);
 	    					changed = true;
 		    			}
 		    			if (changed)
@@ -1481,7 +1482,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		switch (id)
 		{
 			case DIALOG_ERROR:
-				dialog = DialogFactory.createErrorDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 				
 			case DIALOG_TRACK_INFO:
@@ -1756,15 +1757,15 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem audioItem = mGettingTrackInfo;
 			if (audioItem != null)
 			{
-				if (audioItem.getMediaType().isStream())
+				if (audioItem.getSource().isLiveStream())
 				{
 					// Stream track - use shoutcast to get metadata
 					mGettingTrackInfo = audioItem;
-					ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+					ShoutcastInfoTask.LocalTrackInfoCallback listener = new ShoutcastInfoTask.LocalTrackInfoCallback()
 					{
 						@Override
 						@SuppressWarnings("synthetic-access")
-						public void onInfo(ShoutcastInfo info)
+						public void onResult(ShoutcastInfo info)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							mGettingTrackInfo = null;
@@ -1823,7 +1824,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					{
 						@Override
 						@SuppressWarnings("synthetic-access")
-						public void onTrackInfo(TrackMetadata metadata)
+						public void onMetadata(TrackMetadata metadata)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							mGettingTrackInfo = null;
@@ -1990,7 +1991,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					: null;
 				if (item != null)
 				{
-			        if (item.getMediaType().isStream())
+			        if (item.getSource().isLiveStream())
 			        {
 		    			Toast.makeText(this,
 		    				getString(R.string.unable_to_set_live_stream,
@@ -2074,7 +2075,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = null;
 		
 		// Get the current track that is playing
-		if (mAudioService != null && mAudioService.hasCurrentTrack())
+		if (mAudioService != null && mAudioService.isActive())
 		{
 			String trackTitle = mAudioService.getNowPlayingText();
 			// The no_track placeholder is not shared as a title.
@@ -2124,7 +2125,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			if (trackTitle != null && trackTitle.length() > 0)
 			{
 				String albumTitle = item.getAlbum();
-				String albumArtist = item.getAlbumArtist();
+				String albumArtist = item.getArtist();
 				String trackArtist = item.getArtist();
 				boolean albumTitleValid = albumTitle != null && albumTitle.length() > 0;
 				boolean albumArtistValid = albumArtist != null && albumArtist.length() > 0;
@@ -2194,7 +2195,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 				if (mAudioService != null)
 	    		{
 					mAudioService.setPlaylist(mPlaylist);
-	    			mAudioService.invalidatePlaylist();
+	    			mAudioService.refreshPlaylist();
 	
 					Intent intent = new Intent(mAudioService.getPlayAction(), null,
 						this, mAudioService.getClass());
@@ -2233,7 +2234,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (mPlaylist != null)
 				{
-					mPlaylist.moveToPrevious();
+					mPlaylist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -2343,7 +2344,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (mAudioService != null && isPlaylistPlaying())
 		{
-			if (mAudioService.hasCurrentTrack())
+			if (mAudioService.isActive())
 			{
 				// Update track title display
 				if (trackTitleView == null)
@@ -2619,14 +2620,14 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					if (updateService)
 					{
 				        mAudioService.setPlaylist(mPlaylist);
-				        mAudioService.invalidatePlaylist();
+				        mAudioService.refreshPlaylist();
 					}
 
 					updatePlaybackUi();
 					
 					// If audio is paused, make playtime blink
 		            if (mAudioService != null && isPlaylistPlaying() &&
-		            	mAudioService.getState() == AudioService.State.Paused)
+		            	mAudioService.getState() == AudioService.PlaybackState.Paused)
 		            {
 		            	if (mBlinkController != null)
 			        	{
@@ -2663,7 +2664,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					if (updateService)
 					{
 				        mAudioService.setPlaylist(mPlaylist);
-				        mAudioService.invalidatePlaylist();
+				        mAudioService.refreshPlaylist();
 					}
 				}
 				
@@ -2711,7 +2712,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					String toString = intent.getStringExtra("com.BrideFen.extra.STATE");
 					intent.getIntExtra("com.BrideFen.extra.PLAYER_TYPE", 0);
 					// Enum.valueOf throws if the extra is missing or is not a State name.
-					AudioService.State newState = AudioService.State.valueOf(toString);
+					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(toString);
 					switch (newState)
 					{
 						case Paused:
@@ -2811,7 +2812,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 						// no_track placeholder is showing. Null or empty text shows that
 						// placeholder.
 						if (mAudioService != null &&
-							mAudioService.getState() == AudioService.State.Stopped)
+							mAudioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (mStatusText != null &&
 								!mStatusText.equals(getString(R.string.no_track)))
@@ -2867,7 +2868,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			boolean changed = false;
 			if (activity.mPlaylist != null && activity.mAudioCacheService != null)
 			{
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.mAudioService != null)
 				{
@@ -2875,21 +2876,21 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 					// isCurrentTrack is only consulted together with hasMatchingPlaylist, so the
 					// empty item matters only when the service plays a different list.
 					AudioItem currentItem = hasMatchingPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.getCount();
+					int count = activity.mPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
 				    		String uri = item.getUri();
-							boolean isCurrentTrack = item.matches(currentItem);
-				    		if (activity.mAudioCacheService.contains(uri))
+							boolean isCurrentTrack = item.isSameAs(currentItem);
+				    		if (activity.mAudioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
 								// Drop cached state unless auto-caching is on and the file still exists
-								if (cacheItem.isCached() && !(autoCache && activity.isCachedFileAvailable(uri)))
+								if (cacheItem.isDownloaded() && !(autoCache && activity.isCachedFileAvailable(uri)))
 								{
-									activity.mAudioCacheService.setCached(uri, false);
+									activity.mAudioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.getState();
@@ -2897,7 +2898,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 								// only cacheable non-stream items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.getMediaType().isStream())
+									if (item.isDownloadable() && !item.getSource().isLiveStream())
 									{
 				    					activity.mAudioCacheService.downloadFile(item.getUri(), false, false);
 									}
@@ -2907,7 +2908,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 									// Update cache state for streaming or playing items
 									if (!hasMatchingPlaylist || !isCurrentTrack)
 									{
-										activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2920,20 +2921,20 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 								{
 									if (activity.mAudioService.isStreaming())
 									{
-										activity.mAudioCacheService.setState(uri,
+										activity.mAudioCacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.mAudioCacheService.setState(uri,
+										activity.mAudioCacheService.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.mAudioService.isPaused())
 								{
-									activity.mAudioCacheService.setState(uri,
+									activity.mAudioCacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2945,18 +2946,18 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Without a service only the cached flag is checked, and it is dropped when
 					// the file is gone or auto-caching is off.
-					int count = activity.mPlaylist.getCount();
+					int count = activity.mPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
 				    		String uri = item.getUri();
-				    		if (activity.mAudioCacheService.contains(uri) &&
-				    			activity.mAudioCacheService.getItem(uri).isCached() &&
+				    		if (activity.mAudioCacheService.hasItem(uri) &&
+				    			activity.mAudioCacheService.getItem(uri).isDownloaded() &&
 				    			!(autoCache && activity.isCachedFileAvailable(uri)))
 							{
-								activity.mAudioCacheService.setCached(uri, false);
+								activity.mAudioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -52,6 +52,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Radio127994 extends SherlockListActivity implements
 				if (label != null) {
 					// If parsing throws, the label keeps the colour set in the layout.
 					try {
-						label.setTextColor(ColorParser.parseColor("#bebebe"));
+						label.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {}
 				}
 			}
@@ -193,7 +194,7 @@ public class Radio127994 extends SherlockListActivity implements
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.configure(ab, false, helper.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(ab, false, helper.resolve(this, "list"));
 			ActionBarHelper.applyTheme(this, ab, themeId);
 		}		
 		
@@ -241,7 +242,7 @@ public class Radio127994 extends SherlockListActivity implements
 		
 		if (!doingsomething) {
 			playlistExpandable = 
-				Playlist.hasResourceTracks(
+				Playlist.isExpandable(
 					this, 
 					R.array.Radio127994_track_types, 
 					R.array.Radio127994_track_files);
@@ -261,8 +262,8 @@ public class Radio127994 extends SherlockListActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-				.setPath("Radio127994/radio_playlist_510201_378700_127994")
-				.setResources(
+				.setName("Radio127994/radio_playlist_510201_378700_127994")
+				.loadFromResources(
 						this, 
 						R.array.Radio127994_track_files,
 						R.array.Radio127994_track_titles,
@@ -271,7 +272,7 @@ public class Radio127994 extends SherlockListActivity implements
 						.setAdvanceMode(AdvanceMode.AUTOMATIC)
 						.setShuffleMode(getPlayOrder())
 						.setRepeatMode(RepeatMode.OFF)
-						.setTag(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				
 				bindListAdapter(lv);
@@ -281,7 +282,7 @@ public class Radio127994 extends SherlockListActivity implements
 			// Only a fresh start works them out again.
 			if (savedInstanceState == null) {
 				playlistExpandable = 
-					Playlist.hasResourceTracks(
+					Playlist.isExpandable(
 						this, 
 						R.array.Radio127994_track_types, 
 						R.array.Radio127994_track_files);
@@ -297,8 +298,8 @@ public class Radio127994 extends SherlockListActivity implements
 		// adjust the volume controls to the correct stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -312,7 +313,7 @@ public class Radio127994 extends SherlockListActivity implements
 		
 		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 		
 		// get current default player type
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -561,11 +562,11 @@ public class Radio127994 extends SherlockListActivity implements
 		// Only the path and modes are set here. The manager fills in the tracks from the resource
 		// arrays passed as extras.
 		Playlist plist = new PlaylistBuilder(this)
-		.setPath("Radio127994/radio_playlist_510201_378700_127994")
+		.setName("Radio127994/radio_playlist_510201_378700_127994")
 		.setAdvanceMode(AdvanceMode.AUTOMATIC)
 		.setShuffleMode(getPlayOrder())
 		.setRepeatMode(RepeatMode.OFF)
-		.setTag(getClass().getName())
+		.setOwner(getClass().getName())
 		.build();
 
 		if (plist != null) {
@@ -614,9 +615,9 @@ public class Radio127994 extends SherlockListActivity implements
 			// start or resume playback?
 			if (firstStart && playlist != null && audioService != null) {
 				boolean isSameList = 
-					playlist.isActiveIn(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 				
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 						(audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
@@ -633,17 +634,17 @@ public class Radio127994 extends SherlockListActivity implements
 	 */
 	private void playTrack(int pos) {
 		if (playlist != null) {
-			playlist.select(pos);
+			playlist.setCurrentIndex(pos);
 		}
 
 		AudioItem item = (AudioItem)getListAdapter().getItem(pos);
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.prepareQueue();
+			audioService.refreshPlaylist();
 			// The play intent carries the index. When not yet bound, the same intent is used to
 			// bind.
-			audioService.setAutoStart(false); 
+			audioService.setAutoPlay(false); 
 			
 			// start service again to play the track
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -755,7 +756,7 @@ public class Radio127994 extends SherlockListActivity implements
 				editor.putInt("listTop", offset);
 				if (playlist != null) {
 					// The playback state is stored by enum name next to the current index.
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -774,7 +775,7 @@ public class Radio127994 extends SherlockListActivity implements
 			syncPlaybackUi();
 
 			// update the blinker if playback has been paused
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -789,10 +790,10 @@ public class Radio127994 extends SherlockListActivity implements
 					// When the service already holds a list equal to ours, its object is adopted,
 					// so the activity and the service share one instance. A non-empty list that
 					// does not match is left playing untouched.
-					if (playlist.matches(plist)) {
+					if (playlist.isSameAs(plist)) {
 						playlist = plist;
-						audioService.prepareQueue();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						
 						Radio127994 activity = Radio127994.this;
 						
@@ -803,8 +804,8 @@ public class Radio127994 extends SherlockListActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.prepareQueue();
-					audioService.setAutoStart(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// firstStart is cleared only once the service is connected, so track 0 is
@@ -975,14 +976,14 @@ public class Radio127994 extends SherlockListActivity implements
 				break;
 		}
 
-		if (handled || (ActionBarHelper.handleItem(this, item) || super.onOptionsItemSelected(item))) return true;
+		if (handled || (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item))) return true;
 		
 		return false;
 	}
 	
 	
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isActiveIn(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1061,7 +1062,7 @@ public class Radio127994 extends SherlockListActivity implements
 							String msg = describeItem(item);
 							
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 							}
 							
 							i = new Intent(Intent.ACTION_SEND);
@@ -1084,7 +1085,7 @@ public class Radio127994 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(pos);
 					if (track != null) {
-						track.getStreamInfo().isLiveStream();
+						track.getSource().isLiveStream();
 						
 						// Dialog 3 reads this item in onPrepareDialog to start the fetch.
 						pendingTrackItem = track;
@@ -1096,7 +1097,7 @@ public class Radio127994 extends SherlockListActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(pos);
-					if (item != null && item.isCacheable() && !item.getStreamInfo().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.getUri(), false, true);
 						} else {
@@ -1111,7 +1112,7 @@ public class Radio127994 extends SherlockListActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(pos);
-					if (item != null && item.isCacheable() && !item.getStreamInfo().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.getUri(), false, false);
 						} else {
@@ -1144,10 +1145,10 @@ public class Radio127994 extends SherlockListActivity implements
 				// Pause, stop and reset act only when pos is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isActiveIn(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if (isPlayingTrack) {
-						audioService.prepareQueue();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(svcIntent);
 					}
@@ -1156,10 +1157,10 @@ public class Radio127994 extends SherlockListActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isActiveIn(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if (isPlayingTrack) {
-						audioService.prepareQueue();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(svcIntent);
 					}
@@ -1168,21 +1169,21 @@ public class Radio127994 extends SherlockListActivity implements
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isActiveIn(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					boolean update = false;
 					
 					if (isPlayingTrack) {
-						audioService.prepareQueue();
-						audioService.setAutoStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						// Both the service position and the cached progress go back to 0. The list
 						// is refreshed to show it.
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileName(pos), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getFileName(pos), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
 						update = true;
 					}
 					
@@ -1201,7 +1202,7 @@ public class Radio127994 extends SherlockListActivity implements
 					AudioItem item = playlist.getItem(pos);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.getUri());
+							audioCacheService.deleteCachedFile(item.getUri());
 						} else {
 							Intent svcIntent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							svcIntent.putExtra("com.BrideFen.extra.FROM_URI", item.getUri());
@@ -1229,7 +1230,7 @@ public class Radio127994 extends SherlockListActivity implements
 		switch (id) {
 		
 			case 0: {
-				dlg = DialogFactory.createDialog(this);
+				dlg = DialogFactory.create(this);
 			}
 			break;
 			
@@ -1468,12 +1469,12 @@ public class Radio127994 extends SherlockListActivity implements
 				// callback removes dialog 3 and opens dialog 2.
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.getStreamInfo().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						pendingTrackItem = item;
 						trackInfoTask = new ShoutcastInfoTask(
 								new LocalTrackInfoCallback() {
 								    @Override
-									public final void onShoutcastInfo(ShoutcastInfo info) {
+									public final void onResult(ShoutcastInfo info) {
 								    	removeDialog(3);
 								    	pendingTrackItem = null;
 										trackInfoTask = null;
@@ -1482,11 +1483,11 @@ public class Radio127994 extends SherlockListActivity implements
 										if (info != null && info != ShoutcastInfo.empty()) {
 									    	String newline = System.getProperty("line.separator");
 									    	
-									    	if (info.getDescription().length() > 0) {
+									    	if (info.getSongTitle().length() > 0) {
 									    		// The description goes under the title after one
 									    		// blank line. Example: "Match Day" + "\n\n" + "Live
 									    		// coverage".
-									    		trackInfoTitle = item.getTitle() + newline + newline +  info.getDescription();
+									    		trackInfoTitle = item.getTitle() + newline + newline +  info.getSongTitle();
 									    	} else {
 									    		trackInfoTitle = item.getTitle();
 									    	}
@@ -1528,7 +1529,7 @@ public class Radio127994 extends SherlockListActivity implements
 						pendingTrackItem = item;
 						MetadataListener listener = new MetadataListener() {
 							@Override
-							public final void onTrackMetadata(TrackMetadata metadata) {
+							public final void onMetadata(TrackMetadata metadata) {
 						    	removeDialog(3);
 						    	pendingTrackItem = null;
 
@@ -1652,7 +1653,7 @@ public class Radio127994 extends SherlockListActivity implements
 			    AudioItem item = playlist.isValidIndex(pos) ? (AudioItem)playlist.getItem(pos) : null;
 	
 			    if (item != null) {
-			    	if (item.getStreamInfo().isLiveStream()) {
+			    	if (item.getSource().isLiveStream()) {
 			    		Toast.makeText(this, 
 			    				getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
 			    				Toast.LENGTH_LONG).show();
@@ -1720,14 +1721,14 @@ public class Radio127994 extends SherlockListActivity implements
 		// The service's current title is preferred, unless it is the "no track" placeholder. The
 		// item's URI is added when it has a file. Otherwise the playlist's current item is
 		// described, and the app name is the last fallback.
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String str = audioService.getCurrentTitle();
+		if (audioService != null && audioService.isActive()) {
+			String str = audioService.getNowPlayingText();
 			if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
 				msg = getString(R.string.listening_to, str);
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasFileName()) {
+			if (item != null && item.isUriShareable()) {
 				if (msg.length() > 0) {
 					msg += " ";
 				}
@@ -1739,7 +1740,7 @@ public class Radio127994 extends SherlockListActivity implements
 		}
 		
 		if (msg.length() == 0) {
-			msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -1791,7 +1792,7 @@ public class Radio127994 extends SherlockListActivity implements
 					msg += ")";
 				}
 				
-				if (item.hasFileName()) {
+				if (item.isUriShareable()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1820,7 +1821,7 @@ public class Radio127994 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepareQueue();
+					audioService.refreshPlaylist();
 					
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current selection is played, or index 0 without a playlist.
@@ -1842,7 +1843,7 @@ public class Radio127994 extends SherlockListActivity implements
 		    	// Prev and next go through the service only when it is playing this list.
 		    	// Otherwise just the local selection moves.
 		    	if (isPlayingPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				} else {
 		    		if (playlist != null) {
@@ -1920,16 +1921,16 @@ public class Radio127994 extends SherlockListActivity implements
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is rewritten only when titleView is null. onStop and playTrack clear
 				// titleView on purpose so the next sync refreshes it.
 				if (titleView == null) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTitleText(title);
 				}
 	
 				// show playing position
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				// getCurrentPosition returns -1 when there is no position.
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
@@ -1960,22 +1961,22 @@ public class Radio127994 extends SherlockListActivity implements
 				// The service playlist that should be followed is the one still active in the new
 				// list. If the service is playing something unrelated, it is left alone and keeps
 				// its own queue.
-				Playlist.clearSelection();
-				if (!plist.isSameAs((Object)playlist)) {
-					if (!plist.isActiveIn(newPlaylist)) {
+				Playlist.reset();
+				if (!plist.isEqualTo((Object)playlist)) {
+					if (!plist.matches(newPlaylist)) {
 						return;
 					}
 					
 					// keep the service's track index if it still points at the current track
 					int select = plist.getCurrentIndex();
-					if (select == -1 || !AudioItem.isSameTrack(plist.getItem(select), audioService.getCurrentItem())) {
+					if (select == -1 || !AudioItem.areSame(plist.getItem(select), audioService.getCurrentItem())) {
 						// use track item to find a match
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
 							select = newPlaylist.indexOf(currentTrackItem);
 							if (select == -1) {
 								// try a match by uri
-								select = newPlaylist.indexOf(currentTrackItem.getUri());
+								select = newPlaylist.indexOfUri(currentTrackItem.getUri());
 							}
 						} else {
 							select = -1;
@@ -1985,17 +1986,17 @@ public class Radio127994 extends SherlockListActivity implements
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// selection untouched.
 					if (newPlaylist.isValidIndex(select)) {
-						newPlaylist.select(select);
+						newPlaylist.setCurrentIndex(select);
 					}
 				}
 				
 				// The service's playback state is copied before the list is handed over, so the
 				// adapter shows the right state for the selected row.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepareQueue();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -2010,7 +2011,7 @@ public class Radio127994 extends SherlockListActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -2023,7 +2024,7 @@ public class Radio127994 extends SherlockListActivity implements
 						seekBar.postDelayed(positionUpdater, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -2184,7 +2185,7 @@ public class Radio127994 extends SherlockListActivity implements
 							
 						case Preparing: {
 								if (audioService != null) {
-									setTitleText(audioService.getCurrentTitle());
+									setTitleText(audioService.getNowPlayingText());
 								}
 								// The pause button is also shown during Preparing.
 								setPlayButtonsVisible(true);		// show pause button while buffering
@@ -2224,7 +2225,7 @@ public class Radio127994 extends SherlockListActivity implements
 					// real title rather than showing it.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else	if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+					} else	if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2248,11 +2249,11 @@ public class Radio127994 extends SherlockListActivity implements
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean confirmFileExists = CacheSettings.shouldRemoveUnused();
-				boolean resumePendingDownloads = CacheSettings.shouldResumeQueued();
+				boolean confirmFileExists = CacheSettings.isCacheEnabled();
+				boolean resumePendingDownloads = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isActiveIn(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// On another playlist the comparison is against the empty item.
 					AudioItem serviceItem = isSamePlaylist ? (AudioItem)activity.audioService.getCurrentItem() : AudioItem.empty();
 	
@@ -2289,7 +2290,7 @@ public class Radio127994 extends SherlockListActivity implements
 								// Otherwise items left playing or streaming that are not the
 								// service's track are reset to STOPPED.
 								if (resumePendingDownloads && status == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.getStreamInfo().isLiveStream()) {
+									if (item.isDownloadable() && !item.getSource().isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.getUri(), false, false);
 									}
 								} else {
@@ -2404,7 +2405,7 @@ public class Radio127994 extends SherlockListActivity implements
 				// the service against the old playlist. Example: the service holds the old list
 				// and the new one arrives; the old list is still active, so the service gets the
 				// new one.
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isActiveIn(playlist));
+				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeat = RepeatMode.OFF;
 				ShuffleMode shuffle = getPlayOrder();
 				Playlist plist = Radio127994_PlaylistManager.getCurrentPlaylist();
@@ -2423,12 +2424,12 @@ public class Radio127994 extends SherlockListActivity implements
 					
 					if (playTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
+						audioService.refreshPlaylist();
 					}
 					
 					syncPlaybackUi();
 	
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2439,7 +2440,7 @@ public class Radio127994 extends SherlockListActivity implements
 				// arrays.
 				expandPlaylist();
 			} else if ("com.BrideFen.Radio127994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isActiveIn(playlist));
+				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeat = RepeatMode.OFF;
 				ShuffleMode shuffle = getPlayOrder();
 				Playlist plist = Radio127994_PlaylistManager.getCurrentPlaylist();
@@ -2454,7 +2455,7 @@ public class Radio127994 extends SherlockListActivity implements
 					
 					if (playTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
+						audioService.refreshPlaylist();
 					}
 				}
 				

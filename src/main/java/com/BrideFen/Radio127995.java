@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 	    			// An unparseable color leaves the title in the layout's default color.
 	    			try {
 
-	    				trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+	    				trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 
 	    			} catch (IllegalArgumentException e) {}
 				}
@@ -241,14 +242,14 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
         if (actionBarStyle == -1) {
 
-        	actionBarStyle = ActionBarHelper.getStyle(this);
+        	actionBarStyle = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-        	ActionBarHelper.setUp(actionBar, false, themeHelper.resolve(this, "list"));
-        	ActionBarHelper.applyStyle(this, actionBar, actionBarStyle);
+        	ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+        	ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
         }
 
         ListView lv = getListView();
@@ -303,12 +304,12 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 				// arrays, with no load from the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				playlist = builder
-	        		.setPath("Radio127995/radio_playlist_510201_378700_127995")
-	        		.addTracks(this, R.array.Radio127995_track_files, R.array.Radio127995_track_titles, R.array.Radio127995_track_descriptions, R.array.Radio127995_track_types)
+	        		.setName("Radio127995/radio_playlist_510201_378700_127995")
+	        		.loadFromResources(this, R.array.Radio127995_track_files, R.array.Radio127995_track_titles, R.array.Radio127995_track_descriptions, R.array.Radio127995_track_types)
 	        		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 	        		.setShuffleMode(getPlaylistMode())
 	        		.setRepeatMode(Playlist.RepeatMode.OFF)
-	        		.setActivityName(getClass().getName())
+	        		.setOwner(getClass().getName())
 	        		.build();
 
 				refreshListView(lv);
@@ -331,8 +332,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 		// Volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.trackCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.register(this);
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityHelper.init(this);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -346,9 +347,9 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 
 		super.onStart();
-		ActivityTracker.trackStart(this);
+		ActivityTracker.onStart(this);
 
-		ActionBarHelper.updateStyle(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarStyle);
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -419,7 +420,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		// re-expansion, and a SAVED one triggers a load with a one-day maximum age.
 		if (playlistExpandable) {
 
-			ActivityTracker.trackRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio127995_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 
@@ -442,21 +443,21 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 			savedListState = null;
 		}
 
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 
 	@Override
 	public void onBackPressed() {
 
-		ActivityTracker.trackBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
 
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
 		// The list scroll position and current track are stored on every pause, so refreshListView
@@ -517,13 +518,13 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 		hideRefreshProgress();
 
-		ActivityTracker.trackStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
         // Cancelling the fetch and clearing the pending item stops a late callback from reopening
@@ -604,11 +605,11 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         Playlist source = builder
-    		.setPath("Radio127995/radio_playlist_510201_378700_127995")
+    		.setName("Radio127995/radio_playlist_510201_378700_127995")
     		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
     		.setShuffleMode(getPlaylistMode())
     		.setRepeatMode(Playlist.RepeatMode.OFF)
-    		.setActivityName(getClass().getName())
+    		.setOwner(getClass().getName())
     		.build();
 
         if (source != null) {
@@ -670,7 +671,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 			if (initialLoad && playlist != null && audioService != null) {
 
 				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 
 					playTrack(0);
 				}
@@ -700,8 +701,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		    	audioService.setPlaylist(playlist);
 		    	// The service receives the current playlist and state before the play intent, so
 		    	// the TRACK_INDEX refers to this playlist.
-		    	audioService.syncState();
-				audioService.setShowNotification(false);
+		    	audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 
 				// Start playing the selected track
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -881,8 +882,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
 
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 
@@ -1117,7 +1118,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		    				// no text.
 		    				if (nowPlaying.length() == 0) {
 	
-		    					nowPlaying = getString(R.string.listening_to, ActionBarHelper.getStationName(this, actionBarStyle));
+		    					nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarStyle));
 		    				}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1147,7 +1148,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 				  	final AudioItem activeItem = playlist.getItem(index);
 					if (activeItem != null) {
 
-						activeItem.getType().isStream();
+						activeItem.getSource().isLiveStream();
 						// The progress dialog's onPrepareDialog reads this item to start the
 						// fetch.
 						pendingTrackInfoItem = activeItem;
@@ -1164,16 +1165,16 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					// A download is offered only for cacheable items that are not streams. The
 					// bound cache service is used if it is connected, and otherwise a DOWNLOAD
 					// intent starts it.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 
 						if (cacheService != null) {
 
-							cacheService.downloadFile(audioItem.getFile(), false, true);
+							cacheService.downloadFile(audioItem.getUri(), false, true);
 
 						} else {
 
 					        Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					        intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getFile());
+					        intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
 					        intent.putExtra("com.BrideFen.extra.AUTOPLAY", true);
 
 					        startService(intent);
@@ -1187,16 +1188,16 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 
 						if (cacheService != null) {
 
-							cacheService.downloadFile(audioItem.getFile(), false, false);
+							cacheService.downloadFile(audioItem.getUri(), false, false);
 
 						} else {
 
 					        Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					        intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getFile());
+					        intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
 					        intent.putExtra("com.BrideFen.extra.AUTOPLAY", false);
 
 					        startService(intent);
@@ -1212,7 +1213,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 
-						cacheService.cancelDownload(audioItem.getFile());
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				return true;
@@ -1234,8 +1235,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (playingPlaylist && playlist.isCurrentIndex(index)) {
 
-						audioService.syncState();
-						audioService.setShowNotification(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1249,8 +1250,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (playingPlaylist && playlist.isCurrentIndex(index)) {
 
-						audioService.syncState();
-						audioService.setShowNotification(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1269,20 +1270,20 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					// progress is reset to 0.
 					if (playingPlaylist && playlist.isCurrentIndex(index)) {
 
-						audioService.syncState();
-						audioService.setShowNotification(false);
-						audioService.rewind();
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 				    	if (cacheService != null) {
 
-				    		cacheService.setProgress(playlist.getFile(index), 0);
+				    		cacheService.setProgress(playlist.getTrackUri(index), 0);
 				    	}
 
 						changed = true;
 
 					} else if (cacheService != null) {
 
-				    	cacheService.setProgress(playlist.getFile(index), 0);
+				    	cacheService.setProgress(playlist.getTrackUri(index), 0);
 						changed = true;
 					}
 
@@ -1307,12 +1308,12 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 						if (cacheService != null) {
 
-							cacheService.deleteFile(audioItem.getFile());
+							cacheService.deleteCachedFile(audioItem.getUri());
 
 						} else {
 
 					        Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					        intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getFile());
+					        intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
 
 					        startService(intent);
 						}
@@ -1334,7 +1335,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 		case DIALOG_WAIT_FOR_LOAD:
 
-			result = DialogFactory.createWaitDialog(this);
+			result = DialogFactory.create(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -1634,13 +1635,13 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 			    // Streams query the stream's status metadata. Other items read their tags from an
 			    // asset or from a remote file.
-			    if (item.getType().isStream()) {
+			    if (item.getSource().isLiveStream()) {
 
 					pendingTrackInfoItem = item;
-			        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.MetadataCallback() {
+			        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
 
 			            @Override
-						public void call(final ShoutcastInfo cbInfo) {
+						public void onResult(final ShoutcastInfo cbInfo) {
 
 			            	removeDialog(DIALOG_TRACK_INFO_TASK);
 
@@ -1684,7 +1685,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 			            }
 			        });
 				    trackInfoTask = shoutcastTask;
-				    shoutcastTask.execute(new String[] {item.getFile()});
+				    shoutcastTask.execute(new String[] {item.getUri()});
 
 			    } else {
 
@@ -1692,7 +1693,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					MetadataListener metadataListener = new MetadataListener() {
 
 						@Override
-						public void call(final TrackMetadata cbMetadata) {
+						public void onMetadata(final TrackMetadata cbMetadata) {
 
 							removeDialog(DIALOG_TRACK_INFO_TASK);
 
@@ -1728,7 +1729,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 						try {
 
-							String file = item.getFile();
+							String file = item.getUri();
 							String playlistFolder = playlist.getFolder();
 
 							// Asset paths are relative to the playlist folder when the playlist
@@ -1784,7 +1785,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
 						trackInfoTask = remoteTask;
-			            remoteTask.execute(new String[] {item.getFile()});
+			            remoteTask.execute(new String[] {item.getUri()});
 			        }
 				}
 
@@ -1841,7 +1842,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		    	final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		    	if (item != null) {
 
-		    		if (item.getType().isStream()) {
+		    		if (item.getSource().isLiveStream()) {
 
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1927,13 +1928,13 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 				// The file is appended, separated by a space, only when the item allows its file
 				// to be shared.
-				if (item.shouldShareFile()) {
+				if (item.isUriShareable()) {
 
 					if (nowPlaying.length() > 0) {
 
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item.getFile();
+					nowPlaying = nowPlaying + item.getUri();
 				}
 			}
 
@@ -1948,7 +1949,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (nowPlaying.length() == 0) {
 
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getStationName(this, actionBarStyle));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarStyle));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2009,22 +2010,22 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
         	    	nowPlaying += ")";
         	    }
 
-			    if (item.shouldShareFile()) {
+			    if (item.isUriShareable()) {
 
 					if (nowPlaying.length() > 0) {
 
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item.getFile();
+					nowPlaying = nowPlaying + item.getUri();
 			    }
 
 			} else {
 
 				// An item with no title falls back to its file path, or to "" when there is none.
-				nowPlaying = item.getFile();
+				nowPlaying = item.getUri();
 				if (nowPlaying != null && nowPlaying.length() > 0) {
 
-					nowPlaying = item.getFile();
+					nowPlaying = item.getUri();
 
 				} else {
 
@@ -2049,7 +2050,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
         		if (audioService != null) {
 
         			audioService.setPlaylist(playlist);
-            		audioService.syncState();
+            		audioService.refreshPlaylist();
             		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             		// Plays the playlist's current index, or index 0 when there is no playlist.
             		intent.putExtra("com.BrideFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2101,7 +2102,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 				} else if (playlist != null) {
 
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 			    	BaseAdapter ba = (BaseAdapter) getListAdapter();
 			    	if (ba != null) {
 
@@ -2246,8 +2247,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
 
-    			Playlist.prepare();
-    			if (!servicePlaylist.isIdenticalTo(playlist)) {
+    			Playlist.reset();
+    			if (!servicePlaylist.isEqualTo(playlist)) {
 
     				if (!servicePlaylist.matches(newPlaylist)) {
 
@@ -2267,7 +2268,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
     						index = newPlaylist.indexOf(currentItem);
     						if (index == -1) {
 
-    							index = newPlaylist.indexOfFile(currentItem.getFile());
+    							index = newPlaylist.indexOfUri(currentItem.getUri());
     						}
 
     					} else {
@@ -2287,7 +2288,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
     			newPlaylist.setState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.syncState();
+    		audioService.refreshPlaylist();
     	}
     }
 
@@ -2296,7 +2297,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean isCacheFilePresent(String file) {
 
-    	return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCacheFilePath(file)).exists();
+    	return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getFilePath(file)).exists();
     }
 
     private void stopBlinking() {
@@ -2487,7 +2488,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		            if (playingPlaylist) {
 
 		    			audioService.setPlaylist(playlist);
-		        		audioService.syncState();
+		        		audioService.refreshPlaylist();
 		            }
 
 		        	updateNowPlaying();
@@ -2518,7 +2519,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		            if (playingPlaylist) {
 
 		    			audioService.setPlaylist(playlist);
-		        		audioService.syncState();
+		        		audioService.refreshPlaylist();
 		            }
 				}
     			hideRefreshProgress();
@@ -2563,7 +2564,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 			if (activity.playlist != null && activity.cacheService != null) {
 
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean resume = CacheSettings.isResumeEnabled();
+				final boolean resume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 
 					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2575,19 +2576,19 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 
-							String file = playlistItem.getFile();
+							String file = playlistItem.getUri();
 							boolean sameAsCurrent = playlistItem.isSameAs(item);
 							CacheItem status = null;
-							if (activity.cacheService.contains(file)) {
+							if (activity.cacheService.hasItem(file)) {
 
 								status = activity.cacheService.getItem(file);
 								// A cached entry counts as usable only if caching is enabled and
 								// its file still exists. Otherwise the entry is marked as not
 								// cached.
-								if (status.isCached() && !(cacheEnabled && activity.isCacheFilePresent(file))) {
+								if (status.isDownloaded() && !(cacheEnabled && activity.isCacheFilePresent(file))) {
 
 									// Cached entry without a usable file
-									activity.cacheService.setCached(file, false);
+									activity.cacheService.setDownloaded(file, false);
 									changed = true;
 								}
 
@@ -2596,9 +2597,9 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 								// and never for streams or items that cannot be cached.
 								if (resume && cacheState == CacheItem.CacheState.QUEUED) {
 
-									if (playlistItem.isCacheable() && !playlistItem.getType().isStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
 
-										activity.cacheService.downloadFile(playlistItem.getFile(), false, false);
+										activity.cacheService.downloadFile(playlistItem.getUri(), false, false);
 									}
 
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2608,7 +2609,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 									// reset to STOPPED.
 									if (!playingPlaylist || !sameAsCurrent) {
 
-										activity.cacheService.setState(file, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2621,18 +2622,18 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 									if (activity.audioService.isStreaming()) {
 
-										activity.cacheService.setState(file, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
 										changed = true;
 
 									} else {
 
-										activity.cacheService.setState(file, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 
 								} else if (activity.audioService.isPaused()) {
 
-									activity.cacheService.setState(file, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2649,11 +2650,11 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 
-							String file = playlistItem.getFile();
-							if (activity.cacheService.contains(file) && activity.cacheService.getItem(file).isCached()
+							String file = playlistItem.getUri();
+							if (activity.cacheService.hasItem(file) && activity.cacheService.getItem(file).isDownloaded()
 									&& !(cacheEnabled && activity.isCacheFilePresent(file))) {
 
-								activity.cacheService.setCached(file, false);
+								activity.cacheService.setDownloaded(file, false);
 								changed = true;
 							}
 						}
@@ -2707,11 +2708,11 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					// When the service already holds a playlist with the same tracks, the activity
 					// adopts the service's object. Both then share one current index and state,
 					// and the adapter is pointed at it.
-					if (playlist.hasSameTracks(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 
 						playlist = audioPlaylist;
-						audioService.syncState();
-						audioService.setShowNotification(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
                     	PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				    	if (adapter != null) {
 
@@ -2724,8 +2725,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					// When the service has no playlist, or an empty one, it is given this
 					// activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
-					audioService.setShowNotification(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				// On a fresh start, the first track plays once both the playlist and the service
 				// are available. Clearing initialLoad stops refreshListView from starting it

@@ -52,6 +52,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,10 +201,10 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					/* If the playlists match, use the service playlist */
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.syncPlaylist();
-						audioService.setStreaming(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter =
 							(PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
@@ -212,8 +213,8 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
-					audioService.setStreaming(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 				}
 				
 				// Autoplay happens once, only on a fresh launch and only once a playlist exists.
@@ -338,7 +339,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				if (tv != null) {
 					// An unparsable color leaves the layout's default text color.
 					try {
-						tv.setTextColor(ColorParser.parseColor("#bebebe"));
+						tv.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (final IllegalArgumentException e) {
 					}
@@ -372,15 +373,15 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		/* Get the current style for the action bar */
 		if (actionBarStyle == -1) {
 			// -1 means the action bar style has not been resolved yet.
-			actionBarStyle = ActionBarHelper.getActionBarStyle((Context) this);
+			actionBarStyle = ActionBarHelper.getThemeId((Context) this);
 		}
 
 		final ActionBar ab = getSupportActionBar();
 		
 		if (ab != null) {
 			/* Set the list layout title */
-			ActionBarHelper.setTitle(ab, false, titleHelper.resolveTitle(this, "list"));
-			ActionBarHelper.applyStyle(this, ab, actionBarStyle);
+			ActionBarHelper.setupActionBar(ab, false, titleHelper.resolve(this, "list"));
+			ActionBarHelper.applyTheme(this, ab, actionBarStyle);
 		}
 		
 		/* Get the list view for this list */
@@ -473,7 +474,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				/* No refresh button-- just use the base playlist */
 				playlist = (new PlaylistBuilder(this))
 				.setName("Radio127996/radio_playlist_510201_378700_127996")
-.addTracks(this, R.array.Radio127996_track_files,
+.loadFromResources(this, R.array.Radio127996_track_files,
  R.array.Radio127996_track_titles,
  R.array.Radio127996_track_descriptions,
  R.array.Radio127996_track_types)
@@ -510,9 +511,9 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		/* Start time tracking */
-		ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		
 		/* Get the (possibly changed) screen orientation */
 		final Display display =
@@ -531,7 +532,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onStart(this);
 		
 		/* Set up the action bar */		
-		ActionBarHelper.updateStyle(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarStyle);
 		
 		/* Get the (possibly changed) player type */
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -902,7 +903,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 			
 			if (initialLoad && playlist != null && audioService != null) {
 				final boolean playlistActive =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 				
 				// Autoplay only when the service is stopped, or paused on another playlist, so a
 				// paused session of this list is left paused.
@@ -934,8 +935,8 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 			// that TRACK_INDEX is resolved against this playlist and not the one the service held
 			// before.
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setStreaming(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.BrideFen.extra.TRACK_INDEX", trackNum);
@@ -1099,10 +1100,10 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 					(ShareActionProvider) mi.getActionProvider();
 					
 				if (sap != null) {
-					sap.a("share_history.xml");
+					sap.setShareHistoryFileName("share_history.xml");
 					
 					/* Enable sharing */
-					sap.a(buildShareIntent());
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1209,7 +1210,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1354,7 +1355,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem track = playlist.getItem(id);
 						
 						if (track != null) {
-							track.getType().isLiveStream();
+							track.getSource().isLiveStream();
 							// pendingTrack is what onPrepareDialog(3) fetches for. It must be set
 							// before showDialog.
 							pendingTrack = track;
@@ -1369,8 +1370,8 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 						if (cacheTrack != null) {
 							// Live streams and tracks that are not cacheable are never downloaded.
 							// Group 11 asks for autoplay after download, and group 12 does not.
-							if (cacheTrack.isCacheable() &&
-								!cacheTrack.getType().isLiveStream()) {
+							if (cacheTrack.isDownloadable() &&
+								!cacheTrack.getSource().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadFile(
 										cacheTrack.getUri(), false, true);
@@ -1396,8 +1397,8 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						final AudioItem cacheTrack = playlist.getItem(id);
 						if (cacheTrack != null) {
-							if (cacheTrack.isCacheable() &&
-								!cacheTrack.getType().isLiveStream()) {
+							if (cacheTrack.isDownloadable() &&
+								!cacheTrack.getSource().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadFile(
 										cacheTrack.getUri(), false, false);
@@ -1438,12 +1439,12 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				case 16: /* Pause the current track */
 					/* We can only modify the current playing track. */
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(id)) {
 						// Pause and stop act only on the track the service is currently playing
 						// from this playlist.
-						audioService.syncPlaylist();
-						audioService.setStreaming(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 										audioService.getPauseAction(),
 										null, this,
@@ -1456,10 +1457,10 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 
 					/* We can only modify the current playing track. */
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(id)) {
-						audioService.syncPlaylist();
-						audioService.setStreaming(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1473,20 +1474,20 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 						// For the current track, both the service position and the cached progress
 						// are reset to 0. For other tracks, only the cached progress is reset, and
 						// only when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) &&
+						if (playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(id)) {
-							audioService.syncPlaylist();
-							audioService.setStreaming(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (cacheService != null) {
 								cacheService.setProgress(
-									playlist.getUriAt(id), 0);
+									playlist.getTrackUri(id), 0);
 							}
 							doUpdate = true;
 						}
 						else if (cacheService != null) {
 							cacheService.setProgress(
-								playlist.getUriAt(id), 0);
+								playlist.getTrackUri(id), 0);
 							doUpdate = true;
 						}
 						
@@ -1506,7 +1507,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem deleteTrack = playlist.getItem(id);
 						if (deleteTrack != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(deleteTrack.getUri());
+								cacheService.deleteCachedFile(deleteTrack.getUri());
 							}
 							else {
 								final Intent intent = new Intent(
@@ -1836,14 +1837,14 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				// dialog 3, clearing the task and pending track, and showing dialog 2.
 				final AudioItem track = pendingTrack;
 				/* Is this a Shoutcast stream? */
-				if (track.getType().isLiveStream()) {					
+				if (track.getSource().isLiveStream()) {					
 					pendingTrack = track;
 					
 					/* We are. Attempt to access metadata from server. */
 					final LocalTrackInfoCallback callback =
 						new LocalTrackInfoCallback() {
 							@Override
-							public final void onShoutcastInfo(
+							public final void onResult(
 								final ShoutcastInfo shoutcastInfo) {
 								removeDialog(3);
 								pendingTrack = null;
@@ -1857,7 +1858,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 										new StringBuilder();
 								
 									/* Retrieve the title of the stream */
-									final String title = shoutcastInfo.getTitle();
+									final String title = shoutcastInfo.getSongTitle();
 									if (title.length() > 0) {
 										// Stream title below the track title with a blank line
 										// between. For example, "Station" and "Song" give
@@ -2070,7 +2071,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				if (track != null) {					
-					if (track.getType().isLiveStream()) {
+					if (track.getSource().isLiveStream()) {
 						/* Ringtones must have finite duration */
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2160,7 +2161,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		
 			/* Add the URL if the track shares it */
 			final AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.isUriShareable()) {
 				if (shareText.length() > 0) {
 					shareText = shareText + " ";
 				}
@@ -2232,7 +2233,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				/* Add the URL if the track shares it */
-				if (item.shouldShareUri()) {
+				if (item.isUriShareable()) {
 					// The URI is appended only when the track has a title; the title-less branch
 					// already uses the URI.
 					if (title.length() > 0) {
@@ -2270,7 +2271,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {				
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					final Intent intent = new Intent(
 						audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2317,7 +2318,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 						null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2442,14 +2443,14 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 			boolean changed = false;
 			if (host.playlist != null && host.cacheService != null) {
 				boolean cacheOn = CacheSettings.isCacheEnabled();
-				boolean queueOn = CacheSettings.isQueueEnabled();
+				boolean queueOn = CacheSettings.isAutoDownloadEnabled();
 				
 				boolean activeTrack = false;
 				AudioItem appTrack = null;
 				
 				if (host.audioService != null) {
 					activeTrack =
-						host.playlist.isSameAs(host.audioService.getPlaylist());
+						host.playlist.matches(host.audioService.getPlaylist());
 					// When the playlist is not the service's, an empty item stands in. isAppTrack
 					// is only acted on together with activeTrack.
 					appTrack = activeTrack ? host.audioService.getCurrentItem() :
@@ -2465,16 +2466,16 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 							final String uri = track.getUri();
 							
 							final boolean isAppTrack =
-								track.matches(appTrack);
+								track.isSameAs(appTrack);
 							
 							/* If we are caching files, check the status of the
 							 * cache
 							 */
-							if (host.cacheService.contains(uri)) {
+							if (host.cacheService.hasItem(uri)) {
 								final CacheItem cacheEntry =
 									host.cacheService.getItem(uri);
 								
-								if (cacheEntry.isCached()) {
+								if (cacheEntry.isDownloaded()) {
 									// A cached entry stays cached only if caching is on, the URI
 									// is non-empty and the file exists at the cache path.
 									final boolean cached = (
@@ -2482,10 +2483,10 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 										host.cacheService != null &&
 										uri != null &&
 										uri.length() > 0 &&
-										new File(host.cacheService.getCachePath(uri)).exists()
+										new File(host.cacheService.getFilePath(uri)).exists()
 										);
 									if (!cached) {
-										host.cacheService.setCached(uri, false);
+										host.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2502,7 +2503,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 										 * it is the app track.
 										 */
 										if (!activeTrack || !isAppTrack) {
-											host.cacheService.setState(uri,
+											host.cacheService.setStatus(uri,
 												CacheState.STOPPED);
 											changed = true;
 										}
@@ -2510,8 +2511,8 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 								}
 								else {
 									/* Download queued tracks */
-									if (track.isCacheable() &&
-										!track.getType().isLiveStream()) {
+									if (track.isDownloadable() &&
+										!track.getSource().isLiveStream()) {
 										host.cacheService.downloadFile(
 											track.getUri(), false, false);
 									}
@@ -2526,18 +2527,18 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 									// to how the service is playing it. A paused track is marked
 									// PAUSED.
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(uri,
+										host.cacheService.setStatus(uri,
 											CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										host.cacheService.setState(uri,
+										host.cacheService.setStatus(uri,
 											CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (host.audioService.isPaused()) {
-									host.cacheService.setState(uri,
+									host.cacheService.setStatus(uri,
 										CacheState.PAUSED);
 									changed = true;
 								}
@@ -2555,20 +2556,20 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 							host.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.getUri();
-							if (host.cacheService.contains(uri)) {
+							if (host.cacheService.hasItem(uri)) {
 								final CacheItem item =
 									host.cacheService.getItem(uri);
-								if (item.isCached()) {
+								if (item.isDownloaded()) {
 									final boolean cached = (
 										cacheOn &&
 										host.cacheService != null &&
 										uri != null &&
 										uri.length() > 0 &&
-										new File(host.cacheService.getCachePath(uri)).exists()
+										new File(host.cacheService.getFilePath(uri)).exists()
 										);
 									
 									if (!cached) {
-										host.cacheService.setCached(uri, false);
+										host.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -2686,9 +2687,9 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.reset();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the service's
@@ -2717,7 +2718,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -2771,7 +2772,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				// service against the old playlist; moving it below the assignment would compare
 				// the loaded playlist with itself.
 				boolean isRunning = (audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist loadedPlaylist = Radio127996_PlaylistManager.getCurrentPlaylist();
@@ -2794,7 +2795,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 					/* Update the playlist in the AudioService, if active */
 					if (isRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.refreshPlaylist();
 					}
 					
 					updatePlaybackUi();
@@ -2818,7 +2819,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				// As for a load, isRunning is taken before the playlist is replaced. The spinner
 				// is hidden even when no playlist came back.
 				boolean isRunning = (audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaybackMode();
 				final Playlist expandedPlaylist = Radio127996_PlaylistManager.getCurrentPlaylist();
@@ -2836,7 +2837,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 					/* Update the playlist in the AudioService, if active */
 					if (isRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.refreshPlaylist();
 					}
 				}
 				hideRefreshProgress();

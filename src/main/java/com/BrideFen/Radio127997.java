@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.applyActionBar(actionBar, false, sThemeHelper.resolve(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, false, sThemeHelper.resolve(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, actionBarTheme);
         }
 
@@ -235,7 +236,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
         // Without a stored playlist, one is either loaded remotely or built from the bundled
         // resource arrays. The remote route applies when the resources call for expansion.
-        if (!Radio127997_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio127997_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio127997_track_types,
@@ -257,8 +258,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // If it doesn't have remote files, build it from the resources.
                 playlist = new Playlist.PlaylistBuilder(this)
-                    .setPath(PLAYLIST_NAME)
-                    .setResources(
+                    .setName(PLAYLIST_NAME)
+                    .loadFromResources(
                         Radio127997.this,
                         R.array.Radio127997_track_files,
                         R.array.Radio127997_track_titles,
@@ -286,7 +287,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
             // A load or expand that is still running in the manager shows the spinner again after
             // recreation.
-            if (Radio127997_PlaylistManager.isWorking(this)) {
+            if (Radio127997_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -294,8 +295,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         // Set the volume controls to adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.initialize(this);
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityHelper.init(this);
 
         // Remember the display rotation
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -307,8 +308,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), actionBarTheme);
+        ActivityTracker.onStart(this);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), actionBarTheme);
 
         // Get preferences
         playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -377,7 +378,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         // Only an expandable playlist is refreshed on restart. An expanded result is expanded
         // again, and a saved one is reloaded if it is under 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
-            ActivityTracker.onActivityRestarted();
+            ActivityTracker.onRestart();
 
             PlaylistStatus status = Radio127997_PlaylistManager.getStatus(this);
 
@@ -399,7 +400,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -410,7 +411,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
 
         savePlaylistState();
@@ -426,7 +427,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio127997_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio127997_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -468,12 +469,12 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         // Clear UI
         hideRefreshProgress();
 
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         // Shut down the track info background task
@@ -555,7 +556,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             Radio127997_PlaylistManager.class);
 
         Playlist expanded = new Playlist.PlaylistBuilder(this)
-            .setPath(PLAYLIST_NAME)
+            .setName(PLAYLIST_NAME)
             .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -608,9 +609,9 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             // or paused, start playing the new playlist automatically.
             if (isFreshLaunch && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -633,11 +634,11 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
-                audioService.getStartAction(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -781,7 +782,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     // The player state is stored by enum name, so renaming a state constant makes
                     // previously saved values unreadable.
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -803,8 +804,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -907,7 +908,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
     private boolean isPlayingPlaylist() {
         // The current playlist is only playing if the audio service's
         // playlist is the same as this activity's playlist
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -998,7 +999,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
                             // Create an empty share with a generic message
                             if (itemText.length() == 0) {
-                                itemText = getString(R.string.listening_to, ActionBarHelper.getThemeTitle(this, actionBarTheme));
+                                itemText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarTheme));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1021,7 +1022,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     if (selectedItem != null) {
-                        selectedItem.getSource().isLive();
+                        selectedItem.getSource().isLiveStream();
 
                         // The information is fetched by a background task
                         // when the progress dialog is prepared.
@@ -1038,7 +1039,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     if (selectedItem != null) {
                         // Live streams are never downloaded; only items that are downloadable and
                         // not live are passed on.
-                        if (selectedItem.isDownloadable() && !selectedItem.getSource().isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.getSource().isLiveStream()) {
                             // When the cache service is not bound, the same request is sent as an
                             // intent. Its AUTOPLAY extra carries the same true/false value the
                             // direct call passes last.
@@ -1069,7 +1070,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
 
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.getSource().isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(selectedItem.getUri(), false, false);
                             } else {
@@ -1113,8 +1114,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     // Pause only acts when the row is the track currently loaded from this same
                     // playlist in the service. Otherwise the request is ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.prepare();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1125,8 +1126,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     // Stop uses the same rule as pause: only the service's current track of this
                     // playlist can be stopped from here.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.prepare();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1136,14 +1137,14 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             case CONTEXT_MENU_RESET:
                 if (audioService != null && playlist != null) {
                     boolean changedStatus = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.prepare();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.refreshPlaylist();
 
                         if (cacheService != null) {
                             // Reset the file's progress
-                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(menuItemIndex), 0);
                         }
                         changedStatus = true;
                     } else {
@@ -1152,7 +1153,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                         // something actually changed.
                         if (cacheService != null) {
                             // Reset the file's progress
-                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(menuItemIndex), 0);
                             changedStatus = true;
                         }
                     }
@@ -1174,7 +1175,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                         // This falls back to a DELETE intent when the cache service is not bound,
                         // so the file is removed either way.
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.getUri());
+                            cacheService.deleteCachedFile(selectedItem.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "com.BrideFen.AudioCache.action.DELETE",
@@ -1440,13 +1441,13 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 final AudioItem item = pendingTrackItem;
 
                 // Live streams show Shoutcast metadata, other tracks show track metadata
-                if (item.getSource().isLive()) {
+                if (item.getSource().isLiveStream()) {
                     // Create the track info task
                     pendingTrackItem = item;
 
                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             removeDialog(DIALOG_PROGRESS);
                             pendingTrackItem = null;
 
@@ -1458,8 +1459,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                             } else {
                                 String newline = System.getProperty("line.separator");
 
-                                if (info.getDescription().length() > 0) {
-                                    trackInfoTitle = item.getTitle() + newline + newline + info.getDescription();
+                                if (info.getSongTitle().length() > 0) {
+                                    trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.getTitle();
                                 }
@@ -1504,7 +1505,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     // Create the track info callback class
                     MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata info) {
+                        public void onMetadata(TrackMetadata info) {
                             removeDialog(DIALOG_PROGRESS);
 
                             // Set the track properties whether or not
@@ -1637,7 +1638,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.getSource().isLive()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone can only be set on a device with a phone.
@@ -1703,7 +1704,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         String listeningToText = "";
 
         // If the audio service has a track, use its now playing text.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String text = audioService.getNowPlayingText();
 
             // The service's text is skipped when it is empty or equals the "no track" message, so
@@ -1716,7 +1717,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             AudioItem currentItem = audioService.getCurrentItem();
             // The track URI is appended after a single space, or stands alone when there is no
             // text.
-            if (currentItem != null && currentItem.hasUri()) {
+            if (currentItem != null && currentItem.isUriShareable()) {
                 if (listeningToText.length() > 0) {
                     listeningToText += " ";
                 }
@@ -1730,7 +1731,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
         // If there is no current item, use a generic message.
         if (listeningToText.length() == 0) {
-            listeningToText = getString(R.string.listening_to, ActionBarHelper.getThemeTitle(this, actionBarTheme));
+            listeningToText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarTheme));
         }
 
         // Create and return the Intent
@@ -1789,7 +1790,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                if (item.hasUri()) {
+                if (item.isUriShareable()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -1820,10 +1821,10 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.refreshPlaylist();
 
                     Intent intent = new Intent(
-                        audioService.getStartAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1852,10 +1853,10 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 // While the service plays this playlist, previous and next go through the service.
                 // Otherwise only the local cursor moves, and the list is redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         BaseAdapter adapter =((BaseAdapter)getListAdapter());
                         if (adapter != null) {
@@ -1947,7 +1948,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
     private void updateNowPlayingUi() {
         // Update the main UI
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2033,7 +2034,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             // Get state information
             updateNowPlayingUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink(Radio127997.this);
             }
 
@@ -2043,11 +2044,11 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds the same tracks, its object is adopted, so the
                     // list and the service share one current index and one set of modes.
-                    if (playlist.hasSameContent(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
 
-                        audioService.prepare();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
 
                         // Restore the adapter's playlist
@@ -2059,7 +2060,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     // The service doesn't have a playlist
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.refreshPlaylist();
                     audioService.setAutoPlay(false);
                 }
 
@@ -2156,7 +2157,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     String text = intent.getStringExtra("com.BrideFen.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     {
                         // Show no text while the player is stopped
                         text = "";
@@ -2207,7 +2208,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     playlistInService = audioService.getPlaylist();
 
-                    if (playlistInService == null || playlistInService.isSamePlaylist(playlist))
+                    if (playlistInService == null || playlistInService.matches(playlist))
                     {
                         // autoPlay can only become true inside this non-null check, so
                         // audioService is non-null wherever autoPlay is later acted on.
@@ -2233,12 +2234,12 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.refreshPlaylist();
                     }
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink(Radio127997.this);
                     }
                 }
@@ -2255,7 +2256,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     playlistInService = audioService.getPlaylist();
 
-                    if ((playlistInService == null) || playlistInService.isSamePlaylist(playlist)) {
+                    if ((playlistInService == null) || playlistInService.matches(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -2275,7 +2276,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     updateListAdapter(getListView());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepare();
+                        audioService.refreshPlaylist();
                     }
                 }
 
@@ -2312,12 +2313,12 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
 
                 // Only a different object for the same playlist needs its
                 // current track carried over.
-                if (!servicePlaylist.isSameAs(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlistToUpdate)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
+                    if (!servicePlaylist.matches(playlistToUpdate)) {
                         return;
                     }
 
@@ -2326,7 +2327,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     // The service's own index is trusted only while it still points at the item
                     // being played. An index of -1, or an index now holding another item, triggers
                     // a search by item and then by URI.
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
                         // Find the track the service is playing in the new playlist,
                         // first by item and then by URI.
                         AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -2352,12 +2353,12 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
                 // This runs whenever the service has a playlist, so the new copy reports the same
                 // playing, paused or stopped state the service is in.
-                playlistToUpdate.setPlaybackState(activity.audioService.getPlaybackState());
+                playlistToUpdate.setState(activity.audioService.getState());
             }
 
             // Set the service playlist to the new playlist
             activity.audioService.setPlaylist(playlistToUpdate);
-            activity.audioService.prepare();
+            activity.audioService.refreshPlaylist();
         }
     }
 
@@ -2376,11 +2377,11 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             boolean changedStatus = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean clearTrackCacheOnExit = CacheSettings.isCleanupEnabled();
+                boolean clearTrackCacheOnExit = CacheSettings.isCacheEnabled();
                 boolean cachingAutoAdvances   = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item. No entry here then counts as current, and every PLAYING or
                     // STREAMING status gets reset.
@@ -2404,19 +2405,19 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                                     changedStatus = true;
                                 }
 
-                                CacheItem.State state = cacheItem.getState();
+                                CacheItem.CacheState state = cacheItem.getState();
 
                                 // Resume downloading file if auto download is on and the status is still QUEUED
                                 if (cachingAutoAdvances &&
-                                    state == CacheItem.State.QUEUED) {
+                                    state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.getSource().isLive()) {
+                                    if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                                         activity.cacheService.downloadFile(item.getUri(), false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                           state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                           state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
                                     // The service isn't playing this item, so mark it stopped
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedStatus = true;
                                 }
                             }
@@ -2428,16 +2429,16 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         changedStatus = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         changedStatus = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changedStatus = true;
                                 }

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,8 +125,8 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 			boolean changed = false;
 			if ((radio.playlist != null) && (radio.cacheService != null))
 			{
-				boolean keepExisting = CacheSettings.keepExistingFiles();
-				boolean autoDownload = CacheSettings.autoDownloadQueued();
+				boolean keepExisting = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null)
 				{
 					// Current-track checks only count when the service is playing this activity's
@@ -141,7 +142,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 						if (item != null)
 						{
 							String uri = item.getUri();
-							boolean currentItem = item.isSameTrack(current);
+							boolean currentItem = item.isSameAs(current);
 							if (radio.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -162,7 +163,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 								// never for stream sources or items that cannot be cached.
 								if (autoDownload && (itemState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.getSource().isStream())
+									if (item.isDownloadable() && !item.getSource().isLiveStream())
 										radio.cacheService.downloadFile(item.getUri(), false, false);
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
@@ -293,7 +294,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 						// A new track starts at 0:00. Blinking is stopped and the time view left
 						// visible so it cannot stay hidden from a previous pause.
 						case Preparing:	if (audioService != null)
-											setTrackTitle(audioService.getTrackTitle());
+											setTrackTitle(audioService.getNowPlayingText());
 										updatePlayButtons(true);
 										if ((blinkTask != null) && (currentTimeView != null))
 										{
@@ -369,7 +370,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 						text = getString(R.string.no_track);
 					else
 					{
-						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 						{
 							if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 								text = "";
@@ -439,13 +440,13 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 					if (audioTrackCountMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.refreshPlaylist();
 					}
 
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTask != null)
 								blinkTask.start();
@@ -478,7 +479,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 					if (audioTrackCountMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.refreshPlaylist();
 					}
 				}
 				// Progress stops here even when the manager returned no playlist, so the refresh
@@ -520,7 +521,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				Playlist.reset();
 				
 				// If the playlists were different, they need to be blended.
-				if (!prevPlaylist.isSameAs((Object) playlist))
+				if (!prevPlaylist.isEqualTo((Object) playlist))
 				{
 					if (!prevPlaylist.matches(newPlaylist))
 						return;
@@ -530,7 +531,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 					// newPlaylist, first as an item and then by its URI. A result of -1 leaves
 					// newPlaylist's index untouched.
 					int selectedIndex = prevPlaylist.getCurrentIndex();
-					if ((selectedIndex == -1) || !AudioItem.areSameTrack(prevPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+					if ((selectedIndex == -1) || !AudioItem.areSame(prevPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
 					{
 						// The previous index was not set, or was invalid; try to find
 						// the currently playing file in the list.
@@ -539,7 +540,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 						{
 							selectedIndex = newPlaylist.indexOf(item);
 							if (selectedIndex == -1)
-								selectedIndex = newPlaylist.indexOf(item.getUri());
+								selectedIndex = newPlaylist.indexOfUri(item.getUri());
 						}
 						else
 							selectedIndex = -1;
@@ -550,10 +551,10 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				}
 				// Copying the service's state lets list rows show playing or paused on the new
 				// instance before any broadcast arrives.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
     
@@ -599,13 +600,13 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 			stopButton.setOnClickListener(this);
 
 		if (themeId == -1)
-			themeId = ActionBarHelper.resolveTheme(this);
+			themeId = ActionBarHelper.getThemeId(this);
 
 		final ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null)
     	{
-			ActionBarHelper.applyTheme(actionBar, false, menuHelper.resolve(this, "list"));
-    		ActionBarHelper.setupActionBar(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, menuHelper.resolve(this, "list"));
+    		ActionBarHelper.applyTheme(this, actionBar, themeId);
     	}
 
 		ListView listView = getListView();
@@ -654,8 +655,8 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
 				playlist = new Playlist.PlaylistBuilder(this)
-					.setPath("Radio127998/radio_playlist_510201_378700_127998")
-					.withResources(this, R.array.Radio127998_track_files, R.array.Radio127998_track_titles, R.array.Radio127998_track_descriptions, R.array.Radio127998_track_types)
+					.setName("Radio127998/radio_playlist_510201_378700_127998")
+					.loadFromResources(this, R.array.Radio127998_track_files, R.array.Radio127998_track_titles, R.array.Radio127998_track_descriptions, R.array.Radio127998_track_types)
 					.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 					.setShuffleMode(getPlaybackMode())
 					.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -677,9 +678,9 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityHelper.initialize(this);
+		ActivityHelper.init(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -692,7 +693,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onStart(this);
 
-		ActionBarHelper.applyThemeColors(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
     	
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -956,7 +957,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 	{
 		Intent intent = new Intent("com.BrideFen.Radio127998.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio127998_PlaylistManager.class);
 		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-				.setPath("Radio127998/radio_playlist_510201_378700_127998")
+				.setName("Radio127998/radio_playlist_510201_378700_127998")
 				.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 				.setShuffleMode(getPlaybackMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -1017,9 +1018,9 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 	    	if (initialLoad && (playlist != null) && (audioService != null))
 	    	{
 	    		boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-	    		// The first track starts when the service is active, or when it is paused on a
+	    		// The first track starts when the service is stopped, or when it is paused on a
 	    		// different playlist.
-	    		if (audioService.isActive() || (audioService.isPaused() && !playlistMatches))
+	    		if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 	    			playTrack(0);
 	    		initialLoad = false;
 	    	}
@@ -1135,7 +1136,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
                 {
 	                // The current track is stored as the playlist's index, which is -1 when
 	                // nothing is selected.
-	                editor.putString("playerState", playlist.getPlayerState().name());
+	                editor.putString("playerState", playlist.getState().name());
 	                editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1176,7 +1177,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
             if ((audioService != null) && isPlayingPlaylist())
         	{
 				// Blink the time while paused
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTask != null)
 	            		blinkTask.start();
@@ -1197,7 +1198,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
             		if (isSamePlaylist)
             		{
 		            	playlist = newPlaylist;
-	            		audioService.reset();
+	            		audioService.refreshPlaylist();
 	            		audioService.setAutoPlay(false);
 
 	            		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -1208,7 +1209,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
             	else
             	{
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
             		audioService.setAutoPlay(false);
             	}
 
@@ -1244,7 +1245,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-    		audioService.reset();
+    		audioService.refreshPlaylist();
     		audioService.setAutoPlay(false);
         	Intent playIntent = new Intent(audioService.getPlayAction(),
     				null,
@@ -1314,8 +1315,8 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1399,7 +1400,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 		}
 		
         // Unhandled items go to the action bar helper first, then to the superclass.
-        return (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+        return (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 	
 	/*
@@ -1470,7 +1471,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 																	{
 																		String text = describeTrack(shareItem);
 																		if (text.length() == 0)
-																			text = getString(R.string.listening_to, ActionBarHelper.appTitle(this, themeId));
+																			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 																		shareIntent = new Intent(Intent.ACTION_SEND);
 																		shareIntent.setType("text/plain");
 																		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1490,7 +1491,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 																AudioItem info = playlist.getItem(index);
 																if (info != null)
 																{
-																	info.getSource().isStream();
+																	info.getSource().isLiveStream();
 																	getTrackInfo = info;
 																	showDialog(DIALOG_TRACK_INFO_PROGRESS);
 																}
@@ -1504,7 +1505,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 										   					// Stream sources and items that cannot be cached are
 										   					// never sent to the cache. Without a bound cache
 										   					// service, the request goes as an intent instead.
-										   					if ((mediaItem != null) && mediaItem.isCacheable() && !mediaItem.getSource().isStream())
+										   					if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.getSource().isLiveStream())
 										   					{
 										   						if (cacheService != null)
 										   							cacheService.downloadFile(mediaItem.getUri(), false, true);
@@ -1523,7 +1524,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 										   				if (playlist != null)
 										   				{
 										   					AudioItem mediaItem = playlist.getItem(index);
-										   					if ((mediaItem != null) && mediaItem.isCacheable() && !mediaItem.getSource().isStream())
+										   					if ((mediaItem != null) && mediaItem.isDownloadable() && !mediaItem.getSource().isLiveStream())
 										   					{
 										   						if (cacheService != null)
 										   							cacheService.downloadFile(mediaItem.getUri(), false, false);
@@ -1563,7 +1564,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 																	playingThisFile = playlist.isCurrentIndex(index);
 																if (playingThisFile)
 																{
-																	audioService.reset();
+																	audioService.refreshPlaylist();
 																	audioService.setAutoPlay(false);
 																	Intent audioIntent = new Intent(audioService.getPauseAction(),
 																			null,
@@ -1581,7 +1582,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 																	playingThisFile = playlist.isCurrentIndex(index);
 																if (playingThisFile)
 																{
-																	audioService.reset();
+																	audioService.refreshPlaylist();
 																	audioService.setAutoPlay(false);
 																	Intent audioIntent = new Intent(audioService.getStopAction(),
 																			null,
@@ -1600,16 +1601,16 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 																	playingThisFile = playlist.isCurrentIndex(index);
 																if (playingThisFile)
 																{
-																	audioService.reset();
+																	audioService.refreshPlaylist();
 																	audioService.setAutoPlay(false);
-																	audioService.stopCurrent();
+																	audioService.resetPosition();
 																	if (cacheService != null)
-																		cacheService.setProgress(playlist.getItemUri(index), 0);
+																		cacheService.setProgress(playlist.getTrackUri(index), 0);
 																	cancelled = true;
 																}
 																else if (cacheService != null)
 																{
-																	cacheService.setProgress(playlist.getItemUri(index), 0);
+																	cacheService.setProgress(playlist.getTrackUri(index), 0);
 																	cancelled = true;
 																}
 
@@ -1629,7 +1630,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 										   					if (mediaItem != null)
 										   					{
 										   						if (cacheService != null)
-										   							cacheService.deleteFile(mediaItem.getUri());
+										   							cacheService.deleteCachedFile(mediaItem.getUri());
 										   						else
 										   						{
 										   							Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1672,7 +1673,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.getSource().isStream())
+					if (item.getSource().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					else
 					{
@@ -1736,7 +1737,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 		{
 			case DIALOG_ALERT:
 				final Context context = this;
-				dialog = DialogFactory.createDialog(context);
+				dialog = DialogFactory.create(context);
 				break;
 			case DIALOG_TRACK_INFO:
 				inflater = LayoutInflater.from(this);
@@ -1956,7 +1957,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = getTrackInfo;
 			if (item != null)
 			{
-				if (item.getSource().isStream())
+				if (item.getSource().isLiveStream())
 				{
 					getTrackInfo = item;
 					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
@@ -1978,14 +1979,14 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 								else
 				    			{
 					    			String newline = System.getProperty("line.separator");
-					    			if (info.getDescription().length() > 0)
-					    				trackInfoTitle = item.getTitle() + newline + newline + info.getDescription();
+					    			if (info.getSongTitle().length() > 0)
+					    				trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
 					    			else
 					    				trackInfoTitle = item.getTitle();
 					    			StringBuilder shoutcast = new StringBuilder();
 					    			// Any non-zero online status counts as online.
-					    			shoutcast.append(((info.getOnlineStatus() != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)));
-					    			shoutcast.append(newline).append(getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()));
+					    			shoutcast.append(((info.getStatus() != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)));
+					    			shoutcast.append(newline).append(getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()));
 					    			shoutcast.append(newline).append(getString(R.string.metadata_peak_listeners, info.getPeakListeners()));
 					    			shoutcast.append(newline).append(getString(R.string.metadata_max_listeners, info.getMaxListeners()));
 					    			shoutcast.append(newline).append(getString(R.string.metadata_bitrate, info.getBitrate()));
@@ -2011,7 +2012,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 					MetadataListener callback = new MetadataListener()
 					{
 						@Override
-						public final void onResult(final TrackMetadata metadata)
+						public final void onMetadata(final TrackMetadata metadata)
 						{
         		    		removeDialog(DIALOG_TRACK_INFO_PROGRESS);
         		    		
@@ -2192,12 +2193,12 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
     {
 		if ((audioService != null) && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 	    		// The title is only set when titleView has to be looked up, which is after onStop
 	    		// or playTrack cleared it.
 	    		if (titleView == null)
-	    			setTrackTitle(audioService.getTrackTitle());
+	    			setTrackTitle(audioService.getNowPlayingText());
 	    		int seekPosition = audioService.getPosition();
         		if (seekPosition != -1)
         		{
@@ -2281,7 +2282,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-		    		audioService.reset();
+		    		audioService.refreshPlaylist();
 		        	Intent playIntent = new Intent(audioService.getPlayAction(),
 		    				null,
 		    				this,
@@ -2407,15 +2408,15 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent()
 	{
 		String agentName = "";
-		if ((audioService != null) && audioService.hasCurrentTrack())
+		if ((audioService != null) && audioService.isActive())
 		{
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 				agentName = getString(R.string.listening_to, title);
 			
 			// Append the URI of a playable item
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isPlayable())
+			if ((item != null) && item.isUriShareable())
 			{
 				if (agentName.length() > 0)
 					agentName = agentName + " ";
@@ -2423,10 +2424,10 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-			agentName = describeTrack(playlist.getSelectedItem());
+			agentName = describeTrack(playlist.getCurrentItem());
 
 		if (agentName.length() == 0)
-			agentName = getString(R.string.listening_to, ActionBarHelper.appTitle(this, themeId));
+			agentName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2479,7 +2480,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				}
 					
 				// Append the URI of a playable item
-				if (item.isPlayable())
+				if (item.isUriShareable())
 				{
 					if (mediaAgent.length() > 0)
 						mediaAgent = mediaAgent + " ";

@@ -48,6 +48,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,12 +147,12 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service holds a list that does not match ours, neither side changes.
 					// The activity keeps its own list and the service keeps playing.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// After this assignment the activity and the service share one Playlist
 						// object, so index and mode changes made here act on the service's list
 						// directly.
 						playlist = servicePlaylist;
-						audioService.refresh();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);					
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -163,7 +164,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 					// A service with no list, or an empty one, takes ours.
 					audioService.setPlaylist(playlist);
 										
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 				}				
 				
@@ -293,12 +294,12 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		
 		// -1 means the theme has not been loaded yet.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.loadThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}		
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false, actionBarTheme.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, actionBarTheme.resolve(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -353,7 +354,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// A list that needs no expansion is built straight from the resource arrays,
 				// without the playlist manager.
-				playlist = new Playlist.Builder(this).setName("Radio127999/radio_playlist_510201_378700_127999").addFromResources(this, R.array.Radio127999_track_files, R.array.Radio127999_track_titles, R.array.Radio127999_track_descriptions, R.array.Radio127999_track_types).setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+				playlist = new Playlist.PlaylistBuilder(this).setName("Radio127999/radio_playlist_510201_378700_127999").loadFromResources(this, R.array.Radio127999_track_files, R.array.Radio127999_track_titles, R.array.Radio127999_track_descriptions, R.array.Radio127999_track_types).setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 				populateList(listView);
 			}
 		}	
@@ -374,7 +375,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     	ActivityTracker.onStart(this);
     	ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
     	
-    	sourceType = PodcastPreferences.getPlayerType(this);
+    	sourceType = PodcastPreferences.getDefaultPlayMode(this);
     	
         // bindRequested blocks a second bindService while a first one is still waiting for
         // onServiceConnected.
@@ -605,7 +606,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		// fills it from the resource arrays in the service.
 		final Intent intent = new Intent("com.BrideFen.Radio127999.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio127999_PlaylistManager.class);
 
-		Playlist audioList = new Playlist.Builder(this).setName("Radio127999/radio_playlist_510201_378700_127999").setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+		Playlist audioList = new Playlist.PlaylistBuilder(this).setName("Radio127999/radio_playlist_510201_378700_127999").setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 		if (audioList != null) {
 			Radio127999_PlaylistManager.setCurrentPlaylist(audioList);
@@ -654,7 +655,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			if (initialSync && playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Operator precedence makes this isStopped() || (isPaused() && !samePlaylist). A
 				// stopped service starts track 0. A service paused on a different list also starts
@@ -673,14 +674,14 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newList != null) {
 			final Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.update();
+				Playlist.reset();
 				
 				// The caller has already assigned newList to the playlist field, so this compares
 				// the service's list with the new list, not with the previous field value.
 				if (!oldList.isEqualTo(playlist)) {
 					// If the service is on an unrelated list, return before setPlaylist, so the
 					// service keeps playing its own list.
-					if (!oldList.isSameList(newList)) return;
+					if (!oldList.matches(newList)) return;
 					
 					// Keep the service's current track. Reuse its old index while that index still
 					// points at the item the service is playing. Otherwise look the item up in the
@@ -688,7 +689,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 					// "b" at old index 1 and "b" is at index 3 in the new list, the new current
 					// index becomes 3.
 					int newIndex = oldList.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.areEqual(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem trackInfo = audioService.getCurrentItem();
 						if (trackInfo != null) {
 							newIndex = newList.indexOf(trackInfo);
@@ -705,11 +706,11 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 				
 				// The new list takes over the service's playback state, so the play/pause state
 				// survives the swap.
-				newList.setPlaybackState(audioService.getState());
+				newList.setState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newList);
-			audioService.refresh();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -726,7 +727,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
+			audioService.refreshPlaylist();
 			audioService.setAutoPlay(false);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -841,7 +842,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", firstTop);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());					
 				}
 				
@@ -971,7 +972,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     	}
     	
     	if (!handled) {
-            if (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+            if (ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
             	handled = true;
             }
     	}
@@ -980,7 +981,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     }
     
     private boolean isPlayingPlaylist() {
-    	return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     
     @Override
@@ -1048,7 +1049,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		    			if (shareItem != null) {
 		    				String title = describeItem(shareItem);
 	
-		    				if (title.length() == 0) title = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeId));
+		    				if (title.length() == 0) title = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		    				
 		    	    		intent = new Intent(Intent.ACTION_SEND);
 		    	    		intent.setType("text/plain");
@@ -1069,7 +1070,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    		if (playlist != null) {
 	    			AudioItem infoItem = playlist.getItem(index);
 					if (infoItem != null) {
-						infoItem.getType().isLiveStream();
+						infoItem.getSource().isLiveStream();
 						
 						// Setting pendingItem and showing dialog 3 starts the fetch;
 						// onPrepareDialog launches the task for this item.
@@ -1085,7 +1086,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    		if (playlist != null) {
 	    			final AudioItem cacheItem = playlist.getItem(index);
 	    			
-	    			if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isLiveStream()) {
+	    			if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.getSource().isLiveStream()) {
 	    				if (cacheService != null) {
 	        				cacheService.downloadFile(cacheItem.getUri(), false, true);
 	    				} else {
@@ -1104,7 +1105,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    		if (playlist != null) {
 	    			final AudioItem cacheItem = playlist.getItem(index);
 	    			
-	    			if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isLiveStream()) {
+	    			if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.getSource().isLiveStream()) {
 	    				if (cacheService != null) {
 	        				cacheService.downloadFile(cacheItem.getUri(), false, false);
 	    				} else {
@@ -1140,8 +1141,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    	case 16:
 	    		// Pause and stop are sent only when the chosen row is the current track of the
 	    		// list the service is playing.
-	    		if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.refresh();
+	    		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 					
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());					
@@ -1152,8 +1153,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    		break;
 	    		
 	    	case 17:
-	    		if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.refresh();
+	    		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 					
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1170,18 +1171,18 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		    		// Resetting progress rewinds the service only for its current track. For any
 		    		// other track only the stored cache progress is set to 0, and that needs the
 		    		// bound cache service.
-		    		if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.refresh();
+		    		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						
 						audioService.resetPosition();
 						
 						// Reset the item's progress
-						if (cacheService != null) cacheService.setProgress(playlist.getItemUri(index), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getTrackUri(index), 0);
 						
 						changed = true;
 		    		} else if (cacheService != null) {
-	    				cacheService.setProgress(playlist.getItemUri(index), 0);	
+	    				cacheService.setProgress(playlist.getTrackUri(index), 0);	
 	    				
 	    				changed = true;
 		    		} else {
@@ -1203,7 +1204,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    				// A bound cache service is called directly. Otherwise the same request
 	    				// goes out as an intent that starts the service.
 	    				if (cacheService != null) {
-	        				cacheService.deleteFile(deleteItem.getUri());
+	        				cacheService.deleteCachedFile(deleteItem.getUri());
 	    				} else {
 		    				intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    				intent.putExtra("com.BrideFen.extra.FROM_URI", deleteItem.getUri());
@@ -1434,12 +1435,12 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				// Live streams take station metadata from ShoutcastInfoTask. Other items read tag
 				// metadata, from the asset file or from the remote URI.
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					pendingItem = item;
 					
 					final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
 						@Override
-						public final void onInfoReceived(ShoutcastInfo info) {
+						public final void onResult(ShoutcastInfo info) {
 							removeDialog(3);
 							
 							pendingItem = null;
@@ -1452,8 +1453,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 								
 								// A non-empty stream title is placed under the station name,
 								// separated by a blank line (two line separators).
-								if (info.getTitle().length() > 0) {
-									trackTitle = item.getTitle() + newline + newline + info.getTitle();
+								if (info.getSongTitle().length() > 0) {
+									trackTitle = item.getTitle() + newline + newline + info.getSongTitle();
 								} else {
 									trackTitle = item.getTitle();
 								}
@@ -1463,7 +1464,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 								// separator.
 								trackShoutcast = (info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
 								
-								trackShoutcast += getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getMaxCurrentListeners()) + newline;								
+								trackShoutcast += getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + newline;								
 								trackShoutcast += getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newline;
 								trackShoutcast += getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline ;
 								
@@ -1499,7 +1500,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 					// still opens the dialog, with title and description only.
 					final MetadataListener listener = new MetadataListener() {
 						@Override
-						public final void onMetadataReceived(TrackMetadata metadata) {
+						public final void onMetadata(TrackMetadata metadata) {
 							removeDialog(3);
 							
 							pendingItem = null;
@@ -1630,7 +1631,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				final AudioItem playlistItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (playlistItem != null) {
-					if (playlistItem.getType().isLiveStream()) {
+					if (playlistItem.getSource().isLiveStream()) {
 						final String toastFormat = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
 						
 						Toast.makeText(this, toastFormat, Toast.LENGTH_LONG).show();
@@ -1691,7 +1692,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     	// Share text prefers the service's now-playing text, skipping the no-track placeholder,
     	// followed by a space and the URI when it is shareable. Without a current service track
     	// the list's current item is used. If nothing applies, the app's display name is used.
-    	if (audioService != null && audioService.hasCurrentTrack()) {		
+    	if (audioService != null && audioService.isActive()) {		
 			String trackName = audioService.getNowPlayingText();
 		
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1707,7 +1708,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     		title = describeItem(playlist.getCurrentItem());
     	}
 			
-		if (title.length() == 0) title = getString(R.string.listening_to, ActionBarHelper.getDisplayName(this, themeId));
+		if (title.length() == 0) title = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1724,7 +1725,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 			if (description != null && description.length() > 0) {
 				final String artist = item.getArtist();
 				final String album = item.getAlbum();
-				final String composer = item.getComposer();
+				final String composer = item.getArtist();
 				
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
@@ -1776,7 +1777,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
             	if (audioService != null) {
 					audioService.setPlaylist(playlist);
-	            	audioService.refresh();
+	            	audioService.refreshPlaylist();
 	            	
 	            	final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            	// Play sends the list's current index, or 0 when there is no list.
@@ -1873,7 +1874,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {		
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// A null titleView means the title has not been written since the last track
 				// change or onStop, so it is written here and the view is cached.
 				if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -2125,7 +2126,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 				// Compute this before playlist is replaced, because it must compare the service's
 				// list with the list that was shown until now. It is also true when the service
 				// has no list at all.
-				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 				// A loaded list always starts with repeat OFF and takes the shuffle order from
 				// getPlaybackOrder(), whatever was stored with it.
@@ -2149,7 +2150,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 					
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.refreshPlaylist();
 					}
 					
 					// Refresh the player display
@@ -2164,7 +2165,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     			// No usable stored list arrived, so build it again from the resource arrays.
     			expandPlaylist();
 			} else if ("com.BrideFen.Radio127999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;				
 				ShuffleMode order = getPlaybackOrder();				
@@ -2182,7 +2183,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 					
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.refreshPlaylist();
 					}
 				}			
 		
@@ -2225,8 +2226,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     		boolean changed = false;
 
     		if (activity.playlist != null && activity.cacheService != null) {
-    			boolean keepFiles = CacheSettings.keepFiles();
-    			boolean autoDownload = CacheSettings.autoDownload();    				
+    			boolean keepFiles = CacheSettings.isCacheEnabled();
+    			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();    				
     			
         		// Assign UI state for each track
         		boolean isPlayingSource;
@@ -2234,7 +2235,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
         		// matches() gets a non-null argument and no row counts as playing.
         		AudioItem trackInfo;
         		if (activity.audioService != null) {
-            		isPlayingSource = activity.playlist.isSameList(activity.audioService.getPlaylist());
+            		isPlayingSource = activity.playlist.matches(activity.audioService.getPlaylist());
             		trackInfo = isPlayingSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 	    			// Assemble state
@@ -2245,13 +2246,13 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		    			AudioItem item = activity.playlist.getItem(position);
 		    			if (item != null) {
 		    				String URI = item.getUri();
-		    				boolean playing = item.matches(trackInfo);
+		    				boolean playing = item.isSameAs(trackInfo);
 		    				
-	    					if (activity.cacheService.isInCache(URI)) {
+	    					if (activity.cacheService.hasItem(URI)) {
 	    						CacheItem cacheItem = activity.cacheService.getItem(URI);
 	    						
 	    						// Clean the cache if the stored file is not kept
-	    						if (cacheItem.isCached()) {
+	    						if (cacheItem.isDownloaded()) {
 	    	    					// Without keepFiles every cached entry is uncached. With
 	    	    					// keepFiles it stays cached only if its file still exists on
 	    	    					// disk.
@@ -2262,7 +2263,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    	    					}   	    					
 	    	    					
 	    	    					if (!hasFile) {
-	    	    						activity.cacheService.setCached(URI, false);
+	    	    						activity.cacheService.setDownloaded(URI, false);
 	    	    						
 	    	    						changed = true;
 	    	    					}
@@ -2277,12 +2278,12 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    						// Handle downloads
     							if (autoDownload && cacheState == CacheState.QUEUED) {
     								// Start any queued downloads if we're caching
-    								if (item.isCacheable() && !item.getType().isLiveStream()) activity.cacheService.downloadFile(item.getUri(), false, false);
+    								if (item.isDownloadable() && !item.getSource().isLiveStream()) activity.cacheService.downloadFile(item.getUri(), false, false);
     							} else {
     								// We won't start any more downloads, but note those we've interrupted
     								if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
     									if (!isPlayingSource || !playing) {
-    										activity.cacheService.setState(URI, CacheState.STOPPED);
+    										activity.cacheService.setStatus(URI, CacheState.STOPPED);
     										
     										changed = true;
     									}
@@ -2297,16 +2298,16 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    						if (activity.audioService.isPlaying()) {
 	        						// Change to playing for the current track
 	        						if (activity.audioService.isStreaming()) {
-	        							activity.cacheService.setState(URI, CacheState.STREAMING);
+	        							activity.cacheService.setStatus(URI, CacheState.STREAMING);
 	        							
 	        							changed = true;	
 	        						} else {
-	        							activity.cacheService.setState(URI, CacheState.PLAYING);
+	        							activity.cacheService.setStatus(URI, CacheState.PLAYING);
 	        							
 	        							changed = true;
 	        						}
 	        					} else if (activity.audioService.isPaused()) {
-	    	    					activity.cacheService.setState(URI, CacheState.PAUSED);	    	    					
+	    	    					activity.cacheService.setStatus(URI, CacheState.PAUSED);	    	    					
 	    	    					
 	    	    					changed = true;
 	        					}
@@ -2319,11 +2320,11 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 		    			AudioItem item = activity.playlist.getItem(position);
 		    			if (item != null) {
 		    				String URI = item.getUri();
-	    					if (activity.cacheService.isInCache(URI)) {
+	    					if (activity.cacheService.hasItem(URI)) {
 	    						CacheItem cacheItem = activity.cacheService.getItem(URI);
 	    						
 	    						// Clean the cache if the stored file is not kept
-	    						if (cacheItem.isCached()) {
+	    						if (cacheItem.isDownloaded()) {
 	    	    					boolean hasFile = false;
 	    	    					
 	    	    					if (keepFiles) {
@@ -2331,7 +2332,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 	    	    					}   	    					
 	    	    					
 	    	    					if (!hasFile) {
-	    	    						activity.cacheService.setCached(URI, false);
+	    	    						activity.cacheService.setDownloaded(URI, false);
 	    	    						
 	    	    						changed = true;
 	    	    					}

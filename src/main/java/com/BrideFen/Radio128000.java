@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
         			{
         				// parseColor throws IllegalArgumentException on a malformed value. In that
         				// case the title keeps the layout's color.
-        				titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+        				titleView.setTextColor(ColorParser.parse("#bebebe"));
         			}
         			catch (IllegalArgumentException e)
         			{
@@ -239,12 +240,12 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
         if(actionBarTheme == -1)
         {
         	// -1 means the theme has not been resolved yet.
-        	actionBarTheme = ActionBarHelper.getThemeIndex(this);
+        	actionBarTheme = ActionBarHelper.getThemeId(this);
         }
     	ActionBar actionBar = getSupportActionBar();
     	if(actionBar != null)
     	{
-    		ActionBarHelper.setup(actionBar, false, actionBarHelper.resolve(this, "list"));
+    		ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.resolve(this, "list"));
     		ActionBarHelper.applyTheme(this, actionBar, actionBarTheme);
     	}
 
@@ -310,7 +311,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	        	// shown at once, without the playlist manager.
 	        	this.playlist = new Playlist.PlaylistBuilder(this)
 	        	                .setName("Radio128000/radio_playlist_510201_378700_128000")
-	        		            .setTracks(this, 
+	        		            .loadFromResources(this, 
 	        		            	R.array.Radio128000_track_files, 
 	        		            	R.array.Radio128000_track_titles, 
 	        		            	R.array.Radio128000_track_descriptions, 
@@ -318,7 +319,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				        		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 				        		.setShuffleMode(getShuffleMode())
 				        		.setRepeatMode(Playlist.RepeatMode.OFF)
-				        		.setOwnerClass(this.getClass().getName())
+				        		.setOwner(this.getClass().getName())
 				        		.build();
 	        	restoreListView(listView);
 	        }
@@ -666,7 +667,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
-				.setOwnerClass(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 
 		if (playlist != null)
@@ -736,7 +737,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
         		if (playlist != null && audioService != null)
 				{
     				// Flag if this is the playlist playing 
-    				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
     	        	// Playback starts only when the service is stopped, or when it is paused on
     	        	// some other playlist. Playback of this playlist that is already running or
@@ -775,10 +776,10 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
         	{
 				// Copy playlist to service and open/play the selected item
         		audioService.setPlaylist(this.playlist);
-        		audioService.preparePlaylist();
+        		audioService.refreshPlaylist();
             	// Auto-start is turned off so that only the explicit play intent below starts
             	// playback, at the given track.
-            	audioService.setAutoStart(false);
+            	audioService.setAutoPlay(false);
         		
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.BrideFen.extra.TRACK_INDEX", position);
@@ -962,7 +963,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
         		{
 	            	// The player state is stored as its enum name, so a reader must turn it back
 	            	// with valueOf.
-	            	editor.putString("playerState", playlist.getPlayerState().name());
+	            	editor.putString("playerState", playlist.getState().name());
 	            	editor.putInt("currentTrack", playlist.getCurrentIndex());
         		}
         		
@@ -1014,8 +1015,8 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 		        ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 	            if (actionProvider != null)
 	            {
-	            	actionProvider.a("share_history.xml");
-	            	actionProvider.a(buildShareIntent());
+	            	actionProvider.setShareHistoryFileName("share_history.xml");
+	            	actionProvider.setShareIntent(buildShareIntent());
 	            }
 			}
 		}
@@ -1177,7 +1178,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 		// Items not consumed above go to ActionBarHelper first, then to the base class.
 		if (result != true)
 		{
-			if (ActionBarHelper.handleMenuItem(this, item))
+			if (ActionBarHelper.handleOptionsItem(this, item))
 				result = true;
 			else
 				result = super.onOptionsItemSelected(item);
@@ -1199,7 +1200,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	{
 		return this.audioService != null && 
 			   this.playlist != null && 
-			   playlist.isSameAs(audioService.getPlaylist());
+			   playlist.matches(audioService.getPlaylist());
 	}
 	
 	
@@ -1366,7 +1367,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 								{
 									// The last argument matches the AUTOPLAY extra of the intent
 									// path: true here, false for the silent download.
-									cacheService.download(audioItem.getUri(), false, true);
+									cacheService.downloadFile(audioItem.getUri(), false, true);
 								}
 								else
 								{
@@ -1392,7 +1393,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.getUri(), false, false);
+									cacheService.downloadFile(audioItem.getUri(), false, false);
 								}
 								else
 								{
@@ -1437,13 +1438,13 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
 						// Pause and stop act only on the track the service is currently on in this
 						// playlist.
 						if (isCurrentTrack && playlist.isCurrentIndex(position))
 						{
-							audioService.preparePlaylist();
-							audioService.setAutoStart(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1456,11 +1457,11 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
 						if (isCurrentTrack && playlist.isCurrentIndex(position))
 						{
-							audioService.preparePlaylist();
-							audioService.setAutoStart(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1478,20 +1479,20 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 						// The service bookmark is cleared only for the service's current track.
 						// The cached progress is reset to 0 for any track while the cache service
 						// is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.preparePlaylist();
-							audioService.setAutoStart(false);
-							audioService.clearBookmark();
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getTrackUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 							refresh = true;
 						}
 						else
@@ -1802,7 +1803,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 					ShoutcastInfoTask.LocalTrackInfoCallback callback = new ShoutcastInfoTask.LocalTrackInfoCallback()
 					{
 						@Override
-						public void onInfoLoaded(ShoutcastInfo info)
+						public void onResult(ShoutcastInfo info)
 						{
 							// The progress dialog is removed, not just dismissed, so the next
 							// showDialog builds a new one and runs this preparation again.
@@ -1886,7 +1887,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 					MetadataListener listener = new MetadataListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata)
+						public void onMetadata(TrackMetadata metadata)
 						{
 							removeDialog(DIALOG_PROGRESS);
 
@@ -2268,7 +2269,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 					// Play always hands this playlist to the service first, so the button switches
 					// the service over from any other playlist.
 					audioService.setPlaylist(playlist);
-					audioService.preparePlaylist();
+					audioService.refreshPlaylist();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -2322,7 +2323,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceTrigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -2588,12 +2589,12 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 			{
 				// beginCompare is called right before isEqualTo, so the comparison below starts
 				// from a fresh state.
-				Playlist.beginCompare();
+				Playlist.reset();
 				// If the service still holds this activity's playlist, the current index is left
 				// as it is and only the player state is copied across.
 				if (!servicePlaylist.isEqualTo((Object) this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2602,7 +2603,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 					// the service reports as current. Otherwise the item is looked up in
 					// newPlaylist, first as an item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2629,11 +2630,11 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				
 				// The player state is copied even when the index could not be found, so the list
 				// still shows the service's playing or paused state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.preparePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -2909,7 +2910,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 			if ("com.BrideFen.Radio128000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
 				// Only hand the new playlist to the service if the service uses the current playlist
-				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				
 				// Any playlist loaded or expanded by the manager always gets repeat off and the
 				// shuffle mode from getShuffleMode.
@@ -2940,7 +2941,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	            	{
 	            		// Send the new playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.preparePlaylist();
+						audioService.refreshPlaylist();
 	            	}
 	            	
 			    	refreshPlaybackUi();
@@ -2961,7 +2962,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
     		else if ("com.BrideFen.Radio128000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
 				// Only hand the new playlist to the service if the service uses the current playlist
-            	boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            	boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
             	
             	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 
@@ -2984,7 +2985,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
                     {
                     	// Send the new playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.preparePlaylist();
+						audioService.refreshPlaylist();
                     }
             	}
             	
@@ -3051,7 +3052,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
     			if (service != null)
     			{
                     // Flag if this is the playlist playing 
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(service.getPlaylist());
     				
                     AudioItem currentItem = null;
                     if (isCurrentPlaylist)
@@ -3065,7 +3066,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
                     	currentItem = AudioItem.empty();
                     }
     				
-    				int count = activity.playlist.getCount();
+    				int count = activity.playlist.size();
     				for (int i = 0; i < count && !isCancelled(); i++)
     				{
     					AudioItem item = activity.playlist.getItem(i);
@@ -3074,13 +3075,13 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	    					String fileUri = item.getUri();
 	    					
 	    					// Flag if this is the file playing
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 	    					if (activity.cacheService.hasItem(fileUri))
 	    					{
 	    						// The service has info on this track, reconcile cache (mark track as cached or uncached) and downloading (mark playing or streaming)
 	        	            	CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-	        	            	if (cacheItem.isCached())
+	        	            	if (cacheItem.isDownloaded())
 	        	            	{
 	        	            		// With caching disabled, every record marked cached is reset
 	        	            		// to uncached, even if its file still exists.
@@ -3088,32 +3089,32 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 		        					if (!cached)
 		        					{
 		        						// File has been deleted without deleting the record
-	        	            			activity.cacheService.setCached(fileUri, false);
+	        	            			activity.cacheService.setDownloaded(fileUri, false);
 		        						changed = true;
 		        					}        					 
 	        	            	}
 	        	            	
-	    						CacheItem.State internalState = cacheItem.getState();
+	    						CacheItem.CacheState internalState = cacheItem.getState();
 
 	    						// With auto-download on, queued items are requested again. Live
 	    						// streams and items that cannot be downloaded are skipped.
-	    						if (autoDownloadEnabled && internalState == CacheItem.State.QUEUED)
+	    						if (autoDownloadEnabled && internalState == CacheItem.CacheState.QUEUED)
 	    						{
 	    							// Re-enqueue queued items
 	        	                	if (item.isDownloadable() && !item.getSource().isLiveStream())
 	        	                	{
-	        	                		activity.cacheService.download(item.getUri(), false, false);
+	        	                		activity.cacheService.downloadFile(item.getUri(), false, false);
 	        	                	}
 	    						}
-	    						else if (internalState == CacheItem.State.PLAYING ||
-	    								 internalState == CacheItem.State.STREAMING)
+	    						else if (internalState == CacheItem.CacheState.PLAYING ||
+	    								 internalState == CacheItem.CacheState.STREAMING)
 	    						{
 	    							// Fix playing or streaming state that should no longer be playing or streaming
 	        						if (!(isCurrentPlaylist && isCurrentTrack))
 	        						{
         	            				// Any track other than the one the service is on loses a
         	            				// stale playing or streaming state.
-        	            				activity.cacheService.setState(fileUri, CacheItem.State.STOPPED);
+        	            				activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 	        			            	changed = true;
 	        						}
 	        	            	}
@@ -3127,18 +3128,18 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	        	            	{
 	        	            		if (service.isStreaming())
 	        	            		{
-	        	            			activity.cacheService.setState(fileUri, CacheItem.State.STREAMING);
+	        	            			activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 	        	            			changed = true;
 	        	            		}
 	        	            		else
 	        	            		{
-	        	            			activity.cacheService.setState(fileUri, CacheItem.State.PLAYING);
+	        	            			activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 	        	            			changed = true;
 	        	            		}
 	        	            	}
 	        	            	else if (service.isPaused())
 		            			{
-	        	            		activity.cacheService.setState(fileUri, CacheItem.State.PAUSED);
+	        	            		activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 	        	            		changed = true;
 		            			}
 		            		}
@@ -3148,7 +3149,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
     			else
     			{
 					// Without a bound audio service, only the cached-file check runs.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
@@ -3159,13 +3160,13 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	    					if (activity.cacheService.hasItem(fileUri))
 	    					{
 	        	            	CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-	        	            	if (cacheItem.isCached())
+	        	            	if (cacheItem.isDownloaded())
 	        	            	{
 	        	            		boolean cached = cacheEnabled && activity.cacheService != null && fileUri != null && fileUri.length() > 0 && (new File(activity.cacheService.getFilePath(fileUri)).exists());
 		        					if (!cached)
 		        					{
 		        						// File has been deleted without deleting the record
-	        	            			activity.cacheService.setCached(fileUri, false);
+	        	            			activity.cacheService.setDownloaded(fileUri, false);
 		        						changed = true;
 		        					}        					 
 	        	            	}
@@ -3299,18 +3300,18 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				Playlist loaded = audioService.getPlaylist();
 				
 				// Adopt the service's playlist if it matches, otherwise give the service ours
-				if (loaded != null && loaded.getCount() != 0)
+				if (loaded != null && loaded.size() != 0)
 				{
 					// The service's playlist is adopted only when it holds the same tracks. The
 					// service keeps its current index and state, and the adapter is pointed at the
 					// adopted object.
-					if (Radio128000.this.playlist.hasSameContent(loaded))
+					if (Radio128000.this.playlist.isSameAs(loaded))
 					{
 						// Set the current playlist for the service and the player activity
 						Radio128000.this.playlist = loaded;
-	    	        	audioService.preparePlaylist();
+	    	        	audioService.refreshPlaylist();
 				        
-				        audioService.setAutoStart(false);
+				        audioService.setAutoPlay(false);
 
 			    		// Reflect the changes
 				        PlaylistAdapter adapter = (PlaylistAdapter) Radio128000.this.getListAdapter();
@@ -3324,9 +3325,9 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				{
 					// Send the new playlist to the service
 					audioService.setPlaylist(Radio128000.this.playlist);
-					audioService.preparePlaylist();
+					audioService.refreshPlaylist();
 			        
-			        audioService.setAutoStart(false);
+			        audioService.setAutoPlay(false);
 				}
 				
 				// initialLoad is cleared by whichever runs first with both a playlist and a bound

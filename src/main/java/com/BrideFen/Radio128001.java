@@ -49,6 +49,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static boolean isCachedFile(Radio128001 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getLocalPath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
     }
 	
 	/**
@@ -95,8 +96,8 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			
 			// sync the cache state with the track:
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean keepFiles = CacheSettings.keepFiles();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepFiles = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null) {
 					final Playlist svcList = owner.audioService.getPlaylist();
@@ -126,8 +127,8 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem curItem = owner.playlist.getItem(i);
 						
 						if (curItem != null) {
-							final String uri = curItem.getUrl();
-							final boolean isCurItem = curItem.matches(svcItem);
+							final String uri = curItem.getUri();
+							final boolean isCurItem = curItem.isSameAs(svcItem);
 							
 							if (owner.cacheService.hasItem(uri)) {
 								// the cache service knows about the item in question
@@ -149,8 +150,8 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 								// here.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// it's not downloaded yet - should it be?
-									if (curItem.isDownloadable() && !curItem.getStream().isLive()) {
-										owner.cacheService.downloadFile(curItem.getUrl(), false, false);										
+									if (curItem.isDownloadable() && !curItem.getSource().isLiveStream()) {
+										owner.cacheService.downloadFile(curItem.getUri(), false, false);										
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -200,7 +201,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 						final AudioItem curItem = owner.playlist.getItem(i);
 						
 						if (curItem != null) {
-							final String uri = curItem.getUrl();
+							final String uri = curItem.getUri();
 							
 							if (owner.cacheService.hasItem(uri)) {
 								// the cache service knows about the item in question
@@ -264,7 +265,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					switch (PlaybackState.valueOf(stateStr)) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -451,7 +452,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					// was computed.
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareStart();
+						audioService.refreshPlaylist();
 					}
 
 					// make sure the now-playing text is correct:
@@ -492,7 +493,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareStart();
+						audioService.refreshPlaylist();
 					}
 				}
 				
@@ -675,7 +676,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPlayPosition();
+					int currentPosition = audioService.getPosition();
 					
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -693,7 +694,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				else {
-					int currentPosition = audioService.getPlayPosition();
+					int currentPosition = audioService.getPosition();
 					
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -743,7 +744,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 						// they are the same item - use the same instance:
 						playlist = svcList;
 						
-						audioService.prepareStart();
+						audioService.refreshPlaylist();
 						
 						audioService.setAutoPlay(false);
 						
@@ -756,7 +757,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.prepareStart();
+					audioService.refreshPlaylist();
 					
 					audioService.setAutoPlay(false);
 				}
@@ -799,7 +800,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		}
 	};
 	
-	private CacheLoader pendingLoader;
+	private CacheSession pendingLoader;
 	private SeekBar seekBar;
 	private String statusText;
 	private TextView trackTitleView;
@@ -816,7 +817,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			Playlist svcPlaylist = activity.audioService.getPlaylist();
 			
 			if (svcPlaylist != null) {
-				Playlist.resetStatic();
+				Playlist.reset();
 				
 				if (!svcPlaylist.isEqualTo((Object)activity.playlist)) {
 					if (!svcPlaylist.matches(newPlaylist)) {
@@ -833,14 +834,14 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					if (curIndex != -1) {
 						AudioItem item = svcPlaylist.getItem(curIndex);
 						
-						if (!AudioItem.isSameItem(item, activity.audioService.getCurrentItem())) {
+						if (!AudioItem.areSame(item, activity.audioService.getCurrentItem())) {
 							item = activity.audioService.getCurrentItem();
 							
 							if (item != null) {
 								curIndex = newPlaylist.indexOf(item);
 								
 								if (curIndex == -1) {
-									curIndex = newPlaylist.indexOf(item.getUrl());
+									curIndex = newPlaylist.indexOfUri(item.getUri());
 								}
 							}
 							else {
@@ -855,7 +856,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							curIndex = newPlaylist.indexOf(item);
 							
 							if (curIndex == -1) {
-								curIndex = newPlaylist.indexOf(item.getUrl());
+								curIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else {
@@ -865,19 +866,19 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					
 					// Only an index that newPlaylist reports as available is applied; otherwise
 					// its current index stays as it was.
-					if (newPlaylist.isAvailable(curIndex)) {
+					if (newPlaylist.isCurrentIndex(curIndex)) {
 						newPlaylist.setCurrentIndex(curIndex);
 					}
 				}
 
 				PlaybackState state = activity.audioService.getState();
 				
-				newPlaylist.setPlaybackState(state);
+				newPlaylist.setState(state);
 			}
 			
 			activity.audioService.setPlaylist(newPlaylist);
 			
-			activity.audioService.prepareStart();
+			activity.audioService.refreshPlaylist();
 		}
 	}
 	
@@ -955,7 +956,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolveTheme(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
 			
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1002,7 +1003,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		
 		// When the playlist manager is already running, its broadcast supplies the playlist, so
 		// nothing is built or loaded here.
-		boolean manualMode = Radio128001_PlaylistManager.isRunning(this);
+		boolean manualMode = Radio128001_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (!manualMode) {
 			// Expandable lists come from the playlist manager; other lists are built directly from
@@ -1010,7 +1011,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio128001_track_types, R.array.Radio128001_track_files);
 
 			if (!playlistExpandable) {
-				playlist = new PlaylistBuilder(this).setPath("Radio128001/radio_playlist_510201_378700_128001").setResources(this, R.array.Radio128001_track_files, R.array.Radio128001_track_titles, R.array.Radio128001_track_descriptions, R.array.Radio128001_track_types).setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setTag(getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setName("Radio128001/radio_playlist_510201_378700_128001").loadFromResources(this, R.array.Radio128001_track_files, R.array.Radio128001_track_titles, R.array.Radio128001_track_descriptions, R.array.Radio128001_track_types).setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 				updateList(list);
 			}
@@ -1044,9 +1045,9 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
 		
-		ActivityTracker.attachLayout(this, layout);
+		ActivityTracker.onCreate(this, layout);
 		
-		ActivityHelper.initialize(this);
+		ActivityHelper.init(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay(); 
@@ -1063,9 +1064,9 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.setActionBarTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 		
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);		
 		
@@ -1133,7 +1134,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		// Only expandable lists re-check the manager. An expanded list is expanded again, and a
 		// saved one is reloaded with the 24 hour max age.
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
+			ActivityTracker.onRestart();
 			
 			final PlaylistStatus status = Radio128001_PlaylistManager.getStatus(this);
 			
@@ -1157,19 +1158,19 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			savedListState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
 
 	@Override 
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		
 		super.onPause();
 		
@@ -1188,7 +1189,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		
 		// Skipped while the manager is already saving, so a second save is not queued.
 		if (playlistExpandable) {
-			if (!Radio128001_PlaylistManager.isSaving(this)) {
+			if (!Radio128001_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1231,12 +1232,12 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		
 		hideRefreshProgress();
 		
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override 
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -1326,7 +1327,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	private void expandPlaylist() {		
 		final Intent startIntent = new Intent("com.BrideFen.Radio128001.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio128001_PlaylistManager.class);
 
-		final Playlist newPlaylist = new PlaylistBuilder(this).setPath("Radio128001/radio_playlist_510201_378700_128001").setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setTag(getClass().getName()).build();
+		final Playlist newPlaylist = new PlaylistBuilder(this).setName("Radio128001/radio_playlist_510201_378700_128001").setAdvanceMode(AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		
 		if (newPlaylist != null) {
 			Radio128001_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1384,7 +1385,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				
 				boolean isSvcSame = playlist.matches(svcList);
 				
-				if (audioService.isLoading() || (audioService.isPaused() && !isSvcSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSvcSame)) {
 					playTrackAt(0);
 				}
 				
@@ -1412,7 +1413,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				
-				audioService.prepareStart();
+				audioService.refreshPlaylist();
 				
 				audioService.setAutoPlay(false);
 				
@@ -1523,7 +1524,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				mode = playlist.getShuffleMode();
 			}
 			else if (audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
 				mode = ShuffleMode.SEQUENTIAL;
@@ -1586,9 +1587,9 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				final ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
 				
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1749,7 +1750,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		// adds playlistOffset again.
 		int pos = info.position + playlistOffset;
 				
-		if (playlist != null && playlist.isAvailable(pos)) {
+		if (playlist != null && playlist.isCurrentIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			
 			if (item != null) {
@@ -1824,7 +1825,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							String desc = describeTrack(selItem);
 							
 							if (desc.length() == 0) {
-								desc = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								desc = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 							}
 							
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1852,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem selItem = playlist.getItem(index);
 					
 					if (selItem != null) {
-						boolean isLive = selItem.getStream().isLive();
+						boolean isLive = selItem.getSource().isLiveStream();
 						
 						// The item is kept in pendingItem for onPrepareDialog, which starts the
 						// fetch when the progress dialog is shown.
@@ -1868,13 +1869,13 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem selItem = playlist.getItem(index);
 					
 					if (selItem != null) {
-						if (selItem.isDownloadable() && !selItem.getStream().isLive()) {					
+						if (selItem.isDownloadable() && !selItem.getSource().isLiveStream()) {					
 							if (cacheService != null) {
-								cacheService.downloadFile(selItem.getUrl(), false, true);
+								cacheService.downloadFile(selItem.getUri(), false, true);
 							}
 							else {
 								final Intent startIntent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.BrideFen.extra.FROM_URI", selItem.getUrl());
+								startIntent.putExtra("com.BrideFen.extra.FROM_URI", selItem.getUri());
 								startIntent.putExtra("com.BrideFen.extra.AUTOPLAY", true);
 								
 								startService(startIntent);
@@ -1890,13 +1891,13 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem selItem = playlist.getItem(index);
 					
 					if (selItem != null) {
-						if (selItem.isDownloadable() && !selItem.getStream().isLive()) {
+						if (selItem.isDownloadable() && !selItem.getSource().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(selItem.getUrl(), false, false);
+								cacheService.downloadFile(selItem.getUri(), false, false);
 							}
 							else {
 								final Intent startIntent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.BrideFen.extra.FROM_URI", selItem.getUrl());
+								startIntent.putExtra("com.BrideFen.extra.FROM_URI", selItem.getUri());
 								startIntent.putExtra("com.BrideFen.extra.AUTOPLAY", false);
 								
 								startService(startIntent);
@@ -1912,7 +1913,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem selItem = playlist.getItem(index);
 					
 					if (selItem != null) {
-						cacheService.cancelDownload(selItem.getUrl());
+						cacheService.cancelDownload(selItem.getUri());
 					}
 				}
 				
@@ -1931,10 +1932,10 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist.matches(audioService.getPlaylist());
-					boolean isAvail  = playlist.isPlayableIndex(index);
+					boolean isAvail  = playlist.isCurrentIndex(index);
 					
 					if (isMatch && isAvail) {
-						audioService.prepareStart();
+						audioService.refreshPlaylist();
 						
 						audioService.setAutoPlay(false);
 						
@@ -1949,10 +1950,10 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist.matches(audioService.getPlaylist());
-					boolean isAvail  = playlist.isPlayableIndex(index);
+					boolean isAvail  = playlist.isCurrentIndex(index);
 					
 					if (isMatch && isAvail) {
-						audioService.prepareStart();
+						audioService.refreshPlaylist();
 						
 						audioService.setAutoPlay(false);
 						
@@ -1967,19 +1968,19 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist.matches(audioService.getPlaylist());
-					boolean isAvail  = playlist.isPlayableIndex(index);
+					boolean isAvail  = playlist.isCurrentIndex(index);
 					
 					boolean changed = false;
 					
 					if (isMatch && isAvail) {
-						audioService.prepareStart();
+						audioService.refreshPlaylist();
 						
 						audioService.setAutoPlay(false);
 
-						audioService.stopAndReset();
+						audioService.resetPosition();
 						
 						if (cacheService != null) {
-							String uri = playlist.getUrlAt(index);
+							String uri = playlist.getTrackUri(index);
 							
 							cacheService.setProgress(uri, 0);
 						}
@@ -1988,7 +1989,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					}
 					else {
 						if (cacheService != null) {
-							String uri = playlist.getUrlAt(index);
+							String uri = playlist.getTrackUri(index);
 							
 							cacheService.setProgress(uri, 0);
 							
@@ -2014,11 +2015,11 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					
 					if (selItem != null) {						
 						if (cacheService != null) {
-							cacheService.deleteFile(selItem.getUrl());
+							cacheService.deleteCachedFile(selItem.getUri());
 						}
 						else {
 							final Intent startIntent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.BrideFen.extra.FROM_URI", selItem.getUrl());
+							startIntent.putExtra("com.BrideFen.extra.FROM_URI", selItem.getUri());
 							
 							startService(startIntent);
 						}
@@ -2044,7 +2045,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		final LayoutInflater factory = LayoutInflater.from(this);
 		
 		switch (id) {
-			case 0: return DialogFactory.createDialog(this);
+			case 0: return DialogFactory.create(this);
 			
 			case DID_GET_TRACK_INFO:
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -2304,13 +2305,13 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				final AudioItem selItem = pendingItem;
 				
 				if (selItem != null) {
-					if (selItem.getStream().isLive()) {
+					if (selItem.getSource().isLiveStream()) {
 						pendingItem = selItem;
 						
 						// live streams report their server's status instead of file tags
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback() {
 							@Override
-							public final void onInfoReady(ShoutcastInfo info) {
+							public final void onResult(ShoutcastInfo info) {
 								// The callback removes the progress dialog and clears pendingItem
 								// first, so any state saved after this no longer restarts the
 								// fetch.
@@ -2335,7 +2336,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 									// stream status, current and unique listeners, peak listeners,
 									// maximum listeners, and bitrate.
 									trackInfoShoutcast = new StringBuilder()
-											.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+											.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
 											: getString(R.string.metadata_status_offline)).append(newline)
 											.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.getCurrentListeners()),
 											Integer.valueOf(info.getUniqueListeners()))).append(newline)
@@ -2364,14 +2365,14 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 						
 						infoTask = shoutcastTask;
 						
-						shoutcastTask.execute(new String[] { selItem.getUrl() });
+						shoutcastTask.execute(new String[] { selItem.getUri() });
 					}
 					else {
 						pendingItem = selItem;
 						
-						TagCallback tagCallback = new TagCallback() {
+						MetadataListener tagCallback = new MetadataListener() {
 							@Override
-							public final void onTagsReady(TrackTags tags) {
+							public final void onMetadata(TrackMetadata tags) {
 								removeDialog(GETTING_TRACK_INFO);
 								
 								pendingItem = null;
@@ -2400,12 +2401,12 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 						};
 						
 						if (selItem.isAsset()) {
-							AssetTagTask assetTask = new AssetTagTask(tagCallback);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagCallback);
 							
 							infoTask = assetTask;
 							
 							try {
-								String url = selItem.getUrl();
+								String url = selItem.getUri();
 								String folder = playlist.getFolder();
 								// A null or empty folder uses the url alone; otherwise folder and
 								// url are joined with a slash. Example: folder audio and url a.mp3
@@ -2450,11 +2451,11 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 						else {
-							UrlTagTask urlTask = new UrlTagTask(tagCallback);
+							RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(tagCallback);
 							
 							infoTask = urlTask;
 							
-							urlTask.execute(new String[] { selItem.getUrl() });
+							urlTask.execute(new String[] { selItem.getUri() });
 						}
 					}
 				}
@@ -2499,10 +2500,10 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				final AudioItem selItem = playlist.isAvailable(index) ? playlist.getItem(index) : null;
+				final AudioItem selItem = playlist.isCurrentIndex(index) ? playlist.getItem(index) : null;
 				
 				if (selItem != null) {
-					if (selItem.getStream().isLive()) {
+					if (selItem.getSource().isLiveStream()) {
 						final String typeName = getRingtoneTypeName(type);
 						
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2578,8 +2579,8 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {		
 		String desc = "";
 		
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			final String title = audioService.getCurrentTitle();
+		if (audioService != null && audioService.isActive()) {
+			final String title = audioService.getNowPlayingText();
 			
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				desc = getString(R.string.listening_to, title);
@@ -2587,12 +2588,12 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 
 			AudioItem item = audioService.getCurrentItem();
 			
-			if (item != null && item.isNowPlaying()) {
+			if (item != null && item.isUriShareable()) {
 				if (desc.length() > 0) {
 					desc = desc + " ";
 				}
 				
-				desc = desc + item.getUrl();
+				desc = desc + item.getUri();
 			}
 		}
 		else {
@@ -2608,7 +2609,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (desc.length() == 0) {
-			desc = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			desc = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 		
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2668,19 +2669,19 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					title = title + ")";
 				}
 
-				if (selItem.isNowPlaying()) {
+				if (selItem.isUriShareable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
 					
-					title = title + selItem.getUrl();
+					title = title + selItem.getUri();
 				}
 			}
 			else {
-				String url = selItem.getUrl();
+				String url = selItem.getUri();
 				
 				if (url != null && url.length() > 0) {
-					title = selItem.getUrl();
+					title = selItem.getUri();
 				}
 				else {
 					title = "";
@@ -2702,7 +2703,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					
-					audioService.prepareStart();
+					audioService.refreshPlaylist();
 
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2731,7 +2732,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				// Prev and next go through the service only when it holds this list. Otherwise
 				// only the local current index moves and the rows are redrawn.
 				if (this.isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -2830,12 +2831,12 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && Radio128001.this.isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int currentPosition = audioService.getPlayPosition();
+				int currentPosition = audioService.getPosition();
 				
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));

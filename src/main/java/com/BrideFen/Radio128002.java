@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 // playlist yet or holds one that is the same as this screen's old playlist. Only
                 // then is the new playlist pushed to the service below.
                 boolean wasPlaying =    (audioService != null) &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -89,7 +90,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.refreshPlaylist();
                     }
                     updatePlaybackUi();
                     // If this playlist is paused, the time blink restarts after the new list is
@@ -108,7 +109,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             } else if ("com.BrideFen.Radio128002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as in the loaded branch, taken before the playlist field changes.
                 boolean wasPlaying =    (audioService != null) &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio128002_PlaylistManager.getCurrentPlaylist();
@@ -120,7 +121,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     bindListAdapter(getListView());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.refreshPlaylist();
                     }
                 }
                 // The spinner is hidden even when no expanded playlist is available.
@@ -318,11 +319,11 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     // nowPlaying is the service's current item only while the service plays this
                     // playlist; otherwise it is the empty item. The isNowPlaying test below
                     // compares against it.
-                    boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem nowPlaying =      playlistPlaying ?
                                                 owner.audioService.getCurrentItem() :
-                                                AudioItem.getEmpty();
-                    int n = owner.playlist.getCount();
+                                                AudioItem.empty();
+                    int n = owner.playlist.size();
                     modified = false;
                     for (int i = 0; i < n; i++) {
                         // Checked once per item, so cancel(true) from onStop ends the pass between
@@ -362,7 +363,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                                 // Queued entries start downloading only when auto-download is on,
                                 // and only for cacheable items that are not live streams.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.getTrackType().isLiveStream() == false) {
+                                    if (item.isDownloadable() && item.getSource().isLiveStream() == false) {
                                         owner.cacheService.downloadFile(item.getUri(), false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -398,7 +399,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     // Without the audio service only the missing-file check runs; playing marks
                     // are left as they are.
-                    int n = owner.playlist.getCount();
+                    int n = owner.playlist.size();
                     modified = false;
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
@@ -601,10 +602,10 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     // If the service already holds a non-empty playlist compatible with this one,
                     // this screen adopts the service's object, so both share one current track.
                     // Otherwise the service takes this screen's playlist.
-                    if (p != null && p.getCount() != 0) {
-                        if (playlist.isCompatibleWith(p)) {
+                    if (p != null && p.size() != 0) {
+                        if (playlist.isSameAs(p)) {
                             playlist = p;
-                            audioService.syncPlaylist();
+                            audioService.refreshPlaylist();
                             // Autoplay is turned off whenever the playlist is adopted or handed
                             // over here.
                             audioService.setAutoPlay(false);
@@ -615,7 +616,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                     }
                     
@@ -738,7 +739,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitle != null) {
                     // If parsing fails, the layout's color is kept.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                     }
                 }
@@ -826,8 +827,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 // Non-expandable playlists are built in place and bound at once; no broadcast
                 // follows.
                 playlist = new Playlist.PlaylistBuilder(this)
-                    .setPath("Radio128002/radio_playlist_510201_378700_128002")
-                    .addTracks(this, R.array.Radio128002_track_files,
+                    .setName("Radio128002/radio_playlist_510201_378700_128002")
+                    .loadFromResources(this, R.array.Radio128002_track_files,
                        R.array.Radio128002_track_titles,
                        R.array.Radio128002_track_descriptions,
                        R.array.Radio128002_track_types)
@@ -1125,7 +1126,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             getApplicationContext(), Radio128002_PlaylistManager.class
         );
         Playlist p = new Playlist.PlaylistBuilder(this)
-                  .setPath("Radio128002/radio_playlist_510201_378700_128002")
+                  .setName("Radio128002/radio_playlist_510201_378700_128002")
                   .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                   .setShuffleMode(getShuffleMode())
                   .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -1157,11 +1158,11 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // The field playlist is compared here; both callers set it to newPlaylist before
                 // the call. When the contents match, the current index is kept as it is.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // A service playing an unrelated playlist is left untouched, and nothing
                         // is handed over.
                         return;
@@ -1176,7 +1177,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.getUri());
+                                index = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             index = -1;
@@ -1185,15 +1186,15 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     // An index that was not found (-1) leaves the new playlist's current track
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -1222,7 +1223,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             // or paused on a different playlist.
             if (initialLoad) {
                 if (playlist != null && audioService != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && playing == false)) {
                         playTrack(0);
@@ -1240,13 +1241,13 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.refreshPlaylist();
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.BrideFen.extra.TRACK_INDEX", position);
@@ -1351,7 +1352,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1376,8 +1377,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1412,7 +1413,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
     private boolean isPlaylistPlaying() {
         return  audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
     
     @Override
@@ -1537,7 +1538,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.getTrackType().isLiveStream();
+                        audioItem.getSource().isLiveStream();
                         // The item is stored first. onPrepareDialog for the progress dialog reads
                         // it and starts the fetch.
                         Radio128002.this.trackInfoItem = audioItem;
@@ -1568,7 +1569,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                String appName = ActionBarHelper.getAppName(this, themeId);
+                                String appName = ActionBarHelper.getAppTitle(this, themeId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1590,8 +1591,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             case CONTEXT_MENU_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (audioItem.getTrackType().isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem.getSource().isLiveStream() == false) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes through a start intent, with
                             // AUTOPLAY true for cache-and-play.
@@ -1613,8 +1614,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             case CONTEXT_MENU_CACHE_WITHOUT_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (audioItem.getTrackType().isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem.getSource().isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.getUri(), false, false);
                             } else {
@@ -1634,7 +1635,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.verifyFile(audioItem.getUri());
+                        cacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -1648,8 +1649,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.syncPlaylist();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         Radio128002.this.startService(intent);
@@ -1658,8 +1659,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.syncPlaylist();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         Radio128002.this.startService(intent);
@@ -1671,16 +1672,16 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     boolean removeFile = false;
                     // For the track the service is on, the player is released before its cache
                     // entry is removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.syncPlaylist();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getEntry(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         removeFile = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getEntry(position), 0);
+                        cacheService.setProgress(playlist.getTrackUri(position), 0);
                         removeFile = true;
                     }
                     
@@ -1698,7 +1699,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.getUri());
+                            cacheService.deleteCachedFile(audioItem.getUri());
                         } else {
                             Intent intent = new Intent(
                                 "com.BrideFen.AudioCache.action.DELETE", null,
@@ -1963,18 +1964,18 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                 // dialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         trackInfoItem = item;
                         ShoutcastInfoTask.LocalTrackInfoCallback streamInfoCallback = 
                             new ShoutcastInfoTask.LocalTrackInfoCallback() {
                             
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // Hide this progress dialog
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoItem = null;
                                 
-                                if (info != null && info != ShoutcastInfo.getEmpty()) {
+                                if (info != null && info != ShoutcastInfo.empty()) {
                                     String lineBreak = System.getProperty("line.separator");
                                     // The song title goes under the item title after a blank line:
                                     // the item title, two line separators, then the song title.
@@ -1990,7 +1991,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                                           (info.getStatus() != 0 ?
                                            getString(R.string.metadata_status_online) :
                                            getString(R.string.metadata_status_offline)) + lineBreak +
-                                          getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getListenerCapacity()) + lineBreak +
+                                          getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + lineBreak +
                                           getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + lineBreak +
                                           getString(R.string.metadata_max_listeners, info.getMaxListeners()) + lineBreak +
                                           getString(R.string.metadata_bitrate, info.getBitrate());
@@ -2149,7 +2150,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                                  playlist.getItem(position) :
                                  null;
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2214,7 +2215,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String npText = audioService.getNowPlayingText();
             if (npText != null && 
                 npText.length() > 0 && !
@@ -2223,7 +2224,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             }
             AudioItem item = audioService.getCurrentItem();
             if (   item != null &&
-                item.isRemote()) {
+                item.isUriShareable()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -2234,7 +2235,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             shareText = buildShareText(item);
         }
         if (shareText.length() == 0) {
-            String appName = ActionBarHelper.getAppName(this, themeId);
+            String appName = ActionBarHelper.getAppTitle(this, themeId);
             shareText = getString(R.string.listening_to, appName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2280,7 +2281,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     }
                     shareText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUriShareable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2311,7 +2312,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refreshPlaylist();
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or index 0 without a playlist.
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2351,7 +2352,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     Radio128002.this.startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2431,7 +2432,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,18 +116,18 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				if (serviceActivePlaylist != null	&& serviceActivePlaylist.size() != 0)
 				{
 					// Replace current playlist with active playlist
-    				if (playlist.isEquivalentTo(serviceActivePlaylist))
+    				if (playlist.isSameAs(serviceActivePlaylist))
     				{				
     					// With the service's instance adopted, index and mode changes made by
     					// either side are seen by both. The adapter is pointed at it too.
     					playlist = serviceActivePlaylist;
-    					audioService.commitPlaylist();
-    					audioService.setAutoResume(false);
+    					audioService.refreshPlaylist();
+    					audioService.setAutoPlay(false);
        					PlaylistAdapter adapt = (PlaylistAdapter)getListAdapter();
        					if (adapt != null) {  adapt.setPlaylist(serviceActivePlaylist);  }
     				}
 				}
-				else { audioService.setPlaylist(playlist);  audioService.commitPlaylist();  audioService.setAutoResume(false); }
+				else { audioService.setPlaylist(playlist);  audioService.refreshPlaylist();  audioService.setAutoPlay(false); }
 	
 				// Start the first track on a fresh launch
 				if (Radio128003.this.initialLoad)
@@ -172,7 +173,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			// Get an object reference to the focused service
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 			cacheServiceBound = true;
-			audioCacheService.loadCacheIndex("Radio128003_cache.dat");
+			audioCacheService.selectFile("Radio128003_cache.dat");
 		}
 	
 		public void onServiceDisconnected(ComponentName className)
@@ -224,7 +225,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (Radio128003.this.seekBar != null)
 				{
-					currentPosition = Radio128003.this.audioService.getCurrentPosition();					
+					currentPosition = Radio128003.this.audioService.getPosition();					
 					if (currentPosition != -1)
 					{
 						Radio128003.this.seekBar.setProgress(currentPosition);
@@ -239,7 +240,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				}
 				else
 				{
-					currentPosition = Radio128003.this.audioService.getCurrentPosition();					
+					currentPosition = Radio128003.this.audioService.getPosition();					
 					if (currentPosition != -1) {  Radio128003.this.setTimeText(TimeFormatter.format(currentPosition)); }
 					else {  Radio128003.this.setTimeText("0:00"); }					
 					
@@ -274,7 +275,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				TextView titleView = (TextView)controlsView.findViewById(R.id.track_title);
 				if (titleView != null)
 				{
-					try { titleView.setTextColor(ColorParser.parseColor("#bebebe")); }
+					try { titleView.setTextColor(ColorParser.parse("#bebebe")); }
 					catch (IllegalArgumentException x) { /* keep the default color */ }
 				}
 			}
@@ -288,7 +289,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	
 		
 		// Theme-aware initialization code
-		if (themeResId == -1) { themeResId = ActionBarHelper.resolveThemeResId(this); }
+		if (themeResId == -1) { themeResId = ActionBarHelper.getThemeId(this); }
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
@@ -327,7 +328,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		
         // If a manager job already exists, nothing is loaded or built here. The result arrives
         // through PlaylistManagerReceiver, which onStart registers.
-        if (!Radio128003_PlaylistManager.hasJob(this))
+        if (!Radio128003_PlaylistManager.isLoadingOrExpanding(this))
         {
 	        // Synchronously determine whether playlist can be expanded or not
         	playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio128003_track_types, R.array.Radio128003_track_files);	        
@@ -341,9 +342,9 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
         	else
         	{
         		playlist = new Playlist.PlaylistBuilder(this).setName("Radio128003/radio_playlist_510201_378700_128003")
-        	         .addTracks(this, R.array.Radio128003_track_files, R.array.Radio128003_track_titles, R.array.Radio128003_track_descriptions, R.array.Radio128003_track_types)
+        	         .loadFromResources(this, R.array.Radio128003_track_files, R.array.Radio128003_track_titles, R.array.Radio128003_track_descriptions, R.array.Radio128003_track_types)
         	         .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-        	         .setPlaylistMode(getPlaylistMode())
+        	         .setShuffleMode(getPlaylistMode())
         	         .setRepeatMode(Playlist.RepeatMode.OFF)
         	         .setOwner(this.getClass().getName())
         	         .build();
@@ -359,7 +360,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
         	{
         		needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio128003_track_types, R.array.Radio128003_track_files);
         	}
-        	if (Radio128003_PlaylistManager.isJobRunning(this)) // Playlist job is still running, so show progress
+        	if (Radio128003_PlaylistManager.isExpanding(this)) // Playlist job is still running, so show progress
 				{showRefreshProgress(); }
        	}
         	  
@@ -367,7 +368,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		LaunchHelper.onCreate(this);
+		ActivityHelper.init(this);
 		// Remember the current display rotation
 		final Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {  this.lastRotation = display.getRotation();  }
@@ -379,7 +380,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeResId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeResId);
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);	
 
         // Bind the audio service if it is not bound or being bound
@@ -506,7 +507,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		
 	   // Saves current playlist if expandable
-	   if (playlistIsExpandable && !Radio128003_PlaylistManager.isBusy(this)) { savePlaylist(); }
+	   if (playlistIsExpandable && !Radio128003_PlaylistManager.isSavingOrExpanding(this)) { savePlaylist(); }
 
 	   //Terminates currently running list update
 	   if (cacheSyncTask != null)  { cacheSyncTask.cancel(true);  cacheSyncTask = null; }
@@ -620,7 +621,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		final Playlist shell = new Playlist.PlaylistBuilder(this)
       	.setName("Radio128003/radio_playlist_510201_378700_128003")      	  
       	.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-      	.setPlaylistMode(getPlaylistMode())
+      	.setShuffleMode(getPlaylistMode())
       	.setRepeatMode(Playlist.RepeatMode.OFF)
       	.setOwner(this.getClass().getName())
       	.build();
@@ -682,7 +683,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			// paused on a different playlist. initialLoad is cleared even when nothing starts.
 			if (initialLoad && playlist != null && audioService != null)
 			{		
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				
 	            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 	            { 
@@ -708,8 +709,8 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 								
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.BrideFen.extra.TRACK_INDEX", position);
@@ -763,10 +764,10 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	// Changes the playlist mode property of the active audio and its playlist
 	private void setPlaylistMode(Playlist.ShuffleMode playMode, String message)
 	{
-		if (playlist != null) { playlist.setPlaylistMode(playMode); }
+		if (playlist != null) { playlist.setShuffleMode(playMode); }
 		Playlist tmp = null;
 		if (audioService != null)     {  tmp = audioService.getPlaylist();  }
-		if (tmp != null) {  tmp.setPlaylistMode(playMode);	}
+		if (tmp != null) {  tmp.setShuffleMode(playMode);	}
 		
 		final SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
 		if (settings != null)
@@ -786,8 +787,8 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		Playlist.ShuffleMode pMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (pMode == null)
 		{
-			if (playlist != null) {  pMode = playlist.getPlaylistMode();  }
-			else if (audioService != null) {  pMode = audioService.getPlaylistMode();  }
+			if (playlist != null) {  pMode = playlist.getShuffleMode();  }
+			else if (audioService != null) {  pMode = audioService.getShuffleMode();  }
 			else {  pMode = Playlist.ShuffleMode.SEQUENTIAL;  }			
 		}
 		return pMode;
@@ -823,7 +824,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				// Store current index in play-order list (could have been changed by shuffle)
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -944,7 +945,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	}		
 	
 	// Determine if the current audio service's current playlist was this activity's playlist
-	private boolean isPlayingThisPlaylist() { return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))); }
+	private boolean isPlayingThisPlaylist() { return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))); }
 
 	// Builds the context menu for a list item
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
@@ -1039,7 +1040,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
             	audioItem = playlist.getItem(index);
             	if (audioItem != null)
             	{
-                     audioItem.getType().isLiveStream();
+                     audioItem.getSource().isLiveStream();
                      pendingTrackInfoItem = audioItem;
                      showDialog(GET_TRACK_INFO_DIALOG);
             	} 
@@ -1055,9 +1056,9 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		      // Downloads start only for downloadable items that are not live streams. With the
 		      // cache service unbound, the request goes out as an intent, with AUTOPLAY true for
 		      // group 11 and false for group 12.
-		      if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+		      if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
 		      {				
-               if (audioCacheService != null) { audioCacheService.download(audioItem.getUri(), false, true); }
+               if (audioCacheService != null) { audioCacheService.downloadFile(audioItem.getUri(), false, true); }
                else
                {
                   final Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1074,9 +1075,9 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		   if (playlist != null)
 		   {
 		      audioItem = playlist.getItem(index);		
-		      if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
+		      if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream())
             {				
-               if (audioCacheService != null) { audioCacheService.download(audioItem.getUri(), false, false); }
+               if (audioCacheService != null) { audioCacheService.downloadFile(audioItem.getUri(), false, false); }
 					else
 					{
                   final Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1092,7 +1093,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		   if (playlist != null && audioCacheService != null)
 			{
 				audioItem = playlist.getItem(index);
-				if (audioItem != null) { audioCacheService.pauseDownload(audioItem.getUri()); }	
+				if (audioItem != null) { audioCacheService.cancelDownload(audioItem.getUri()); }	
 			}
 			break;
 		case 14:
@@ -1104,14 +1105,14 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		case 16:  // Pause the current track
 		    // Pause and stop act only when the chosen row is the current track of the playlist the
 		    // service is playing.
-		    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
-		    { audioService.commitPlaylist(); audioService.setAutoResume(false);  handled = true;  
+		    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+		    { audioService.refreshPlaylist(); audioService.setAutoPlay(false);  handled = true;  
 		      	startService(new Intent(audioService.getPauseAction(),
 		      			null, Radio128003.this, audioService.getClass())); }
 		    break;
 		case 17:  // Stop the current track
-		    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
-		    {	audioService.commitPlaylist(); audioService.setAutoResume(false);  handled = true;
+		    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+		    {	audioService.refreshPlaylist(); audioService.setAutoPlay(false);  handled = true;
 		    	startService(new Intent(audioService.getStopAction(), null, Radio128003.this, audioService.getClass()));  }		    	
 		    break;		    
 		case 18:
@@ -1122,15 +1123,15 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && playlist != null)
 			{
 				// If this is the current track, stop the player first
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.commitPlaylist(); audioService.setAutoResume(false); 	audioService.stopPlayback();
-					if (audioCacheService != null) { audioCacheService.resetEntry(playlist.getTrackUri(index), 0); }
+					audioService.refreshPlaylist(); audioService.setAutoPlay(false); 	audioService.resetPosition();
+					if (audioCacheService != null) { audioCacheService.setProgress(playlist.getTrackUri(index), 0); }
 					refreshList = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetEntry(playlist.getTrackUri(index), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 					refreshList = true;
 				}
 													
@@ -1148,7 +1149,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		       audioItem = playlist.getItem(index);
 		       if (audioItem != null)
 		       {
-		          if (audioCacheService != null) { audioCacheService.delete(audioItem.getUri()); }
+		          if (audioCacheService != null) { audioCacheService.deleteCachedFile(audioItem.getUri()); }
 				else
 				{
                   final Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1350,13 +1351,13 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				}		    	
                 
             }
-            else if (item.getType().isLiveStream())
+            else if (item.getSource().isLiveStream())
             {
             	// Live stream: get the shoutcast status in the background
             	pendingTrackInfoItem = item;
-            	final ShoutcastInfoTask t = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+            	final ShoutcastInfoTask t = new ShoutcastInfoTask(new ShoutcastInfoTask.LocalTrackInfoCallback()
             	{
-            		public void onShoutcastInfo(ShoutcastInfo info)
+            		public void onResult(ShoutcastInfo info)
             		{
             			removeDialog(GET_TRACK_INFO_DIALOG);
             			pendingTrackInfoItem = null;
@@ -1372,7 +1373,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
             				// A nonzero stream status reads as online. The listener counts and
             				// bitrate go into their own formatted strings, one per line.
             				trackShoutcast = new StringBuilder()
-            					.append(info.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            					.append(info.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
             					.append(separator)
             					.append(getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()))
             					.append(separator)
@@ -1447,7 +1448,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
                     	String filePath = inputURI;
 						// Example: folder "audio" and URI "track1.mp3" open "audio/track1.mp3". A
 						// null or empty folder uses the URI unchanged.
-						final String audioFolder = playlist.getAudioFolder();
+						final String audioFolder = playlist.getFolder();
 						if (audioFolder != null && !"".equals(audioFolder))
 						{ filePath = audioFolder + "/" + filePath; }
 						
@@ -1532,7 +1533,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		    	
 		    	if (audioItem != null)
 		    	{
-		    		if (audioItem.getType().isLiveStream())
+		    		if (audioItem.getSource().isLiveStream())
 		    		{
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		    		}
@@ -1544,7 +1545,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		    		{
 		    			final Intent intent = new Intent(this, SetRingtoneService.class);
 		    			intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_ITEM", audioItem);
-		    	        intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+		    	        intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 		    			intent.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		    			startService(intent);
 		    		}
@@ -1605,7 +1606,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			item = audioService.getCurrentItem();
-         if (item != null && item.isWebLink())
+         if (item != null && item.isUriShareable())
         	{
             if (nowPlaying.length() > 0) {  nowPlaying += " ";  }
             nowPlaying += item.getUri();
@@ -1673,7 +1674,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	   		}
 	   		
 	   		// Append the link if the item has one
-			if (item.isWebLink())
+			if (item.isUriShareable())
 			{
 				if (nowPlaying.length() > 0)
 				{ nowPlaying += " "; }
@@ -1703,7 +1704,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);					
-					audioService.commitPlaylist();
+					audioService.refreshPlaylist();
 					Intent i = new Intent(audioService.getPlayAction(), null, Radio128003.this, audioService.getClass());
 					i.putExtra("com.BrideFen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
@@ -1729,7 +1730,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
             if (sameTrack)  {  startService(new Intent(audioService.getPreviousAction(), null, Radio128003.this, audioService.getClass()));  }
             else if (playlist != null)
             {
-               playlist.moveToPrevious(); // Back up one
+               playlist.previous(); // Back up one
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) { adapter.notifyDataSetChanged();  }
             }
@@ -1742,7 +1743,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				if (sameTrack) { startService(new Intent(audioService.getNextAction(), null, Radio128003.this, audioService.getClass())); }
             else if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL); // Skip to next track
+               playlist.advance(Playlist.AdvanceReason.MANUAL); // Skip to next track
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {  adapter.notifyDataSetChanged();  }
             }
@@ -1812,7 +1813,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (trackTitleView == null) {  setTrackTitle(audioService.getNowPlayingText());  }
 	
-				currentPosition = audioService.getCurrentPosition();
+				currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {  setTimeText(TimeFormatter.format(currentPosition)); }
 				else {  setTimeText("0:00"); }
 				
@@ -1840,21 +1841,21 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{				
-				Playlist.clearMatchCache();
+				Playlist.reset();
 				
 				// If the service already holds the activity's playlist instance, the current index
 				// is already shared, and only the player state is copied.
-				if (!audioServicePlaylist.isSameInstance(playlist))
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// A different playlist is playing in the service, so the early return leaves
 					// it untouched and skips setPlaylist below.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {  return;  }
+					if (!audioServicePlaylist.matches(newPlaylist)) {  return;  }
 					
 					// The service playlist's current index is trusted only if the item there is
 					// the one the player is actually on. Otherwise the player's item is looked up
 					// in the new playlist, first as an item and then by URI.
 					int audioServiceActiveTrackIndex = audioServicePlaylist.getCurrentIndex();
-					if (audioServiceActiveTrackIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(audioServiceActiveTrackIndex), audioService.getCurrentItem()))
+					if (audioServiceActiveTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceActiveTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem(); // Get player's currently-active track
 						if (audioItem != null)
@@ -1870,12 +1871,12 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 					// index as it is.
 					if (newPlaylist.isValidIndex(audioServiceActiveTrackIndex))  {  newPlaylist.setCurrentIndex(audioServiceActiveTrackIndex);  }
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setState(audioService.getState());
 			}
 
 			// The AudioService has the active playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.commitPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -2108,7 +2109,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
             // This is computed before playlist is replaced below, so it compares the service with
             // the playlist shown until now. It is also true when the service has no playlist yet.
             final boolean hasPlayerWithSamePlaylist = audioService != null
-            	&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            	&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             
             Playlist tempPlaylist = null;
              
@@ -2119,7 +2120,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
             {
 	            playlist = tempPlaylist;
 	            playlist.setRepeatMode(repeatMode);
-	            playlist.setPlaylistMode(shuffleMode);
+	            playlist.setShuffleMode(shuffleMode);
 	            syncServicePlaylist(playlist);
             	
             	refreshList(getListView());
@@ -2131,7 +2132,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 					{					
             		// Update audio service with current playlist state
             		audioService.setPlaylist(playlist);           		
-            		audioService.commitPlaylist();
+            		audioService.refreshPlaylist();
 					}
 					syncPlaybackUi(); // Updates UI with new view of playlist if audio playing
 				
@@ -2151,7 +2152,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		        // This is the same as the loaded case but without a save, and the refresh spinner
 		        // is hidden even when no playlist came back.
 		        final boolean hasPlayerWithSamePlaylist = audioService != null
-		        	&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+		        	&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
               
                   Playlist tempPlaylist = null;
                   
@@ -2163,7 +2164,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
                   {
                      playlist = tempPlaylist;
                      playlist.setRepeatMode(repeatMode);
-                     playlist.setPlaylistMode(shuffleMode);
+                     playlist.setShuffleMode(shuffleMode);
                      syncServicePlaylist(playlist);
                      
                      refreshList(getListView());                     
@@ -2172,7 +2173,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 					{					
             		// Update audio service with current playlist state
             		audioService.setPlaylist(playlist);           		
-            		audioService.commitPlaylist();
+            		audioService.refreshPlaylist();
 					}
                   }
                hideRefreshProgress();
@@ -2222,7 +2223,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			   boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					final boolean isActivityPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isActivityPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isActivityPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int itemCount = activity.playlist.size();
@@ -2232,22 +2233,22 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 						if (item != null)
 						{
                      String uri = item.getUri();
-                     boolean isCurrentItem = item.matches(currentItem);
-                     if (activity.audioCacheService.contains(uri))
+                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     if (activity.audioCacheService.hasItem(uri))
                      {
                         // Drop the cached flag if the cached file can't be used
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.isCached())
+                        if (cacheItem.isDownloaded())
                         {
                            boolean removeFile;
-                           boolean isMediaPresent = disableCacheWhenNotCharging  && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                           boolean isMediaPresent = disableCacheWhenNotCharging  && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                            removeFile = !isMediaPresent;
 
                         if (removeFile)
                            {
                               notifyAdapter = true;
                             
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setDownloaded(uri, false);
                            }
                         }
 
@@ -2258,9 +2259,9 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
                         // that is not the player's current track is reset to STOPPED.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.getType().isLiveStream())
+                           if (item.isDownloadable() && !item.getSource().isLiveStream())
                            {
-                              activity.audioCacheService.download(item.getUri(), false, false);
+                              activity.audioCacheService.downloadFile(item.getUri(), false, false);
                            }
                         }                                    
                         // Items marked as playing that are not the current item are stopped
@@ -2268,7 +2269,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
                               (!isActivityPlaylistPlaying || !isCurrentItem))
                         {
                            notifyAdapter = true;
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                         }
                      }
                                     
@@ -2281,18 +2282,18 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
                            if (activity.audioService.isStreaming())
                            {
                               notifyAdapter = true;
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
                               notifyAdapter = true;
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                         }
                         else if (activity.audioService.isPaused()) // Paused
                         {
     							notifyAdapter = true;
-		                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED); 								
+		                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED); 								
    							}
    						}
 						}
@@ -2309,19 +2310,19 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 							String uri = item.getUri();
 
 						   // Drop the cached flag if the cached file can't be used
-                     if (activity.audioCacheService.contains(uri))
+                     if (activity.audioCacheService.hasItem(uri))
 						   {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-						      if (cacheItem.isCached())
+						      if (cacheItem.isDownloaded())
 						      {
                            boolean removeFile;
-                           boolean isMediaPresent = disableCacheWhenNotCharging && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                           boolean isMediaPresent = disableCacheWhenNotCharging && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
                            removeFile = !isMediaPresent;
 
                            if (removeFile)
                         	   {
                               notifyAdapter = true;
-								         activity.audioCacheService.setCached(uri, false);
+								         activity.audioCacheService.setDownloaded(uri, false);
                            }
                         }
 					   }

@@ -29,20 +29,20 @@ public class PlaylistTest {
     public void nextAndPreviousFollowRepeatMode() {
         Playlist off = threeTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
         off.setCurrentIndex(2);
-        assertEquals(-1, off.moveToNext(Playlist.AdvanceReason.TRACK_END));
+        assertEquals(-1, off.advance(Playlist.AdvanceReason.TRACK_END));
         assertEquals(2, off.getCurrentIndex());
         off.setCurrentIndex(0);
-        assertEquals(-1, off.moveToPrevious());
+        assertEquals(-1, off.previous());
 
         Playlist one = threeTracks(Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL);
         one.setCurrentIndex(1);
-        assertEquals(1, one.moveToNext(Playlist.AdvanceReason.TRACK_END));
-        assertEquals(2, one.moveToNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, one.advance(Playlist.AdvanceReason.TRACK_END));
+        assertEquals(2, one.advance(Playlist.AdvanceReason.MANUAL));
 
         Playlist all = threeTracks(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL);
         all.setCurrentIndex(2);
-        assertEquals(0, all.moveToNext(Playlist.AdvanceReason.TRACK_END));
-        assertEquals(2, all.moveToPrevious());
+        assertEquals(0, all.advance(Playlist.AdvanceReason.TRACK_END));
+        assertEquals(2, all.previous());
     }
 
     @Test
@@ -50,7 +50,7 @@ public class PlaylistTest {
         Playlist shuffled = threeTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE);
         for (int i = 0; i < 20; i++) {
             int before = shuffled.getCurrentIndex();
-            int next = shuffled.moveToNext(Playlist.AdvanceReason.TRACK_END);
+            int next = shuffled.advance(Playlist.AdvanceReason.TRACK_END);
             assertNotEquals(before, next);
             assertTrue(shuffled.isValidIndex(next));
         }
@@ -65,7 +65,7 @@ public class PlaylistTest {
         list.setCurrentIndex(5);
         assertEquals(0, list.getCurrentIndex());
         assertEquals("c", list.getTrackUri(2));
-        assertEquals(2, list.indexOf("c"));
+        assertEquals(2, list.indexOfUri("c"));
     }
 
     @Test
@@ -78,8 +78,8 @@ public class PlaylistTest {
     public void comparisonsTellListSourceAndInstanceApart() {
         Playlist list = threeTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
         Playlist expanded = new Playlist.PlaylistBuilder(list.getId(), list.getName()).setTracks(list.getTracks()).build();
-        assertTrue(list.isSameAs(expanded));
+        assertTrue(list.matches(expanded));
         assertFalse(list.isEqualTo(expanded));
-        assertFalse(list.matches(new Playlist.PlaylistBuilder(context).setName("three").setOwner("x").build()));
+        assertFalse(list.isSameAs(new Playlist.PlaylistBuilder(context).setName("three").setOwner("x").build()));
     }
 }

@@ -179,6 +179,33 @@ public class StationScreenTest {
     }
 
     @Test
+    public void refreshExpandsAnExpandableListAgain() throws Exception {
+        boolean expandable = Playlist.isExpandable(activity,
+                res("Radio" + station + "_track_types"), res("Radio" + station + "_track_files"));
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(expandable, menu.findItem(R.id.refresh) != null);
+        if (expandable) {
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            int before = sent.size();
+            option(R.id.refresh);
+            settle();
+            List<String> actions = new ArrayList<>();
+            for (Intent intent : sent.subList(before, sent.size())) {
+                actions.add(intent.getAction());
+            }
+            String manager = "com.BrideFen.Radio" + station + ".PlaylistManager.broadcast.";
+            assertTrue(actions.toString(), actions.contains(manager + "PLAYLIST_EXPANDED"));
+            assertTrue(actions.toString(), actions.contains(manager + "PLAYLIST_SAVED"));
+            assertEquals(2, activity.getListView().getAdapter().getCount());
+        }
+    }
+
+    private int res(String name) {
+        return activity.getResources().getIdentifier(name, "array", activity.getPackageName());
+    }
+
+    @Test
     public void shareSendsTheListeningToText() {
         assertTrue(contextItem(4, 0));
         Intent sent = shadowOf(activity).getNextStartedActivity();
