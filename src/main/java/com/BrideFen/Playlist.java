@@ -272,10 +272,6 @@ public class Playlist {
         this.state = state;
     }
 
-    public RepeatMode getRepeatMode() {
-        return repeatMode;
-    }
-
     public void setRepeatMode(RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
     }

@@ -153,13 +153,16 @@ public class StationScreenTest {
         option(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        option(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().getRepeatMode());
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         option(R.id.shuffle_mode_off);
-        option(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().getRepeatMode());
+        Playlist list = host.audioService.getPlaylist();
+        option(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        list.setCurrentIndex(1);
+        assertEquals(0, list.advance(Playlist.AdvanceReason.TRACK_END));
+        option(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(0, list.advance(Playlist.AdvanceReason.TRACK_END));
     }
 
     @Test
