@@ -272,7 +272,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                         .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                         .setShuffleMode(getPlaybackMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 
                 /* Create a list adapter to show the playlist. */
@@ -625,7 +625,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setShuffleMode(getPlaybackMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (newPlaylist != null) {
             // Handed over through the manager's static slot rather than through the intent.

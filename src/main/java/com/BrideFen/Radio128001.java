@@ -866,7 +866,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 					
 					// Only an index that newPlaylist reports as available is applied; otherwise
 					// its current index stays as it was.
-					if (newPlaylist.isCurrentIndex(curIndex)) {
+					if (newPlaylist.isValidIndex(curIndex)) {
 						newPlaylist.setCurrentIndex(curIndex);
 					}
 				}
@@ -1750,7 +1750,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		// adds playlistOffset again.
 		int pos = info.position + playlistOffset;
 				
-		if (playlist != null && playlist.isCurrentIndex(pos)) {
+		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			
 			if (item != null) {
@@ -2500,7 +2500,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				final AudioItem selItem = playlist.isCurrentIndex(index) ? playlist.getItem(index) : null;
+				final AudioItem selItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				
 				if (selItem != null) {
 					if (selItem.getSource().isLiveStream()) {

@@ -8,11 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -163,6 +165,19 @@ public class StationScreenTest {
         option(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         assertEquals(0, list.advance(Playlist.AdvanceReason.TRACK_END));
+    }
+
+    @Test
+    public void aLongPressOnARowNotPlayingOffersTrackInfoAndShare() {
+        ListView list = activity.getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, list,
+                new AdapterView.AdapterContextMenuInfo(list.getChildAt(1), 1, list.getAdapter().getItemId(1)));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        assertTrue(titles.toString(), titles.containsAll(List.of("Track info", "Share")));
     }
 
     @Test
