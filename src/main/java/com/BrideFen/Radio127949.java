@@ -900,6 +900,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     final AudioService service = this.audioService;
+                    if (isPlayingPlaylist() && playlist.isValidIndex(service.getPlaylist().getCurrentIndex())) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - playlistOffset);
+                        b = true;
+                        break;
+                    }
                 }
                 Toast.makeText((Context)this, R.string.no_current_track, 1).show();
                 b = true;

@@ -860,6 +860,12 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioService service = audioService;
+					if (isPlaylistCurrent() && playlist.isValidIndex(service.getPlaylist().getCurrentIndex()))
+					{
+						getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+						value = true;
+						break;
+					}
 				}
 				
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -861,6 +861,10 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService svc = audioService;
+                    if (isPlaylistPlaying() && playlist.isValidIndex(svc.getPlaylist().getCurrentIndex())) {
+                        getListView().setSelection(svc.getPlaylist().getCurrentIndex() - playlistOffset);
+                        break;
+                    }
                 }
                 Toast.makeText(this,  R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;

@@ -1500,6 +1500,12 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			}
 			case R.id.goto_current_track:
 			{
+				if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex()))
+				{
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

@@ -1199,6 +1199,11 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (playlist != null) {
                     service = audioService;
+                    if (isPlayingPlaylist() && playlist.isValidIndex(service.getPlaylist().getCurrentIndex())) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                        consumed = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;

@@ -985,6 +985,11 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 			} break;
 			
 			case R.id.goto_current_track: {
+				if (isCurrentPlaylistActive() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 			} break;

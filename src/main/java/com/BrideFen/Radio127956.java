@@ -853,6 +853,11 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (isServicePlayingPlaylist() && playlist.isValidIndex(service.getPlaylist().getCurrentIndex())) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex() - playlistOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this,
                         R.string.no_current_track,

@@ -991,6 +991,11 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             break;
 
         case R.id.goto_current_track:
+            if (isCurrentPlaylistPlaying() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+                handled = true;
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;

@@ -778,6 +778,11 @@ public class Radio127959 extends SherlockListActivity
     			}
     			break;
     		case R.id.goto_current_track:
+    			if (isCurrentPlaylistPlaying() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+    				getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+    				handled = true;
+    				break;
+    			}
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     			handled = true;
     			break;

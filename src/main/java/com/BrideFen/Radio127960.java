@@ -1286,6 +1286,12 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	        	}
 				break;
 	        case R.id.goto_current_track:
+	        	if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex()))
+	        	{
+	        		getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+	        		handled = true;
+	        		break;
+	        	}
 	        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	        	handled = true;
 	        	break;

@@ -1137,6 +1137,12 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
     			break;
 
         	case R.id.goto_current_track:
+        		if (isPlaylistPlaying() && mPlaylist.isValidIndex(mAudioService.getPlaylist().getCurrentIndex()))
+        		{
+        			getListView().setSelection(mAudioService.getPlaylist().getCurrentIndex() - mPlaylistOffset);
+        			handled = true;
+        			break;
+        		}
 				Toast.makeText(this, R.string.no_current_track,  Toast.LENGTH_LONG).show();
         		handled = true;
         		break;

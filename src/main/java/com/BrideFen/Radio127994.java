@@ -970,6 +970,11 @@ public class Radio127994 extends SherlockListActivity implements
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					AudioService svc = audioService;
+					if (isPlayingPlaylist() && playlist.isValidIndex(svc.getPlaylist().getCurrentIndex())) {
+						getListView().setSelection(svc.getPlaylist().getCurrentIndex() - listOffset);
+						handled = true;
+						break;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;

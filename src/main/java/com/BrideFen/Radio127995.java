@@ -994,6 +994,10 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
         case R.id.goto_current_track:
 
+			if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+				getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
 

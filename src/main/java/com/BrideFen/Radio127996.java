@@ -1191,6 +1191,11 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				break;
 				
 			case R.id.goto_current_track:
+				if (isPlaylistActive() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

@@ -891,6 +891,11 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             break;
 
         case R.id.goto_current_track:
+            if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                refreshUi = true;
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             refreshUi = true;
             break;

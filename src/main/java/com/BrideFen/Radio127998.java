@@ -1354,7 +1354,13 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
         // Use a switch because menus only handle one item at a time.
         switch (item.getItemId()) 
         {
-			case R.id.goto_current_track:		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			case R.id.goto_current_track:		if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex()))
+												{
+													getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+													handled = true;
+													break;
+												}
+												Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 												handled = true;
 												break;
 			case R.id.share:					startActivity(createShareIntent());

@@ -964,6 +964,11 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     		break;
 
     	case R.id.goto_current_track:
+    		if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+    			getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+    			handled = true;
+    			break;
+    		}
     		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    		
     		handled = true;

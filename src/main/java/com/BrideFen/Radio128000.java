@@ -1166,6 +1166,12 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null)
 				{
 					AudioService service = audioService;
+					if (isPlaylistPlaying() && playlist.isValidIndex(service.getPlaylist().getCurrentIndex()))
+					{
+						getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+						result = true;
+						break;
+					}
 				}
 
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

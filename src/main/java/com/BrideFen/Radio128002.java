@@ -1472,7 +1472,11 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (playlist != null) {
                     if (audioService != null) {
-                        
+                        if (isPlaylistPlaying() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                            getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - playlistOffset);
+                            callDefaultMethod = true;
+                            break;
+                        }
                     }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)

@@ -928,6 +928,11 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		case R.id.goto_current_track:
 		   if (playlist != null) {
 			   final AudioService svc = audioService;
+			   if (isPlayingThisPlaylist() && playlist.isValidIndex(svc.getPlaylist().getCurrentIndex())) {
+				   getListView().setSelection(svc.getPlaylist().getCurrentIndex() - playlistOffset);
+				   handled = true;
+				   break;
+			   }
 		   }
 		   Toast.makeText(Radio128003.this, R.string.no_current_track, Toast.LENGTH_LONG).show(); 
 		   handled = true;

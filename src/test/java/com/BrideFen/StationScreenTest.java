@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 7 on each station screen that the start screen lists, run through the screen's own code. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -133,6 +134,22 @@ public class StationScreenTest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals("http://localhost:8000/" + station + "/2/", host.audioService.getCurrentItem().getUri());
+    }
+
+    @Test
+    public void goToCurrentTrackSelectsThePlayingRow() throws Exception {
+        ListView list = activity.getListView();
+        shadowOf(list).performItemClick(1);
+        settle();
+        list.setSelection(0);
+        assertEquals(0, list.getSelectedItemPosition());
+        option(R.id.goto_current_track);
+        assertEquals(1, list.getSelectedItemPosition());
+        assertEquals(null, ShadowToast.getLatestToast());
+
+        host.audioService.setPlaylist(null);
+        option(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
