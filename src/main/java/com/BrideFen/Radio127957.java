@@ -2219,9 +2219,9 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null
 				&& isPlayingPlaylist()
 				&& audioService.getState() == PlaybackState.Paused) {
-				// A paused service stops the blinking that Preparing or Playing started.
+				// A paused service starts the blinking, which Preparing, Playing and Stopped stop.
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -2366,7 +2366,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						updatePlayPauseButtons(true);
 
 						if (blinker != null && timeView != null) {
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2381,7 +2381,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						updatePlayPauseButtons(true);
 
 						if (blinker != null && timeView != null) {
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2390,7 +2390,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 
 						break;
@@ -2408,7 +2408,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						updatePlayPauseButtons(false);
 
 						if (blinker != null && timeView != null) {
-							blinker.start();
+							blinker.stop();
 							timeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2522,7 +2522,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 							&& isPlayingPlaylist()
 							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 
 				}

@@ -1249,7 +1249,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                 if (currentPlaylistPlaying
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
-                        blinkTask.stop();
+                        blinkTask.start();
                     }
                 }
             }
@@ -1469,15 +1469,15 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                     
-                    // Playing, Preparing and Stopped start the time blink and make the text
-                    // visible. Paused stops the blink.
+                    // Playing, Preparing and Stopped stop the time blink and make the text
+                    // visible. Paused starts the blink.
                     case Playing:
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
     
                         if (blinkTask != null
                                 && timeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1485,7 +1485,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
                          
@@ -1501,7 +1501,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
     
                         if (blinkTask != null
                                 && timeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         
@@ -1522,7 +1522,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
     
                         if (blinkTask != null
                                 && timeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1711,7 +1711,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                              && isCurrentPlaylistPlaying()
                              && audioService.getState() == AudioService.PlaybackState.Paused) {
                          if (blinkTask != null) {
-                             blinkTask.stop();
+                             blinkTask.start();
                          }
                      }
                  }

@@ -777,7 +777,7 @@ public class Radio127994 extends SherlockListActivity implements
 			// update the blinker if playback has been paused
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			
@@ -2149,7 +2149,7 @@ public class Radio127994 extends SherlockListActivity implements
 							syncPlaybackUi();
 							setPlayButtonsVisible(true);
 							if (blinker != null && timeView != null) {
-								blinker.start();
+								blinker.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2158,13 +2158,13 @@ public class Radio127994 extends SherlockListActivity implements
 								// stop play indicator animation
 								setPlayButtonsVisible(false);
 								if (blinker != null) {
-									blinker.stop();
+									blinker.start();
 								}
 							}
 							break;
 	
 						case Stopped: {
-								// A stop resets the seek bar and time to zero and restarts the
+								// A stop resets the seek bar and time to zero and stops the
 								// blinker.
 								if (seekBar == null) {
 									seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2176,7 +2176,7 @@ public class Radio127994 extends SherlockListActivity implements
 								setPlayButtonsVisible(false);
 	
 								if (blinker != null && timeView != null) {
-									blinker.start();
+									blinker.stop();
 									timeView.setVisibility(View.VISIBLE);
 								}
 								
@@ -2195,7 +2195,7 @@ public class Radio127994 extends SherlockListActivity implements
 								// The pause button is also shown during Preparing.
 								setPlayButtonsVisible(true);		// show pause button while buffering
 								if (blinker != null && timeView != null) {
-									blinker.start();
+									blinker.stop();
 									timeView.setVisibility(View.VISIBLE);
 								}
 		
@@ -2436,7 +2436,7 @@ public class Radio127994 extends SherlockListActivity implements
 	
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}

@@ -2040,7 +2040,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink(Radio127997.this);
+                startTitleBlink(Radio127997.this);
             }
 
             if (playlist != null && audioService != null) {
@@ -2105,7 +2105,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                         }
 
                         updatePlayButtons(true);
-                        startTitleBlink(Radio127997.this);
+                        stopTitleBlink(Radio127997.this);
 
                         // Don't draw a previous file's progress when this file is loading.
                         if (seekBar != null) {
@@ -2118,7 +2118,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     case Stopped:
                         resetProgressDisplay(Radio127997.this);
                         updatePlayButtons(false);
-                        startTitleBlink(Radio127997.this);
+                        stopTitleBlink(Radio127997.this);
 
                         // When stopped, the title is blanked unless it already shows the "no
                         // track" text, so that message stays visible.
@@ -2132,12 +2132,12 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                         updateNowPlayingUi();
 
                         updatePlayButtons(true);
-                        startTitleBlink(Radio127997.this);
+                        stopTitleBlink(Radio127997.this);
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        stopTitleBlink(Radio127997.this);
+                        startTitleBlink(Radio127997.this);
                         break;
 
                     default:
@@ -2245,7 +2245,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink(Radio127997.this);
+                        startTitleBlink(Radio127997.this);
                     }
                 }
             } else if ("com.BrideFen.Radio127997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2595,13 +2595,13 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
     };
 
     /**
-     * Starts the blink timer.
+     * Stops the blink timer.
      */
-    private static void startTitleBlink(Radio127997 activity) {
-        // Blinking only starts once the time view exists, and the view is made visible as it
-        // starts.
+    private static void stopTitleBlink(Radio127997 activity) {
+        // The blinker is stopped only once the time view exists, and the view is made visible as
+        // it stops.
         if (activity.titleBlinker != null && activity.timeCurrentView != null) {
-            activity.titleBlinker.start();
+            activity.titleBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2618,11 +2618,11 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Stops the blink timer.
+     * Starts the blink timer.
      */
-    private static void stopTitleBlink(Radio127997 activity) {
+    private static void startTitleBlink(Radio127997 activity) {
         if (activity.titleBlinker != null) {
-            activity.titleBlinker.stop();
+            activity.titleBlinker.start();
         }
     }
 

@@ -270,10 +270,10 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							
 							updatePlayPauseButtons(true);
 							
-							// The blink timer is started only once timeCurrentView has been looked
+							// The blink timer is stopped only once timeCurrentView has been looked
 							// up, which setTimeText does.
 							if (blinkTask != null && timeCurrentView != null) {
-								blinkTask.start();
+								blinkTask.stop();
 								
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
@@ -293,7 +293,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							updatePlayPauseButtons(true);
 							
 							if (blinkTask != null && timeCurrentView != null) {
-								blinkTask.start();
+								blinkTask.stop();
 								
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
@@ -318,7 +318,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							updatePlayPauseButtons(false);
 							
 							if (blinkTask != null && timeCurrentView != null) {
-								blinkTask.start();
+								blinkTask.stop();
 								
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
@@ -335,7 +335,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							updatePlayPauseButtons(false);
 
 							if (blinkTask != null) {
-								blinkTask.stop();
+								blinkTask.start();
 							}
 							
 							break;
@@ -460,7 +460,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -727,7 +727,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null && Radio128001.this.isPlayingPlaylist()) {
 				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkTask != null) {
-						blinkTask.stop();
+						blinkTask.start();
 					}
 				}
 			}

@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -150,6 +152,21 @@ public class StationScreenTest {
         host.audioService.setPlaylist(null);
         option(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTimeIsSteadyWhilePlayingAndBlinksWhilePaused() throws Exception {
+        for (int tick = 0; tick < 4; tick++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertTrue(shown(R.id.time_current));
+        }
+        click(R.id.pause);
+        Set<Boolean> seen = new HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            seen.add(shown(R.id.time_current));
+        }
+        assertEquals(2, seen.size());
     }
 
     @Test
