@@ -308,10 +308,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String message) {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         Intent error = broadcast(BROADCAST_ERROR);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
         sendBroadcast(error);
-        setState(PlaybackState.Stopped);
     }
 
     private void setState(PlaybackState newState) {

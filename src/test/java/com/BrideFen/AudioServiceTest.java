@@ -115,12 +115,12 @@ public class AudioServiceTest {
     public void aPlayerErrorIsBroadcast() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SECOND), new java.io.IOException("unreachable"));
         send(service.getPlayAction(), 1);
-        assertEquals(List.of("ERROR", "Stopped"), states());
+        assertEquals(List.of("Stopped", "ERROR"), states());
         send(service.getPlayAction(), 0);
         waitMillis(200);
         states();
         MediaPlayer.OnErrorListener listener = service;
         listener.onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-        assertEquals(List.of("ERROR", "Stopped"), states());
+        assertEquals(List.of("Stopped", "ERROR"), states());
     }
 }

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -36,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 2 to 7 on each station screen that the start screen lists, run through the screen's own code. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -136,6 +139,13 @@ public class StationScreenTest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals("http://localhost:8000/" + station + "/2/", host.audioService.getCurrentItem().getUri());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/" + station + "/1/"),
+                new IOException("Station unreachable"));
+        shadowOf(activity.getListView()).performItemClick(0);
+        settle();
+        assertEquals("Station unreachable", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
     }
 
     @Test
