@@ -50,7 +50,7 @@ public class Playlist {
         MANUAL, TRACK_END
     }
 
-    /** The track type, in a station's track_types array, of a .pls or .m3u link to expand. */
+    /** The track type, in a station's track_types array, of a .pls link to expand. */
     static final String PLAYLIST_TYPE = "PLAYLIST";
 
     private static Random random;
@@ -108,7 +108,7 @@ public class Playlist {
 
     private static boolean isPlaylistLink(String file) {
         String path = file.toLowerCase();
-        return path.endsWith(".pls") || path.endsWith(".m3u");
+        return path.endsWith(".pls");
     }
 
     public String getId() {
@@ -353,7 +353,7 @@ public class Playlist {
 
     /**
      * Builds a playlist from a station's resource arrays, or from an earlier one in a playlist
-     * manager. addTracks fetches each .pls or .m3u link and adds its stream entries; a link that
+     * manager. addTracks fetches each .pls link and adds its stream entries; a link that
      * cannot be read makes build() give null, and so does cancel().
      */
     public static class PlaylistBuilder {
@@ -570,8 +570,7 @@ public class Playlist {
                 failed = true;
                 return;
             }
-            List<AudioItem> entries = link.toLowerCase().endsWith(".m3u")
-                    ? parseM3u(lines, title, description) : parsePls(lines, title, description);
+            List<AudioItem> entries = parsePls(lines, title, description);
             if (entries.isEmpty()) {
                 failed = true;
             }
@@ -610,22 +609,6 @@ public class Playlist {
                 if (files.get(i) != null) {
                     String entryTitle = i < titles.size() && titles.get(i) != null ? titles.get(i) : title;
                     entries.add(new AudioItem(files.get(i), entryTitle, description, AudioItem.Source.LIVE_STREAM));
-                }
-            }
-            return entries;
-        }
-
-        /** One URL a line, each after an optional #EXTINF:length,title. */
-        private static List<AudioItem> parseM3u(List<String> lines, String title, String description) {
-            List<AudioItem> entries = new ArrayList<AudioItem>();
-            String entryTitle = null;
-            for (String line : lines) {
-                if (line.startsWith("#EXTINF:") && line.indexOf(',') >= 0) {
-                    entryTitle = line.substring(line.indexOf(',') + 1).trim();
-                } else if (line.length() > 0 && !line.startsWith("#")) {
-                    entries.add(new AudioItem(line, entryTitle != null ? entryTitle : title, description,
-                            AudioItem.Source.LIVE_STREAM));
-                    entryTitle = null;
                 }
             }
             return entries;
