@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            broadcastErrorFile(errorMessage);
+                            broadcastErrorMessage(dataSource, errorMessage);
                         } else {
 
                             broadcastError();
