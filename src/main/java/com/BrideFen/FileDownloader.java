@@ -75,6 +75,11 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// Cancel intents are handled in onStartCommand and are not downloads.
+		if ("com.BrideFen.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+
 		fromUri = intent.getStringExtra("com.BrideFen.extra.FROM_URI");
 		final String toPath = intent.getStringExtra("com.BrideFen.extra.TO_PATH");
 		final String acceptHeader = intent
