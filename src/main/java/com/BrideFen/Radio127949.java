@@ -758,7 +758,14 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final String storedMode = sharedPreferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1473,7 +1480,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         this.trackInfoTask = (TrackInfoTask)assetTask;
                         try {
                             String assetFilename = item.getUri();
-                            final String audioFolder = this.playlist.getFolder();
+                            final String audioFolder = (this.playlist != null) ? this.playlist.getFolder() : null;
                             // Asset names are relative to the playlist folder when one is set.
                             // With an empty or null folder, the item URI is used as the asset name
                             // as it is.
@@ -1757,6 +1764,13 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             }
         } else if (id == R.id.indicator_repeat_box) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final SharedPreferences repeatPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+            if (repeatPreferences != null) {
+                final String storedRepeat = repeatPreferences.getString("REPEAT_MODE", null);
+                if (storedRepeat != null) {
+                    repeatMode = Playlist.RepeatMode.valueOf(storedRepeat);
+                }
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
