@@ -312,7 +312,8 @@ public class Radio127949_PlaylistManager extends IntentService {
 				// Taken before reading the header, so read time does not count toward the age.
 				long millis = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (loader.isCancelled() || loader.hasFailed()) { return p; }
+				if (loader.isCancelled()) { return p; }
+				if (loader.hasFailed()) { setStatus(ERROR_LOADING); return p; }
 				long deltaMillis = millis - loader.timestamp;
 				// A save time in the future counts as stale. With the default ONE_DAY, a file
 				// saved 25 hours ago gives 90,000,000 > 86,400,000 and is STALE.
