@@ -722,7 +722,8 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode sMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         
         if (sMode == null) {
             if (playlist != null) {
@@ -1870,7 +1871,8 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.indicator_repeat_box) {        
                                        
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE)
+                    .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1963,7 +1965,10 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 // once.
                 if (needsInitialLoad) {
                     // Start playing first track on initial launch
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
