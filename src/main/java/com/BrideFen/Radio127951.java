@@ -695,7 +695,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private ShuffleMode getPlayOrder() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String stored = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = stored != null ? ShuffleMode.valueOf(stored) : null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -1319,7 +1320,7 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				    			// An asset inside a playlist folder is opened by its relative
 				    			// path. For example, folder "tracks" and URI "a.mp3" become
 				    			// "tracks/a.mp3".
-				    			String playlistFolder = playlist.getFolder();
+				    			String playlistFolder = playlist != null ? playlist.getFolder() : null;
 				    			if (playlistFolder != null && !"".equals(playlistFolder))
 				    				fileName = playlistFolder + "/" + fileName;
 				    			AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1964,7 +1965,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 			else if (id == R.id.indicator_repeat_box)
 			{
 				// toggle repeat mode
-				RepeatMode currentRepeat = RepeatMode.OFF;
+				String storedRepeat = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+				RepeatMode currentRepeat = storedRepeat != null ? RepeatMode.valueOf(storedRepeat) : RepeatMode.OFF;
 
 				switch (currentRepeat)
 				{
@@ -2249,7 +2251,8 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 				// so a rebind after onStop does not restart playback.
 				if (needsInitialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlaylistCurrent())
+						playTrack(0);
 					needsInitialLoad = false;
 				}
 			}
