@@ -134,8 +134,8 @@ public class Radio127951_PlaylistManager extends IntentService
                         sendBroadcast(sendIntent);
                     }
                 } else {
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader was interrupted.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     final Intent sendIntent = new Intent();
                     sendIntent.setAction("com.BrideFen.Radio127951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,12 +233,15 @@ public class Radio127951_PlaylistManager extends IntentService
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // Status is left as it was and null is returned; onHandleIntent reports the
-                // cancel.
+                // On a cancel, status is left as it was and null is returned; onHandleIntent
+                // reports the cancel. A failure without a cancel sets ERROR_LOADING.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     /*
                      * Cancelled or interrupted before finishing.
                      */
+                    if (!fileLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With maxAge 86400000 (24 h), a timestamp 90000000 ms ago is STALE. A
                     // timestamp in the future gives a negative age and is also STALE.
