@@ -709,7 +709,12 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
 
     // Gets the shuffle mode to use for the playlist.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getSharedPreferences("com.BrideFen.AudioActivity",
+                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -1823,7 +1828,8 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity",
+                        Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,  getString(R.string.repeating_current_song));
@@ -2433,10 +2439,13 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                     audioService.refreshPlaylist();
                     audioService.setAutoPlay(false);
                 }
-                // On a fresh start the first track is played as soon as both a playlist and the
-                // service are present.
+                // On a fresh start the first track is played once both a playlist and the service
+                // are present, if the service is stopped or paused on a different list.
                 if (needsInitialSync) {
-                    playItem(0);
+                    boolean inSync = playlist.matches(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !inSync)) {
+                        playItem(0);
+                    }
                     needsInitialSync = false;
                 }
             }
