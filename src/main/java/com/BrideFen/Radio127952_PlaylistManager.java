@@ -258,8 +258,8 @@ public class Radio127952_PlaylistManager extends IntentService
                 if (file != null && !"".equals(file)) {
                     // loadPlaylist replaces playlistFile, which the cancel check reads next. A
                     // null result is reported as not loaded, with the status loadPlaylist left:
-                    // STALE, NOT_FOUND or ERROR_LOADING. The status stays LOADING when the loader
-                    // reported failure without throwing.
+                    // STALE, NOT_FOUND or ERROR_LOADING. A loader that reported failure without
+                    // throwing also leaves ERROR_LOADING.
                     final Playlist playlist = loadPlaylist(file, maxAge);
 
                     // Were we cancelled?
@@ -498,6 +498,10 @@ public class Radio127952_PlaylistManager extends IntentService
                         // can be reported as not loaded with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.playlistFile.hasFailed()) {
+                    // The loader failed without throwing.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
