@@ -1319,7 +1319,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		ShuffleMode playlistMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 
 		if (playlistMode == null)
 		{
@@ -2628,7 +2629,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 			else if (id == R.id.indicator_repeat_box)
 			{
 				// Toggle through the repeat modes
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:
