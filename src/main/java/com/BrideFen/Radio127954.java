@@ -1063,7 +1063,8 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1700,7 +1701,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                         trackInfoLoader = infoTask;
                         try {
                             String fileName = item.getUri();
-                            String folderName = playlist.getFolder();
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             // A folder "radio" and URI "a.mp3" open "radio/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
@@ -1964,7 +1965,9 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewID == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                        getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE)
+                                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2173,7 +2176,8 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 public final void onServiceConnected(ComponentName className, IBinder service) {
                     // Keeps the service's list if it has the same source as this one, so both
                     // share one index and state. An empty or missing service list is replaced by
-                    // this one. A fresh start then plays track 0.
+                    // this one. A fresh start then plays track 0 under the same rule as
+                    // refreshListView.
                     ServiceBinder binder = (ServiceBinder) service;
                     audioService = (AudioService) binder.getService();
                     serviceBound = true;
@@ -2204,7 +2208,10 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                             audioService.setAutoPlay(false);
                         }
                         if (pendingPlaylistSync) {
-                            playTrackAt(0);
+                            boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
+                            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
+                                playTrackAt(0);
+                            }
                             pendingPlaylistSync = false;
                         }
                     }
