@@ -831,7 +831,9 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = this.getSharedPreferences("com.BrideFen.AudioActivity", Context.MODE_PRIVATE);
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode playlistMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
 	    if (playlistMode == null) {
 	    	// No saved setting; use the playlist or service setting
 	    	if (playlist != null) {
@@ -1900,7 +1902,9 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	            }
 			} else if (id == R.id.indicator_repeat_box) {
 				// Toggle the repeat mode
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences prefs = this.getSharedPreferences("com.BrideFen.AudioActivity", Context.MODE_PRIVATE);
+				String savedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				RepeatMode repeatMode = (savedRepeat != null) ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
 	            switch (repeatMode) {
 		        	case OFF: {
 		        		// Switch to repeating current song
