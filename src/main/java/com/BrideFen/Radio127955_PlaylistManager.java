@@ -328,6 +328,9 @@ public class Radio127955_PlaylistManager extends IntentService {
 				long bootTimeMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMilliSecs = bootTimeMilliSecs - loader.timestamp;
