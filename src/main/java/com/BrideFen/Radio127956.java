@@ -709,7 +709,8 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         boolean modeSet = shuffleMode != null;
         if (!modeSet) {
             shuffleMode =
@@ -1565,7 +1566,7 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                             String name = item.getUri();
                             // Asset items are opened relative to the playlist folder when it is
                             // not empty. Otherwise the URI is used as the asset path on its own.
-                            String playlistDir = playlist.getFolder();
+                            String playlistDir = playlist != null ? playlist.getFolder() : null;
                             if (playlistDir != null && !"".equals(playlistDir)) {
                                 baseDir = playlistDir;
                             }
@@ -1931,7 +1932,9 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
             }
 
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.BrideFen.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2195,9 +2198,12 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                // On this path track 0 is started without checking what the service is doing.
+                // As in refreshList, a service that is already playing is never interrupted.
                 if (freshStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
