@@ -885,7 +885,16 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private ShuffleMode getPlaylistOrder() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
+
+		final SharedPreferences prefs =
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+
+		final String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (saved != null) {
+			shuffle = ShuffleMode.valueOf(saved);
+		}
 
 		if (shuffle == null) {
 			if (playlist != null) {
