@@ -831,7 +831,8 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
     
     private Playlist.ShuffleMode getPlaybackMode() {
         
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -1291,10 +1292,13 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                  
                  // This is the second place where the fresh-start auto-play can happen;
                  // refreshListAdapter is the other. Whichever runs first clears initialLoad, so
-                 // track 0 is started at most once. Unlike refreshListAdapter, this path does not
-                 // check whether the service is stopped or paused.
+                 // track 0 is started at most once. Like refreshListAdapter, this path starts it
+                 // only when the service is stopped, or paused on some other playlist.
                  if (initialLoad) {
-                     playTrack(0);
+                     if (audioService.isStopped()
+                             || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                         playTrack(0);
+                     }
                      initialLoad = false;
                  }
             }
@@ -2986,7 +2990,9 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             else if (id == R.id.indicator_repeat_box) {
                 
                 /* Cycle: off -> current song -> all songs -> off. */
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                        getSharedPreferences("com.BrideFen.AudioActivity", Context.MODE_PRIVATE)
+                                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       
                 switch (mode) {
                     case OFF:
