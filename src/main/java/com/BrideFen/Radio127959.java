@@ -149,7 +149,8 @@ public class Radio127959 extends SherlockListActivity
                     	// the first playTrackAt(0) stops reconnects and rotations from restarting
                     	// playback.
                     	if (firstStart) {
-                        	playTrackAt(0);
+                    		if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying()))
+                        		playTrackAt(0);
                         	firstStart = false;
                     	}
                 	}
@@ -669,7 +670,8 @@ public class Radio127959 extends SherlockListActivity
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -1583,7 +1585,8 @@ public class Radio127959 extends SherlockListActivity
 		                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		            }
 			    } else if (id == R.id.indicator_repeat_box) {
-		        	RepeatMode mode = RepeatMode.OFF;
+		        	SharedPreferences sp = getSharedPreferences("com.BrideFen.AudioActivity", Context.MODE_PRIVATE);
+		        	RepeatMode mode = RepeatMode.valueOf(sp.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		        	switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
