@@ -265,7 +265,11 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 				// so the first track is started only once.
 				if (firstStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches(servicePlaylist)))
+					{
+						playTrack(0);
+					}
 					firstStart = false;
 				}
 			}
@@ -1119,7 +1123,8 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		ShuffleMode result = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		
 		if (result == null)
 		{
@@ -2343,7 +2348,8 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
     				break;
     			case R.id.indicator_repeat_box:
 				{
-					RepeatMode mode = RepeatMode.OFF;
+					RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", Activity.MODE_PRIVATE)
+					                                     .getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			    	switch (mode)
 			    	{
 			    		case OFF:
