@@ -906,7 +906,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (mPlaylist != null)
@@ -2288,7 +2289,8 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-	        	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREF_NAME, MODE_PRIVATE)
+	        		.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode)
 				{
 					case OFF:
