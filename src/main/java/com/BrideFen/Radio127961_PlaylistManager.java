@@ -312,6 +312,8 @@ public class Radio127961_PlaylistManager extends IntentService
 					else
 						this.setStatus(PlaylistStatus.STALE);
 				}
+				else if(this.loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(final FileNotFoundException e)
 			{
