@@ -724,7 +724,8 @@ public class Radio127994 extends SherlockListActivity implements
 	}
 	
 	private ShuffleMode getPlayOrder() {
-		ShuffleMode order = ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		ShuffleMode order = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		
 		if (order == null) {
 			if (playlist != null) {
@@ -811,7 +812,10 @@ public class Radio127994 extends SherlockListActivity implements
 				// firstStart is cleared only once the service is connected, so track 0 is
 				// requested at most once per fresh launch.
 				if (firstStart) {
-					playTrack(0);
+					if (audioService.isStopped() || 
+							(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstStart = false;
 				}
 			}			
@@ -1886,7 +1890,7 @@ public class Radio127994 extends SherlockListActivity implements
 		        	setPlayOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		        }
 		    } else if (id == R.id.indicator_repeat_box) {
-		    	RepeatMode r = RepeatMode.OFF;
+		    	RepeatMode r = RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		    	
 		    	switch (r) {
 		    		case OFF: {
