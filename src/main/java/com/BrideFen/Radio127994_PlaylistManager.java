@@ -171,6 +171,7 @@ public class Radio127994_PlaylistManager extends IntentService
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.getId());
+						return;
 					}
 					else if( current != null ) {
 						Resources    res  = this.getResources();
