@@ -809,7 +809,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-    	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    	String storedMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     	if (result == null) {
 
     		if (playlist != null) {
@@ -1734,7 +1735,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 						try {
 
 							String file = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : null;
 
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one. For example, a folder "a" and a file "b.mp3" open
@@ -2130,7 +2131,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 
 			} else if (id == R.id.indicator_repeat_box) {
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 
@@ -2733,11 +2734,15 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 					audioService.setAutoPlay(false);
 				}
 				// On a fresh start, the first track plays once both the playlist and the service
-				// are available. Clearing initialLoad stops refreshListView from starting it
-				// again.
+				// are available, under the same conditions as in refreshListView. Clearing
+				// initialLoad stops refreshListView from starting it again.
 				if (initialLoad) {
 
-					playTrack(0);
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
