@@ -123,8 +123,7 @@ public class Radio127995_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.BrideFen.Radio127995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader fails without throwing.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.BrideFen.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -258,6 +257,9 @@ public class Radio127995_PlaylistManager extends IntentService
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if( ! storage.isCancelled() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
