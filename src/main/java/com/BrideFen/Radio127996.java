@@ -1037,7 +1037,8 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	private ShuffleMode getPlaybackMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -2348,7 +2349,9 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = RepeatMode.valueOf(
+					getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE)
+					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				
 				switch (mode) {
 					case OFF:
