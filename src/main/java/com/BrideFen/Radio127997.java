@@ -737,8 +737,9 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Start with the default mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Start with the stored mode, if any
+        String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             // Check the local playlist
@@ -1894,7 +1895,8 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 // Cycle through the repeat modes
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (mode) {
                 case OFF:
@@ -2322,7 +2324,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
 
                 // Only a different object for the same playlist needs its
                 // current track carried over.
-                if (!servicePlaylist.matches(activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.matches(playlistToUpdate)) {
                         return;
                     }
