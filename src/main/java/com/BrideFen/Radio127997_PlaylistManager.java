@@ -270,8 +270,7 @@ public class Radio127997_PlaylistManager extends IntentService
 	                		Intent.CATEGORY_DEFAULT
 	                	);
 	                	// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if
-	                	// getPlaylist returned null, and it is still LOADING if the loader
-	                	// reported failure without throwing.
+	                	// getPlaylist returned null.
 	                	broadcastIntent.putExtra
 	                	(
 	                		"com.BrideFen.PlaylistManager.extra.STATUS", 
@@ -643,6 +642,11 @@ public class Radio127997_PlaylistManager extends IntentService
 	            			PlaylistStatus.FRESH
 	            		);
 	        		}
+            	} else if (newLoader.hasFailed()) {
+            		this.setStatus
+            		(
+            			PlaylistStatus.ERROR_LOADING
+            		);
             	}
         	} catch (FileNotFoundException fileNotFoundException) {
         		// FileNotFoundException is a subclass of IOException, so this catch must come
