@@ -1092,7 +1092,13 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
     }
     private Playlist.ShuffleMode getPlaybackMode()
     {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
+		String modeName = ((prefs != null)? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null)
 		{
 	    	if (playlist != null)
@@ -1213,7 +1219,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
             		audioService.setAutoPlay(false);
             	}
 
-                boolean shouldPlay = initialLoad;
+                boolean shouldPlay = initialLoad && (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())));
                 if (shouldPlay)
                 {
                 	playTrack(0);
@@ -2373,6 +2379,13 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 		    else if (id == R.id.indicator_repeat_box)
 		    {
 		    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    	SharedPreferences prefs = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
+		    	String repeatName = ((prefs != null)? prefs.getString("REPEAT_MODE", null) : null);
+		    	if (repeatName != null)
+		    	{
+		    		try { repeatMode = Playlist.RepeatMode.valueOf(repeatName); }
+		    		catch (IllegalArgumentException e) {}
+		    	}
 		    	switch (repeatMode)
 		    	{
 		    		case OFF:			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
