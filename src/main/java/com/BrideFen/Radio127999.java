@@ -807,7 +807,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     }
     
     private ShuffleMode getPlaybackOrder() {
-    	ShuffleMode order = ShuffleMode.SEQUENTIAL;
+    	String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    	ShuffleMode order = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
     	
     	if (order == null) {
 	    	if (playlist != null) {
@@ -1838,7 +1839,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				final SharedPreferences repeatPreferences = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
+				switch (RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
