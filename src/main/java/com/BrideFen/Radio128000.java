@@ -911,7 +911,13 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getSharedPreferences(Preferences_Id, Context.MODE_PRIVATE);
+		String shuffleName = (preferences != null) ? preferences.getString(Audio_Player_Shuffle, null) : null;
+		if (shuffleName != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(shuffleName);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2358,6 +2364,12 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 			else if (id == R.id.indicator_repeat_box)
 			{
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				SharedPreferences preferences = getSharedPreferences(Preferences_Id, Context.MODE_PRIVATE);
+				String repeatName = (preferences != null) ? preferences.getString(Audio_Player_Repeat, null) : null;
+				if (repeatName != null)
+				{
+					mode = Playlist.RepeatMode.valueOf(repeatName);
+				}
 				switch (mode)
 				{
 					case OFF:
@@ -3341,7 +3353,12 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				// once per fresh creation.
 				if (Radio128000.this.initialLoad)
 				{
-					playTrack(0);		// Start on first track
+					boolean isCurrentPlaylist = Radio128000.this.playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || 
+						(audioService.isPaused() && !isCurrentPlaylist))
+					{
+						playTrack(0);		// Start on first track
+					}
 					Radio128000.this.initialLoad = false;
 				}
 			}
