@@ -766,7 +766,9 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				// playlist acts on freshStart. Each clears it, so track 0 is started at most once
 				// per fresh creation.
 				if (freshStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(svcList))) {
+						playTrackAt(0);
+					}
 					
 					freshStart = false;
 				}
@@ -1517,7 +1519,14 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	 * The mode used for new playlists and as the starting point of the shuffle toggle.
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		
+		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+		String stored = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		
+		if (stored != null) {
+			mode = ShuffleMode.valueOf(stored);
+		}
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -2780,7 +2789,8 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode curRepeat = RepeatMode.OFF;
+				SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+				RepeatMode curRepeat = settings != null ? RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name())) : RepeatMode.OFF;
 				
 				switch(curRepeat) {
 					case OFF: {
