@@ -110,8 +110,7 @@ public class Radio128001_PlaylistManager extends IntentService
 							broadcastIntent.setAction("com.BrideFen.Radio128001.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status comes from loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader was cancelled or
-							// reported errors.
+							// ERROR_LOADING, or still LOADING when the loader was cancelled.
 							broadcastIntent.putExtra("com.BrideFen.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -255,6 +254,10 @@ public class Radio128001_PlaylistManager extends IntentService
 						// Stale: report
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if( loader.hasFailed() ) {
+					// Errors reported without an exception: report
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Not found: report
