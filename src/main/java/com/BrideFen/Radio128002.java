@@ -620,12 +620,17 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                         audioService.setAutoPlay(false);
                     }
                     
-                    // On a fresh launch the first track starts once the service is connected. The
-                    // flag is then cleared so a later reconnect does not restart playback.
-                    // bindListAdapter also clears it; whichever runs first with both the service
-                    // and the playlist ready does the start.
+                    // On a fresh launch the first track starts once the service is connected, if
+                    // the service is stopped or paused on a different playlist. The flag is then
+                    // cleared so a later reconnect does not restart playback. bindListAdapter also
+                    // clears it; whichever runs first with both the service and the playlist ready
+                    // does the start.
                     if (initialLoad) {
-                        playTrack(0);
+                        boolean playing = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && playing == false)) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -1324,7 +1329,8 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -2379,7 +2385,11 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                     );
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (Playlist.RepeatMode.OFF) {
+                SharedPreferences repeatSettings = getSharedPreferences(
+                    "com.BrideFen.AudioActivity", MODE_PRIVATE
+                );
+                switch (Playlist.RepeatMode.valueOf(
+                    repeatSettings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                 case OFF:
                     setRepeatMode(
                         Playlist.RepeatMode.ONE_TRACK,
