@@ -133,9 +133,13 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 				if (Radio128003.this.initialLoad)
 				{
 					// On a fresh launch, either this or refreshList starts track 0, whichever
-					// first has both the playlist and the service. Both clear initialLoad, but
-					// this one starts regardless of the service state.
-					playTrack(0);
+					// first has both the playlist and the service. Both clear initialLoad, and
+					// both start only when the service is stopped or paused on another playlist.
+					final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+					{
+						playTrack(0);
+					}
 					Radio128003.this.initialLoad = false;
 				}
 			}
@@ -782,9 +786,9 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	// Returns the playlist mode (sequential by default)
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// pMode starts non-null, so the fallback branch is skipped and the result is always
-		// SEQUENTIAL.
-		Playlist.ShuffleMode pMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode comes first; without one, the playlist's or the service's is used.
+		String storedMode = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode pMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (pMode == null)
 		{
 			if (playlist != null) {  pMode = playlist.getShuffleMode();  }
@@ -1453,7 +1457,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
                     	String filePath = inputURI;
 						// Example: folder "audio" and URI "track1.mp3" open "audio/track1.mp3". A
 						// null or empty folder uses the URI unchanged.
-						final String audioFolder = playlist.getFolder();
+						final String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 						if (audioFolder != null && !"".equals(audioFolder))
 						{ filePath = audioFolder + "/" + filePath; }
 						
@@ -1762,7 +1766,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			else if (id == R.id.indicator_repeat_box)
          {
 				// Cycle through the repeat modes
-				switch (Playlist.RepeatMode.OFF)
+				switch (Playlist.RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())))
 				{
         		case OFF:
         			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
