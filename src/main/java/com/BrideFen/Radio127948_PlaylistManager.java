@@ -233,6 +233,7 @@ public class Radio127948_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylist.getId());
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();

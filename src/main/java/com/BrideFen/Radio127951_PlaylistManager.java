@@ -166,6 +166,7 @@ public class Radio127951_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

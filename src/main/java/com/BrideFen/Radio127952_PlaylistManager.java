@@ -349,6 +349,7 @@ public class Radio127952_PlaylistManager extends IntentService
                         // Cancelled before building started, so no resources are read and no
                         // builder is created.
                         broadcastError((String)null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
                         // Let's try to get resources matching

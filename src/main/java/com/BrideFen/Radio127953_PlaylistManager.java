@@ -345,6 +345,7 @@ public class Radio127953_PlaylistManager extends IntentService
                         // Cancelled before any building, so no resources are read and no builder
                         // is made.
                         broadcastError((String)null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
                         // Let's try to get resources matching

@@ -199,6 +199,7 @@ public class Radio127959_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.getId());
+						return;
 					}
 					else {
 						final Resources resources = getResources();

@@ -204,6 +204,7 @@ public class Radio127961_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.getId());
 						playlist = null;
+						return;
 					}
 					else if(current == null)
 						playlist = null;

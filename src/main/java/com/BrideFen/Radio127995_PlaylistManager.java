@@ -170,6 +170,7 @@ public class Radio127995_PlaylistManager extends IntentService
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.getId());
+						return;
 					}
 					else if( current != null ) {
 						Resources    res  = this.getResources();

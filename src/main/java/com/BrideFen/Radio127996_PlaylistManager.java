@@ -371,6 +371,7 @@ public class Radio127996_PlaylistManager extends IntentService
                 		);
                 		/* Publish a broadcast */
                 		this.broadcastError(null, playlist.getId());
+                		return;
                 	} else {
                     	/* Get the resources object used to resolve the string arrays. */
     	                final Resources resources

@@ -187,6 +187,7 @@ public class Radio127999_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
+						return;
 					} else {
 						if(unexpandedPlaylist != null)  { 
 							Resources resources = getResources();

@@ -162,6 +162,7 @@ public class Radio128000_PlaylistManager extends IntentService
 						// Punt
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded_playlist.getId());
+						return;
 					}
 					else if( unexpanded_playlist != null ) {
 						Resources resources = getResources();

@@ -212,7 +212,7 @@ public class Radio128003_PlaylistManager extends IntentService {
             // descriptor is the id of the playlist before expansion, and the expanded one shares
             // it.
             broadcastError((String)null, descriptor);
-          } else {
+          } else if (!cancelled) {
             if (playlist == null) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError((String)null, descriptor);

@@ -175,9 +175,7 @@ public class PlaylistManagerTest {
         onHandleIntent.invoke(service, expand());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("ERROR CANCELLED_EXPANDING", broadcast(sent.get(before)));
-        for (Intent intent : sent.subList(before, sent.size())) {
-            assertEquals("ERROR", broadcast(intent).split(" ")[0]);
-        }
+        assertEquals(before + 1, sent.size());
         assertNull(current().getItem(0));
     }
 }
