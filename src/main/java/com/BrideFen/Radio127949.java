@@ -135,11 +135,13 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     // `firstStart` is true only when `onCreate` had no saved state. Whichever of
-                    // this callback and `populateList` first sees a bound service starts track 0
-                    // and clears the flag. Playback is therefore started at most once per fresh
-                    // launch.
+                    // this callback and `populateList` first sees a bound service clears the flag,
+                    // and starts track 0 under the same rule. Playback is therefore started at
+                    // most once per fresh launch.
                     if (firstStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                            playTrack(0);
+                        }
                         firstStart = false;
                     }
                 }

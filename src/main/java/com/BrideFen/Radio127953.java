@@ -500,7 +500,10 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 				// refreshList from repeating it.
 				if (isFreshStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioServicePlaylist))
+					{
+						playTrack(0);
+					}
 					isFreshStart = false;
 				}
 			}

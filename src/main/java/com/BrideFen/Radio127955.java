@@ -181,7 +181,10 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	            	// to the activity never restarts playback.
 	            	if (firstStart) {
 	            		// If we've never started this activity before, start playing the playlist
-	            		playTrack(0);
+	            		// when the service is stopped, or paused on some other playlist
+	            		if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(sPlaylist))) {
+	            			playTrack(0);
+	            		}
 	            		firstStart = false;
 	            	}
 				}

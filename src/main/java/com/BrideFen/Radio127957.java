@@ -2266,8 +2266,11 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				// updateListAdapter first has both the playlist and the service plays track 0 and
 				// clears the flag.
 				if (firstStart) {
-					// Start audio playback.
-					playTrack(0);
+					// Start audio playback, as updateListAdapter would.
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches(serviceList))) {
+						playTrack(0);
+					}
 					firstStart = false;
 				}
 			}

@@ -181,7 +181,10 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
     				// Either this or refreshList performs the pending autoplay, whichever first
     				// runs with a service available. Clearing the flag keeps it from happening
     				// twice.
-    				playTrack(0);
+    				if (mAudioService.isStopped() || mAudioService.isPaused() && !mPlaylist.matches(servicePlaylist))
+    				{
+    					playTrack(0);
+    				}
     				mAutoPlayPending = false;
     			}
             }

@@ -220,8 +220,10 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 				// Autoplay happens once, only on a fresh launch and only once a playlist exists.
 				// playTrack hands our playlist to the service, replacing whatever it held.
 				if (initialLoad) {
-					/* Start the first track playing */
-					playTrack(0);
+					/* Start the first track playing, as refreshList would */
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}

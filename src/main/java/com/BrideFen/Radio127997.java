@@ -2074,7 +2074,9 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                 // A fresh launch starts track 0 once the service is connected. The flag is cleared
                 // so that a later reconnect does not restart playback.
                 if (isFreshLaunch) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrackAt(0);
+                    }
                     isFreshLaunch = false;
                 }
             }

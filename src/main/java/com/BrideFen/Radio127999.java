@@ -173,7 +173,9 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 				// the same check; whichever runs with both the playlist and the service available
 				// plays track 0.
 				if (initialSync) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
+						playTrack(0);
+					}
 					initialSync = false;
 				}
 			}
