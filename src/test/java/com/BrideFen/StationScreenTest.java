@@ -212,6 +212,16 @@ public class StationScreenTest {
     }
 
     @Test
+    public void openingTheScreenAgainKeepsWhatIsPlaying() throws Exception {
+        shadowOf(activity.getListView()).performItemClick(1);
+        settle();
+        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup();
+        settle();
+        assertEquals("http://localhost:8000/" + station + "/2/", host.audioService.getCurrentItem().getUri());
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+    }
+
+    @Test
     public void aLongPressOnARowNotPlayingOffersTrackInfoAndShare() {
         ListView list = activity.getListView();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
