@@ -1549,7 +1549,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                         
                         try {
                             String trackFileName = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                             // Assets are opened under the playlist folder when one is set. For
                             // example, folder "f" and file "t.mp3" give "f/t.mp3". An empty or
                             // null folder opens the bare file name.

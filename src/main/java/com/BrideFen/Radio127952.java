@@ -1489,7 +1489,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
                         AssetFileDescriptor audioAsset = null;
                         try {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // A non-empty folder is prefixed to the item's URI. For example,
                             // folder "tracks" and URI "a.mp3" open the asset "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2235,7 +2235,7 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String source2 = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String name3;
 							// A null or empty folder means the URI is the asset path itself. For
 							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".

@@ -1599,7 +1599,7 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
 	    	            trackInfoTask = task;
 	    				try {
 	        		    	String fromUri = item.getUri();
-	        		    	String audioFolder = playlist.getFolder();
+	        		    	String audioFolder = playlist != null ? playlist.getFolder() : null;
 	        		    	// A non-empty audio folder is prefixed to the asset path. For example,
 	        		    	// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 	        		    	if ((audioFolder != null) && !"".equals(audioFolder)) {

@@ -1717,7 +1717,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 						try {
 							String uri = item.getUri();
 							final String folder =
-								playlist.getFolder();
+								playlist != null ? playlist.getFolder() : null;
                                                         
 							// A null or empty folder leaves the URI as is. Otherwise the folder is
 							// prefixed, so folder "f" and uri "x.mp3" open asset "f/x.mp3".

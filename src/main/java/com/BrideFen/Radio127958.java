@@ -2607,7 +2607,7 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
                             
                             /* Set asset path. */
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             String assetPath = uri;
                             // Example: folder "sounds" and URI "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder leaves the URI as the asset path.

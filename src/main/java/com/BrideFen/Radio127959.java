@@ -1325,7 +1325,7 @@ public class Radio127959 extends SherlockListActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // A non-empty folder is prefixed. For example, folder "music" and URI
                             // "a.mp3" open "music/a.mp3".
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1966,7 +1966,7 @@ public class Radio127960 extends SherlockListActivity implements View.OnClickLis
 			            	// A non-empty asset folder is prefixed to the URI. For example, folder
 			            	// "audio" and URI "a.mp3" give "audio/a.mp3". This path needs a
 			            	// non-null playlist.
-			            	String assetFolder = playlist.getFolder();
+			            	String assetFolder = playlist != null ? playlist.getFolder() : null;
 			            	if (assetFolder == null || "".equals(assetFolder))
 				            	path = song.getUri();
 			            	else

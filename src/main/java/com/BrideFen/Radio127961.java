@@ -1870,7 +1870,7 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 				    		// Asset paths are joined with the playlist folder, e.g. folder "audio"
 				    		// and URI "a.mp3" give "audio/a.mp3". mPlaylist must be non-null here.
 				    		String uri = audioItem.getUri();
-				    		String path = mPlaylist.getFolder();
+				    		String path = mPlaylist != null ? mPlaylist.getFolder() : null;
 				    		if (path != null && !"".equals(path))
 				    		{
 				    			uri = path + "/" + uri;

@@ -1572,7 +1572,7 @@ public class Radio127994 extends SherlockListActivity implements
 								// Asset names are relative to the playlist folder when it has one.
 								// Example: folder "sounds" and URI "goal.mp3" open
 								// "sounds/goal.mp3".
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}

@@ -1979,7 +1979,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and URI "a.mp3" open "music/a.mp3"; a null or empty
 							// folder uses the URI as is.
-							final String assetFolder = playlist.getFolder();
+							final String assetFolder = playlist != null ? playlist.getFolder() : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
 							}

@@ -1546,7 +1546,7 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.getUri();
-                            String path = playlist.getFolder();
+                            String path = playlist != null ? playlist.getFolder() : null;
 
                             // Asset paths are relative to the playlist folder. Folder "audio" with
                             // uri "a.mp3" opens "audio/a.mp3"; a null or empty folder leaves the

@@ -2063,7 +2063,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 							String uri = item.getUri();
 							// Asset paths are relative to the playlist's folder when it has one.
 							// Otherwise the URI is used as is.
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 							if (path != null && !"".equals(path))
 								path += "/" + uri;
 							else

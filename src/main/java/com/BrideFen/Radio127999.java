@@ -1549,7 +1549,7 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "audio" and URI "a.mp3" give
 							// "audio/a.mp3".
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								URI = folder + "/" + URI;
 							}

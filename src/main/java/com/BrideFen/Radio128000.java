@@ -1940,7 +1940,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 							String fileName = item.getUri();
 		                    // Asset tracks are opened relative to the playlist folder when it has
 		                    // one. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-		                    String directory = playlist.getFolder();
+		                    String directory = playlist != null ? playlist.getFolder() : null;
 		                    
 		                    String assetName = fileName;
 		                    if (directory != null && !"".equals(directory))

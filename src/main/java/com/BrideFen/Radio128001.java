@@ -2421,7 +2421,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 							
 							try {
 								String url = selItem.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								// A null or empty folder uses the url alone; otherwise folder and
 								// url are joined with a slash. Example: folder audio and url a.mp3
 								// give audio/a.mp3.

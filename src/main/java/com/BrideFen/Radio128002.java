@@ -2062,7 +2062,7 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
                                 String filename = item.getUri();
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one; for example, folder "a" and file "b.mp3" give "a/b.mp3".
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 if (folder != null && folder.equals("") == false) {
                                     filename = folder + "/" + filename;
                                 }
