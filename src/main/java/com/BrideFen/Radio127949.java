@@ -646,7 +646,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // These are the scroll index and pixel offset written by `savePlaybackPosition`.
                 // Both default to 0, the top of the list.
@@ -717,7 +717,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
             playlist.setRepeatMode(repeatMode);
         }
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -746,7 +746,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
             playlist.setShuffleMode(shuffleMode);
         }
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -761,7 +761,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
 
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final String storedMode = sharedPreferences.getString("PLAYLIST_MODE", null);
             if (storedMode != null) {
@@ -789,7 +789,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         if (childAt != null) {
             top = childAt.getTop();
         }
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1766,7 +1766,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             }
         } else if (id == R.id.indicator_repeat_box) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            final SharedPreferences repeatPreferences = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+            final SharedPreferences repeatPreferences = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
             if (repeatPreferences != null) {
                 final String storedRepeat = repeatPreferences.getString("REPEAT_MODE", null);
                 if (storedRepeat != null) {

@@ -303,7 +303,7 @@ public class Radio127950_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        final SharedPreferences preferences = getSharedPreferences("com.BrideFen.Radio127950.PlaylistManager", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.BrideFen.Radio127950.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -318,7 +318,7 @@ public class Radio127950_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper con) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = con.getSharedPreferences("com.BrideFen.Radio127950.PlaylistManager", 0);
+        final SharedPreferences preferences = con.getSharedPreferences("com.BrideFen.Radio127950.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && preferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(preferences
                     .getString("STATUS", PlaylistStatus.UNKNOWN.name()));

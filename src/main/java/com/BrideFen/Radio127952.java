@@ -574,7 +574,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
             }
 
             // Restore the list position.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int top = prefs.getInt("listIndex", 0);
                 int left = prefs.getInt("listTop", 0);
@@ -737,7 +737,7 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         View topView = getListView().getChildAt(0);
         // An empty list has no child, so the offset is 0.
         int left = (topView == null ? 0 : topView.getTop());
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

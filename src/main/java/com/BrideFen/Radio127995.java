@@ -658,7 +658,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			// Restore position
-	    	SharedPreferences mPrefs = getPreferences(0);
+	    	SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
 			if (mPrefs != null) {
 
 		    	int index = mPrefs.getInt("listIndex", 0);
@@ -846,7 +846,7 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
     	View v = getListView().getChildAt(0);
     	int top = (v == null) ? 0 : v.getTop();
 
-    	SharedPreferences mPrefs = getPreferences(0);
+    	SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
 		if (mPrefs != null) {
 
 			SharedPreferences.Editor ed = mPrefs.edit();

@@ -1372,7 +1372,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			// restore the scroll position:
-			SharedPreferences settings = this.getPreferences(0);
+			SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 			
 			if (settings != null) {
 				int index = settings.getInt("listIndex", 0);
@@ -1466,7 +1466,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			playlist.setRepeatMode(mode);
 		}
 		
-		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -1498,7 +1498,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			svcList.setShuffleMode(mode);
 		}
 		
-		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -1521,7 +1521,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
 		
-		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
 		String stored = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
 		
 		if (stored != null) {
@@ -1556,7 +1556,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		View child = list.getChildAt(0);
 		int top = child == null ? 0 : child.getTop();
 		
-		SharedPreferences settings = this.getPreferences(0);
+		SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -2789,7 +2789,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+				SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
 				RepeatMode curRepeat = settings != null ? RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name())) : RepeatMode.OFF;
 				
 				switch(curRepeat) {

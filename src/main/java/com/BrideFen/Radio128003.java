@@ -673,7 +673,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			}					
 			
 			// Restore previous scroll position
-			final SharedPreferences settings = getPreferences(0);
+			final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null)
 			{
 				// Defaults of 0, 0 put a list that was never saved at the top. The values come
@@ -753,7 +753,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null)    {  audioService.setRepeatMode(loopType);     }
 		if (playlist != null)        {  playlist.setRepeatMode(loopType);     }
 			
-		final SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -773,7 +773,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null)     {  tmp = audioService.getPlaylist();  }
 		if (tmp != null) {  tmp.setShuffleMode(playMode);	}
 		
-		final SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -815,7 +815,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		// 0.
 		int top = (vw == null) ? 0 : vw.getTop();
 		
-		final SharedPreferences settings = getPreferences(0);
+		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -1766,7 +1766,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 			else if (id == R.id.indicator_repeat_box)
          {
 				// Cycle through the repeat modes
-				switch (Playlist.RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())))
+				switch (Playlist.RepeatMode.valueOf(getSharedPreferences("com.BrideFen.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())))
 				{
         		case OFF:
         			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
