@@ -249,7 +249,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 // When the service's playlist is a different object from `playlist`, it must still
                 // be the same playlist as `newPlaylist`, or nothing is changed and the service
                 // keeps its own.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -332,12 +332,12 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         }
         // -1 means "not set yet", so a theme id set earlier is kept.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context)this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            ActionBarHelper.setupActionBar(supportActionBar, false, Radio127949.themeHelper.resolve((Context)this, "list"));
-            ActionBarHelper.applyTheme((Context)this, supportActionBar, themeId);
+            ActionBarHelper.setupActionBar(supportActionBar, false, Radio127949.themeHelper.resolve(this, "list"));
+            ActionBarHelper.applyTheme(this, supportActionBar, themeId);
         }
         final ListView listView = this.getListView();
         this.registerForContextMenu(listView);
@@ -368,7 +368,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         // While the playlist manager is already loading or expanding, no second load is started.
         // The result arrives through `PlaylistManagerReceiver`.
         if (!Radio127949_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. Restored track-info activity
@@ -381,12 +381,12 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // The non-expandable playlist is built from the four track resource arrays,
                 // advancing automatically with repeat off.
-                playlist = new Playlist.PlaylistBuilder((Context)this).setName("Radio127949/radio_playlist_510201_378700_127949").loadFromResources((Context)this, R.array.Radio127949_track_files, R.array.Radio127949_track_titles, R.array.Radio127949_track_descriptions, R.array.Radio127949_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+                playlist = new Playlist.PlaylistBuilder(this).setName("Radio127949/radio_playlist_510201_378700_127949").loadFromResources(this, R.array.Radio127949_track_files, R.array.Radio127949_track_titles, R.array.Radio127949_track_descriptions, R.array.Radio127949_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 populateList(listView);
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio127949_track_types, R.array.Radio127949_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // The spinner is requested now. If the menu does not exist yet, `showRefreshProgress`
@@ -410,12 +410,12 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityTracker.onStart(this);
         ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
-        playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // `serviceBindRequested` stops a second bind while the first connection is still pending.
         // `onStop` clears both flags after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            final Intent intent = new Intent("com.BrideFen.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.BrideFen.audio.action.START", null, this, AudioService.class);
             // Player type 3 is the same value the play button sends.
             intent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
             // Flag 1 is `BIND_AUTO_CREATE`, so binding creates the service if it is not running.
@@ -613,7 +613,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         // Expansion runs in `Radio127949_PlaylistManager`. The empty playlist built here is handed
         // over through its static setter, together with the resource ids of the track arrays.
         final Intent intent = new Intent("com.BrideFen.Radio127949.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio127949_PlaylistManager.class);
-        final Playlist playlist = new Playlist.PlaylistBuilder((Context)this).setName("Radio127949/radio_playlist_510201_378700_127949").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+        final Playlist playlist = new Playlist.PlaylistBuilder(this).setName("Radio127949/radio_playlist_510201_378700_127949").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(this.getPlayMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             Radio127949_PlaylistManager.setPlaylist(playlist);
             intent.putExtra("com.BrideFen.PlaylistManager.extra.FILES_RES_ID", R.array.Radio127949_track_files);
@@ -630,7 +630,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         else {
             // If no playlist could be built, the current one stays and the list is refilled from
             // it. Toast length 1 is `LENGTH_LONG`.
-            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
             populateList(getListView());
         }
     }
@@ -638,7 +638,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     private void populateList(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new PlaylistAdapter((Context)this, playlist, R.layout.audio_list_row_radio127949));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio127949));
             }
             else {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
@@ -676,11 +676,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         }
         // This requires the list adapter to be set. The service is only told to play when it is
         // bound and the adapter has an item at this position.
-        if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
+        if (getListAdapter().getItem(position) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
-            final Intent intent = new Intent(audioService.getPlayAction(), null, (Context)this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BrideFen.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached view matters because `syncWithService` writes the now-playing
@@ -862,7 +862,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -915,7 +915,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 b = true;
                 break;
             }
@@ -939,7 +939,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null && playlist.isValidIndex(n)) {
             final AudioItem item = playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.getTitle());
+                contextMenu.setHeaderTitle(item.getTitle());
                 // Group 6 is track info, offered only when the index holds an item.
                 contextMenu.add(6, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
             }
@@ -1068,7 +1068,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.refreshPlaylist();
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     b = true;
                     break;
@@ -1077,7 +1077,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.refreshPlaylist();
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     b = true;
                     break;
@@ -1151,18 +1151,18 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                 // instead.
                                 String nowPlayingText = this.buildNowPlayingText(audioItem5);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle(this, this.themeId) });
+                                    nowPlayingText = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId));
                                 }
                                 intent3 = new Intent("android.intent.action.SEND");
                                 intent3.setType("text/plain");
                                 intent3.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
                         if (intent3 != null) {
                             this.startActivity(intent3);
@@ -1194,8 +1194,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             case 2: {
                 // A new view is inflated each time the dialog is created. `onSaveInstanceState`
                 // reads its scroll view to save the scroll offset.
-                trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both OK and cancel clear the flag, so a closed dialog is not reopened
@@ -1211,9 +1211,9 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = (Dialog)progressDialog;
-                progressDialog.setMessage((CharSequence)getString(R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1245,10 +1245,10 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = trackInfoView.findViewById(R.id.artist_heading);
@@ -1265,7 +1265,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)trackInfoArtist);
+                        textView2.setText(trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1291,7 +1291,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)trackInfoAlbum);
+                        textView3.setText(trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1317,7 +1317,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)trackInfoYear);
+                        textView4.setText(trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -1343,7 +1343,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)trackInfoShoutcast);
+                        textView5.setText(trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -1369,7 +1369,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)trackInfoDescription);
+                        textView6.setText(trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1437,7 +1437,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                 }
                                 // This builds five lines: status, current and unique listeners,
                                 // peak, maximum, and bitrate.
-                                trackInfoShoutcast = String.valueOf(string) + property + getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners() }) + property + getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.getPeakListeners() }) + property + getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.getMaxListeners() }) + property + getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.getBitrate() });
+                                trackInfoShoutcast = String.valueOf(string) + property + getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners()) + property + getString(R.string.metadata_peak_listeners, shoutcastInfo.getPeakListeners()) + property + getString(R.string.metadata_max_listeners, shoutcastInfo.getMaxListeners()) + property + getString(R.string.metadata_bitrate, shoutcastInfo.getBitrate());
                             }
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -1479,7 +1479,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     };
                     if (item.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
-                        this.trackInfoTask = (TrackInfoTask)assetTask;
+                        this.trackInfoTask = assetTask;
                         try {
                             String assetFilename = item.getUri();
                             final String audioFolder = (this.playlist != null) ? this.playlist.getFolder() : null;
@@ -1521,7 +1521,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     }
                     else {
                         final RemoteTrackInfoTask trackInfoTask2 = new RemoteTrackInfoTask(metadataListener);
-                        this.trackInfoTask = (TrackInfoTask)trackInfoTask2;
+                        this.trackInfoTask = trackInfoTask2;
                         trackInfoTask2.execute(new String[] { item.getUri() });
                     }
                 }
@@ -1533,7 +1533,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText((Context)Radio127949.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio127949.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -1561,30 +1561,30 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (audioItem != null) {
                     if (audioItem.getSource().isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     }
                     else if (this.isPhoneDevice() || n2 != 1) {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
                         intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         intent.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
             // Without mounted external storage, the type name goes into the error toast.
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
         }
     }
 
@@ -1615,7 +1615,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             final String value = audioService.getNowPlayingText();
             // Text equal to the "no track" string is not shared.
             if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
-                labelOnlyNowPlayingText = getString(R.string.listening_to, new Object[] { value });
+                labelOnlyNowPlayingText = getString(R.string.listening_to, value);
             }
             final AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null && localAudioItem.isUriShareable()) {
@@ -1629,7 +1629,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             labelOnlyNowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (labelOnlyNowPlayingText.length() == 0) {
-            labelOnlyNowPlayingText = getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppTitle((Context)this, themeId) });
+            labelOnlyNowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1704,7 +1704,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { value });
+        return this.getString(R.string.listening_to, value);
     }
 
     @Override

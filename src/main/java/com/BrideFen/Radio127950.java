@@ -2041,7 +2041,7 @@ public class Radio127950 extends SherlockListActivity implements View.OnClickLis
                 // that playlist is not the same as newPlaylist either, the method returns early:
                 // the service is left untouched and newPlaylist gets no track index or playback
                 // state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -927,7 +927,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
                 Playlist.reset();
                 // When the service already holds this activity's own playlist object, no index is
                 // carried over.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service on an unrelated playlist is left untouched; setPlaylist is not
                     // reached.
                     if (!currentPlaylist.matches(newPlaylist)) {

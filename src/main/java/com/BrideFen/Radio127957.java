@@ -200,7 +200,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 				// First, compute equivalence states.
 				Playlist.reset();
 
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// New list is not equal to existing list.
 
 					// Check if our new list is the same as the list in the
@@ -316,7 +316,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		// -1 means not resolved yet, so the theme is looked up once for each instance.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.getThemeId((Context) this);
+			actionBarTheme = ActionBarHelper.getThemeId(this);
 		}
 		
 		final ActionBar bar = getSupportActionBar();
@@ -1174,7 +1174,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle((Context) this,
+										ActionBarHelper.getAppTitle(this,
 												actionBarTheme));
 							}
 
@@ -1889,7 +1889,7 @@ public class Radio127957 extends SherlockListActivity implements View.OnClickLis
 
 		if (listeningTo.length() == 0) {
 			listeningTo = getString(R.string.listening_to,
-				ActionBarHelper.getAppTitle((Context) this, actionBarTheme));
+				ActionBarHelper.getAppTitle(this, actionBarTheme));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1971,7 +1971,7 @@ public class Radio127994 extends SherlockListActivity implements
 				// list. If the service is playing something unrelated, it is left alone and keeps
 				// its own queue.
 				Playlist.reset();
-				if (!plist.isEqualTo((Object)playlist)) {
+				if (!plist.isEqualTo(playlist)) {
 					if (!plist.matches(newPlaylist)) {
 						return;
 					}

@@ -375,7 +375,7 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		/* Get the current style for the action bar */
 		if (actionBarStyle == -1) {
 			// -1 means the action bar style has not been resolved yet.
-			actionBarStyle = ActionBarHelper.getThemeId((Context) this);
+			actionBarStyle = ActionBarHelper.getThemeId(this);
 		}
 
 		final ActionBar ab = getSupportActionBar();

@@ -521,7 +521,7 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 				Playlist.reset();
 				
 				// If the playlists were different, they need to be blended.
-				if (!prevPlaylist.isEqualTo((Object) playlist))
+				if (!prevPlaylist.isEqualTo(playlist))
 				{
 					if (!prevPlaylist.matches(newPlaylist))
 						return;

@@ -2610,7 +2610,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
 				Playlist.reset();
 				// If the service still holds this activity's playlist, the current index is left
 				// as it is and only the player state is copied across.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{

@@ -821,7 +821,7 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 			if (svcPlaylist != null) {
 				Playlist.reset();
 				
-				if (!svcPlaylist.isEqualTo((Object)activity.playlist)) {
+				if (!svcPlaylist.isEqualTo(activity.playlist)) {
 					if (!svcPlaylist.matches(newPlaylist)) {
 						// playlist is determined to be completely different, do not re-sync
 						return;

@@ -1892,7 +1892,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	// Asks the PlaylistManager to load the saved playlist
 	private void requestPlaylistLoad(long maxAge)
 	{
-		final Intent serviceIntent = new Intent("com.BrideFen.Radio128003.PlaylistManager.action.LOAD", null, (Context)Radio128003.this, Radio128003_PlaylistManager.class);
+		final Intent serviceIntent = new Intent("com.BrideFen.Radio128003.PlaylistManager.action.LOAD", null, Radio128003.this, Radio128003_PlaylistManager.class);
 		serviceIntent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", "Radio128003_playlist.json");
 		// maxAge is in milliseconds, e.g. 86400000 = 24 × 60 × 60 × 1000, which is one day.
 		serviceIntent.putExtra("com.BrideFen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1902,7 +1902,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 	// Asks the PlaylistManager to save the current playlist
 	private void savePlaylist()
 	{
-		final Intent serviceIntent = new Intent("com.BrideFen.Radio128003.PlaylistManager.action.SAVE", null, (Context)Radio128003.this, Radio128003_PlaylistManager.class);
+		final Intent serviceIntent = new Intent("com.BrideFen.Radio128003.PlaylistManager.action.SAVE", null, Radio128003.this, Radio128003_PlaylistManager.class);
 		serviceIntent.putExtra("com.BrideFen.PlaylistManager.extra.FILENAME", "Radio128003_playlist.json");
 		// The playlist is handed over through a static setter before the intent is sent, so the
 		// manager finds it when the request arrives.
