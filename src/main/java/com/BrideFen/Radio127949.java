@@ -299,7 +299,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             p1.setInflatedId(-1);
             final View inflated = p1.inflate();
             if (inflated == null) {
-                p1.setVisibility(8);
+                p1.setVisibility(View.GONE);
             }
             else {
                 final TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
@@ -399,7 +399,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         this.setVolumeControlStream(3);
         ActivityTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         ActivityHelper.init(this);
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -419,7 +419,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             // Player type 3 is the same value the play button sends.
             intent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
             // Flag 1 is `BIND_AUTO_CREATE`, so binding creates the service if it is not running.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.BrideFen.broadcast.STATE_CHANGED");
@@ -630,7 +630,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         else {
             // If no playlist could be built, the current one stays and the list is refilled from
             // it. Toast length 1 is `LENGTH_LONG`.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             populateList(getListView());
         }
     }
@@ -691,7 +691,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             // `onServiceConnected` then syncs the UI.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.syncWithService();
@@ -915,7 +915,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1158,11 +1158,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                 intent3.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent3 != null) {
                             this.startActivity(intent3);
@@ -1259,25 +1259,25 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 // to 8 (GONE); 0 is VISIBLE.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
@@ -1285,25 +1285,25 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
@@ -1311,25 +1311,25 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1337,25 +1337,25 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
@@ -1363,14 +1363,14 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied on a later loop turn, after
@@ -1386,13 +1386,13 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1533,7 +1533,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText(Radio127949.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio127949.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1546,7 +1546,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     }
 
     private boolean isPhoneDevice() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         // A missing telephony manager counts as a phone. Only `PHONE_TYPE_NONE` (0) does not.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1561,7 +1561,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (audioItem != null) {
                     if (audioItem.getSource().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (this.isPhoneDevice() || n2 != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1571,20 +1571,20 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             // Without mounted external storage, the type name goes into the error toast.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1744,7 +1744,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     listAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
@@ -1756,7 +1756,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     listAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle_box) {
             if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1868,9 +1868,9 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1878,9 +1878,9 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }

@@ -346,7 +346,7 @@ public class Radio127959 extends SherlockListActivity
             Intent intent =
                     new Intent("com.BrideFen.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BrideFen.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the next onStart registers it again.
@@ -607,7 +607,7 @@ public class Radio127959 extends SherlockListActivity
             trackTitleView = null;
             if (!audioServiceBound) {
                 bindingPending = true;
-                bindService(serviceIntent, audioServiceConnection, 1);
+                bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackState();
             }

@@ -374,7 +374,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ActivityHelper.init(this);
 		// Remember the current display rotation
-		final Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {  this.lastRotation = display.getRotation();  }
 	}
 
@@ -1519,7 +1519,7 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		TelephonyManager tmgr = null;
 		boolean result;
 		
-		tmgr = (TelephonyManager)getSystemService("phone");
+		tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony, and only PHONE_TYPE_NONE means
 		// none. "phone" is Context.TELEPHONY_SERVICE.
 		result = tmgr == null ||  tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
