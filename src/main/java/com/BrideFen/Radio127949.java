@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -292,14 +293,14 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
-        ViewStub p1 = (ViewStub)this.findViewById(R.id.music_controls);
-        if (p1 != null) {
-            p1.setLayoutResource(R.layout.radio_controls);
-            // -1 is `View.NO_ID`, so the inflated layout keeps its own root id.
-            p1.setInflatedId(-1);
-            final View inflated = p1.inflate();
+        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            // The inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
+            final View inflated = controlsStub.inflate();
             if (inflated == null) {
-                p1.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
             else {
                 final TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
@@ -650,19 +651,19 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             if (preferences != null) {
                 // These are the scroll index and pixel offset written by `savePlaybackPosition`.
                 // Both default to 0, the top of the list.
-                final int int1 = preferences.getInt("listIndex", 0);
-                final int int2 = preferences.getInt("listTop", 0);
-                getListView().setSelectionFromTop(int1, int2);
+                final int listIndex = preferences.getInt("listIndex", 0);
+                final int listTop = preferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
             // On a fresh launch only, track 0 is started when the service is stopped, or when it
             // is paused on a different playlist. A service paused on this playlist, or one that is
             // playing, is left as it is.
             if (firstStart && playlist != null && audioService != null) {
-                final boolean b = playlist.matches(audioService.getPlaylist());
+                final boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
-                else if (audioService.isPaused() && !b) {
+                else if (audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
                 firstStart = false;
@@ -700,17 +701,17 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onListItemClick(final ListView listView, final View view, final int n, final long n2) {
+    protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
         // List positions are offset by `playlistOffset` to get playlist indexes. A negative result
         // is ignored.
-        final int n3 = playlistOffset + n;
-        if (n3 >= 0) {
-            playTrack(n3);
+        final int index = playlistOffset + position;
+        if (index >= 0) {
+            playTrack(index);
         }
-        super.onListItemClick(listView, view, n, n2);
+        super.onListItemClick(listView, view, position, id);
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -728,12 +729,12 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             }
         }
         // A toast is shown only for a non-empty message.
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setPlayMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlayMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (playlist != null) {
             playlist.setShuffleMode(shuffleMode);
         }
@@ -754,8 +755,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -845,65 +846,65 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
                 savePlaybackPosition();
                 expandPlaylist();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
                 this.startActivity(createShareIntent());
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -911,18 +912,18 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     final AudioService service = this.audioService;
                     if (isPlayingPlaylist() && playlist.isValidIndex(service.getPlaylist().getCurrentIndex())) {
                         getListView().setSelection(service.getPlaylist().getCurrentIndex() - playlistOffset);
-                        b = true;
+                        handled = true;
                         break;
                     }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
         }
         // An unhandled item (`b` false) goes on to the action bar helper and then to the
         // superclass.
-        return b || ActionBarHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled || ActionBarHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     private boolean isPlayingPlaylist() {
@@ -935,9 +936,9 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         final AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
         // Menu item ids carry the list position, and group ids select the action.
         // `onContextItemSelected` adds `playlistOffset` back the same way.
-        final int n = adapterContextMenuInfo.position + playlistOffset;
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem item = playlist.getItem(n);
+        final int index = adapterContextMenuInfo.position + playlistOffset;
+        if (playlist != null && playlist.isValidIndex(index)) {
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.getTitle());
                 // Group 6 is track info, offered only when the index holds an item.
@@ -966,196 +967,196 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = false;
+        boolean handled = false;
         // An item id of -1 has no position and is left to the superclass.
         if (itemId != -1) {
-            final int n = itemId + playlistOffset;
+            final int index = itemId + playlistOffset;
             switch (menuItem.getGroupId()) {
-                // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the only values
-                // `getRingtoneTypeName` accepts.
+                // Groups 1, 2 and 3 map to the ringtone, notification and alarm types. These are
+                // the only values `getRingtoneTypeName` accepts.
                 case 1: {
                     if (canSetRingtone) {
-                        setAsRingtone(n, 1);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 2: {
                     if (canSetNotificationSound) {
-                        this.setAsRingtone(n, 2);
+                        this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 3: {
                     if (canSetAlarmSound) {
-                        this.setAsRingtone(n, 4);
+                        this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getItem(n);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.getSource().isLiveStream();
                             // The item is stored before showing dialog 3, because
                             // `onPrepareDialog` reads it to start the lookup.
                             this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
-                            b = true;
+                            handled = true;
                             break;
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 default: {
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem6 = this.playlist.getItem(n);
-                        if (audioItem6 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
                             // When the cache service is not bound, the same action is sent as a
                             // service intent instead.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem6.getUri());
+                                this.audioCacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else {
-                                final Intent intent4 = new Intent("com.BrideFen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.BrideFen.extra.FROM_URI", audioItem6.getUri());
-                                this.startService(intent4);
+                                final Intent intent = new Intent("com.BrideFen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
+                                this.startService(intent);
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = false;
+                        boolean changed = false;
                         // When the track is the one the service is on, playback is stopped first.
                         // Either way its saved progress is reset to 0, and the list is redrawn
                         // only if something changed.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.refreshPlaylist();
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getTrackUri(n), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                             }
-                            b2 = true;
+                            changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackUri(n), 0);
-                            b2 = true;
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
+                            changed = true;
                         }
-                        if (b2) {
+                        if (changed) {
                             final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 17: {
                     // Stop (group 17) and pause (group 16) only act when the chosen track is the
                     // service's current one in this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refreshPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refreshPlaylist();
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 15: {
-                    this.playTrack(n);
-                    b = true;
+                    this.playTrack(index);
+                    handled = true;
                     break;
                 }
                 case 14: {
-                    this.playTrack(n);
-                    b = true;
+                    this.playTrack(index);
+                    handled = true;
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem audioItem2 = this.playlist.getItem(n);
-                        if (audioItem2 != null) {
-                            this.audioCacheService.cancelDownload(audioItem2.getUri());
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(n);
+                        final AudioItem audioItem = this.playlist.getItem(index);
                         // Only downloadable items that are not live streams are downloaded.
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: false here, true for group 11.
-                                this.audioCacheService.downloadFile(audioItem3.getUri(), false, false);
+                                this.audioCacheService.downloadFile(audioItem.getUri(), false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem3.getUri());
+                                intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.BrideFen.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem4 = this.playlist.getItem(n);
-                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.getSource().isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem4.getUri(), false, true);
+                                this.audioCacheService.downloadFile(audioItem.getUri(), false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.BrideFen.extra.FROM_URI", audioItem4.getUri());
-                                intent2.putExtra("com.BrideFen.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.BrideFen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.BrideFen.extra.FROM_URI", audioItem.getUri());
+                                intent.putExtra("com.BrideFen.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 4: {
                     if (shareContextEnabled) {
-                        Intent intent3 = null;
+                        Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem audioItem5 = this.playlist.getItem(n);
-                            if (audioItem5 != null) {
+                            final AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
                                 // If the item yields no text, the share text names the app
                                 // instead.
-                                String nowPlayingText = this.buildNowPlayingText(audioItem5);
+                                String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId));
                                 }
-                                intent3 = new Intent("android.intent.action.SEND");
-                                intent3.setType("text/plain");
-                                intent3.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1164,27 +1165,27 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent3 != null) {
-                            this.startActivity(intent3);
+                        if (intent != null) {
+                            this.startActivity(intent);
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
             }
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 0: {
@@ -1197,7 +1198,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both OK and cancel clear the flag, so a closed dialog is not reopened
                         // from saved state.
                         showingTrackInfo = false;
@@ -1236,141 +1237,141 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is refilled from the `trackInfo` fields every time it is shown, including after
         // a restart where those fields came back from the saved state.
-        if (n == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, year, Shoutcast, description) shows its heading,
-                // rule line and text only when its value is non-empty. Otherwise all three are set
-                // to 8 (GONE); 0 is VISIBLE.
+                // rule line and text only when its value is non-empty. Otherwise all three are
+                // hidden.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied on a later loop turn, after
@@ -1385,19 +1386,19 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the lookup for the item chosen in the context menu (group 6). Each
             // callback removes dialog 3, fills the `trackInfo` fields and then shows dialog 2.
             final AudioItem item = pendingTrackInfoItem;
@@ -1427,17 +1428,17 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                 else {
                                     trackInfoTitle = item.getTitle();
                                 }
-                                String string;
+                                String status;
                                 // Any non-zero status counts as online.
                                 if (shoutcastInfo.getStatus() != 0) {
-                                    string = getString(R.string.metadata_status_online);
+                                    status = getString(R.string.metadata_status_online);
                                 }
                                 else {
-                                    string = getString(R.string.metadata_status_offline);
+                                    status = getString(R.string.metadata_status_offline);
                                 }
                                 // This builds five lines: status, current and unique listeners,
                                 // peak, maximum, and bitrate.
-                                trackInfoShoutcast = String.valueOf(string) + property + getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners()) + property + getString(R.string.metadata_peak_listeners, shoutcastInfo.getPeakListeners()) + property + getString(R.string.metadata_max_listeners, shoutcastInfo.getMaxListeners()) + property + getString(R.string.metadata_bitrate, shoutcastInfo.getBitrate());
+                                trackInfoShoutcast = String.valueOf(status) + property + getString(R.string.metadata_current_listeners, shoutcastInfo.getCurrentListeners(), shoutcastInfo.getUniqueListeners()) + property + getString(R.string.metadata_peak_listeners, shoutcastInfo.getPeakListeners()) + property + getString(R.string.metadata_max_listeners, shoutcastInfo.getMaxListeners()) + property + getString(R.string.metadata_bitrate, shoutcastInfo.getBitrate());
                             }
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -1520,9 +1521,9 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     else {
-                        final RemoteTrackInfoTask trackInfoTask2 = new RemoteTrackInfoTask(metadataListener);
-                        this.trackInfoTask = trackInfoTask2;
-                        trackInfoTask2.execute(new String[] { item.getUri() });
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] { item.getUri() });
                     }
                 }
             }
@@ -1541,33 +1542,33 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean isPhoneDevice() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        // A missing telephony manager counts as a phone. Only `PHONE_TYPE_NONE` (0) does not.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing telephony manager counts as a phone. Only `PHONE_TYPE_NONE` does not.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         // Setting any sound requires external storage in the "mounted" state.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(n)) {
-                    audioItem = playlist.getItem(n);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.getSource().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.isPhoneDevice() || n2 != 1) {
+                    else if (this.isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
                         intent.putExtra("com.BrideFen.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                        intent.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.BrideFen.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
@@ -1584,30 +1585,30 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
         }
         else {
             // Without mounted external storage, the type name goes into the error toast.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                // Only types 1, 2 and 4 are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                // Only the ringtone, notification and alarm types are valid; any other value throws.
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
     }
 
     private Intent createShareIntent() {
-        String labelOnlyNowPlayingText = "";
+        String shareText = "";
         // The service's now-playing text and its current item's shareable URI take priority. The
         // playlist's current item is used only when the service is not active, and the app title
         // when nothing else gives text.
@@ -1615,25 +1616,25 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             final String value = audioService.getNowPlayingText();
             // Text equal to the "no track" string is not shared.
             if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
-                labelOnlyNowPlayingText = getString(R.string.listening_to, value);
+                shareText = getString(R.string.listening_to, value);
             }
-            final AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null && localAudioItem.isUriShareable()) {
-                if (labelOnlyNowPlayingText.length() > 0) {
-                    labelOnlyNowPlayingText = labelOnlyNowPlayingText + " ";
+            final AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.isUriShareable()) {
+                if (shareText.length() > 0) {
+                    shareText = shareText + " ";
                 }
-                labelOnlyNowPlayingText = labelOnlyNowPlayingText + localAudioItem.getUri();
+                shareText = shareText + currentItem.getUri();
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            labelOnlyNowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
+            shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
-        if (labelOnlyNowPlayingText.length() == 0) {
-            labelOnlyNowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
         }
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", labelOnlyNowPlayingText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -1648,8 +1649,8 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             // Without a title the URI is used, with no details or second URI added. With neither,
             // an empty value is wrapped.
             if (value == null || value.length() <= 0) {
-                final String b = audioItem.getUri();
-                if (b != null && b.length() > 0) {
+                final String uri = audioItem.getUri();
+                if (uri != null && uri.length() > 0) {
                     value = audioItem.getUri();
                 }
                 else {
@@ -1660,41 +1661,41 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                 final String trackArtist = audioItem.getArtist();
                 final String trackAlbum = audioItem.getAlbum();
                 final String trackYear = audioItem.getYear();
-                boolean b2 = false;
+                boolean hasArtist = false;
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    b2 = true;
+                    hasArtist = true;
                 }
-                boolean b3 = false;
+                boolean hasAlbum = false;
                 if (trackAlbum != null && trackAlbum.length() > 0) {
-                    b3 = true;
+                    hasAlbum = true;
                 }
-                boolean b4 = false;
+                boolean hasYear = false;
                 if (trackYear != null && trackYear.length() > 0) {
-                    b4 = true;
+                    hasYear = true;
                 }
-                if (b2 || b3 || b4) {
+                if (hasArtist || hasAlbum || hasYear) {
                     // The parts present are joined with ", " inside one pair of parentheses. None
                     // present means no parentheses.
-                    String s = value + " (";
-                    if (b2) {
-                        s = s + trackArtist;
-                        if (b3) {
-                            s = s + ", " + trackAlbum;
+                    String details = value + " (";
+                    if (hasArtist) {
+                        details = details + trackArtist;
+                        if (hasAlbum) {
+                            details = details + ", " + trackAlbum;
                         }
-                        if (b4) {
-                            s = s + ", " + trackYear;
-                        }
-                    }
-                    else if (b3) {
-                        s = s + trackAlbum;
-                        if (b4) {
-                            s = s + ", " + trackYear;
+                        if (hasYear) {
+                            details = details + ", " + trackYear;
                         }
                     }
-                    else if (b4) {
-                        s = s + trackYear;
+                    else if (hasAlbum) {
+                        details = details + trackAlbum;
+                        if (hasYear) {
+                            details = details + ", " + trackYear;
+                        }
                     }
-                    value = s + ")";
+                    else if (hasYear) {
+                        details = details + trackYear;
+                    }
+                    value = details + ")";
                 }
                 if (audioItem.isUriShareable()) {
                     if (value.length() > 0) {
@@ -2132,11 +2133,11 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean b = false;
+            boolean changed = false;
             // Nothing is done without both a playlist and a bound cache service.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepSeedValue = CacheSettings.isCacheEnabled();
-                boolean autoLoadActiveSeedValue = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean targetIsCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, `targetIsCurrentPlaylist` is false,
@@ -2154,16 +2155,16 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                             if (owner.audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filePath);
                                 // A cached entry whose file is gone (or caching is off) is marked as not cached.
-                                if (cacheItem.isDownloaded() && !(keepSeedValue && owner.cachedFileExists(filePath))) {
+                                if (cacheItem.isDownloaded() && !(cacheEnabled && owner.cachedFileExists(filePath))) {
                                     owner.audioCacheService.setDownloaded(filePath, false);
-                                    b = true;
+                                    changed = true;
                                 }
 
                                 // Queued items are downloaded only when auto-download is on and
                                 // the item is downloadable and not live.
                                 switch (cacheItem.getState()) {
                                     case QUEUED:
-                                        if (autoLoadActiveSeedValue) {
+                                        if (autoDownload) {
                                             if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                                                 owner.audioCacheService.downloadFile(item.getUri(), false, false);
                                             }
@@ -2175,7 +2176,7 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                         // service's current one are reset to `STOPPED`.
                                         if (!targetIsCurrentPlaylist || !currentItemActive) {
                                             owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
-                                            b = true;
+                                            changed = true;
                                         }
                                         break;
                                     default:
@@ -2189,28 +2190,28 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     } else {
                                         owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     // Without a service, only stale cached flags are cleared.
-                    int deleteCachedTracksLowIndex = owner.playlist.size();
-                    for (int defaultVolumeLevel = 0; defaultVolumeLevel < deleteCachedTracksLowIndex && !isCancelled(); ++defaultVolumeLevel) {
-                        AudioItem audioItem = owner.playlist.getItem(defaultVolumeLevel);
+                    int count = owner.playlist.size();
+                    for (int index = 0; index < count && !isCancelled(); ++index) {
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             final String audioItemPath = audioItem.getUri();
-                            if (owner.audioCacheService.hasItem(audioItemPath) && owner.audioCacheService.getItem(audioItemPath).isDownloaded() && !(keepSeedValue && owner.cachedFileExists(audioItemPath))) {
+                            if (owner.audioCacheService.hasItem(audioItemPath) && owner.audioCacheService.getItem(audioItemPath).isDownloaded() && !(cacheEnabled && owner.cachedFileExists(audioItemPath))) {
                                 owner.audioCacheService.setDownloaded(audioItemPath, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2218,14 +2219,14 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             } else if (owner.playlist != null) {
                 AudioCacheService audioCacheService = owner.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean b = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b) {
+            if (!this.isCancelled() && changed) {
                 BaseAdapter adapter = (BaseAdapter)this.owner.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
