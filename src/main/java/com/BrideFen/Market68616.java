@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 public class Market68616 {
 	public void runIntent (Context appContext) {
-		final String packageName = appContext.getApplicationContext().getResources().getString(R.string.Market68616_sublink);
+		final String sublink = appContext.getApplicationContext().getResources().getString(R.string.Market68616_sublink);
 		// The Amazon store needs an app id for the sublink; without one, only a toast is shown.
 		if (MarketLauncher.isAmazonStore()) {
-			String asinNumber = MarketLauncher.getAmazonAppId(packageName);
+			String asinNumber = MarketLauncher.getAmazonAppId(sublink);
 			if (asinNumber.length() > 0) {
 				MarketLauncher.openMarketLink(appContext, "amzn://apps/" + asinNumber, "http://www.amazon.com/gp/mas/dl/" + asinNumber);
 			} else {
@@ -16,15 +16,15 @@ public class Market68616 {
 			}
 		} else {
 			if (MarketLauncher.isCustomStore()) {
-				String nonExpressiveAppName = MarketLauncher.getCustomStoreLink(appContext, packageName);
+				String customStoreLink = MarketLauncher.getCustomStoreLink(appContext, sublink);
 				// With no custom store link, nothing is opened and no message is shown.
-				if (nonExpressiveAppName != null && !nonExpressiveAppName.equals("")) {
-					MarketLauncher.openMarketLink(appContext, nonExpressiveAppName, nonExpressiveAppName);
+				if (customStoreLink != null && !customStoreLink.equals("")) {
+					MarketLauncher.openMarketLink(appContext, customStoreLink, customStoreLink);
 				}
 			} else {
 				// Sublinks starting with "details?" or "developer?" go under the store's apps
 				// path, all others directly under the store path.
-				MarketLauncher.openMarketLink(appContext, "market://" + packageName, (packageName.startsWith("details?") || packageName.startsWith("developer?")) ? ("http://play.google.com/store/apps/" + packageName) : ("http://play.google.com/store/" + packageName));
+				MarketLauncher.openMarketLink(appContext, "market://" + sublink, (sublink.startsWith("details?") || sublink.startsWith("developer?")) ? ("http://play.google.com/store/apps/" + sublink) : ("http://play.google.com/store/" + sublink));
 			}
 		}
 	}
