@@ -423,36 +423,36 @@ public class Radio127949 extends SherlockListActivity implements View.OnClickLis
             this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.BrideFen.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.BrideFen.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.BrideFen.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.BrideFen.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.BrideFen.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.BrideFen.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.BrideFen.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.BrideFen.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.BrideFen.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.BrideFen.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, intentFilter);
+                this.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.BrideFen.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.BrideFen.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.BrideFen.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.BrideFen.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                this.registerReceiver(setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.BrideFen.Radio127949.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.registerReceiver(playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         this.syncWithService();

@@ -116,9 +116,9 @@ public class Radio127951 extends SherlockListActivity implements View.OnClickLis
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the id given in their own layout
+			// With View.NO_ID the inflated controls keep the id given in their own layout
 			// and are not renamed to the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null)
 				stub.setVisibility(View.GONE);

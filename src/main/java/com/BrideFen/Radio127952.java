@@ -120,8 +120,8 @@ public class Radio127952 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             // Without an inflated view, the stub is hidden so it takes no space.
             if (view == null) {

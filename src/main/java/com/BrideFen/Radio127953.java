@@ -626,8 +626,8 @@ public class Radio127953 extends SherlockListActivity implements View.OnClickLis
 		{
 			// Initialize the controls
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id given in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null)
 			{

@@ -520,7 +520,7 @@ public class Radio127954 extends SherlockListActivity implements View.OnClickLis
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id the inflated layout declares.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);

@@ -277,8 +277,8 @@ public class Radio127955 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 	    if (stub != null) {
 	    	stub.setLayoutResource(R.layout.radio_controls);
-	    	// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-	    	stub.setInflatedId(-1);
+	    	// With View.NO_ID the inflated controls keep the id from their own layout.
+	    	stub.setInflatedId(View.NO_ID);
 	    	View track = stub.inflate();
 		    if (track == null) {
 		    	stub.setVisibility(ViewStub.GONE);    		

@@ -124,11 +124,11 @@ public class Radio127956 extends SherlockListActivity implements View.OnClickLis
         setContentView(R.layout.audio_list);
 
         // The player controls are inflated into the stub before the buttons are looked up below.
-        // An inflated id of -1 (View.NO_ID) keeps the id set in the layout.
+        // An inflated id of View.NO_ID keeps the id set in the layout.
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.radio_controls);
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();
             if (inflated == null) {
                 playerStub.setVisibility(View.GONE);

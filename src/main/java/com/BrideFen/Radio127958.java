@@ -129,8 +129,8 @@ public class Radio127958 extends SherlockListActivity implements View.OnClickLis
             /* Set the layout for the type of player controls we want. */
             stub.setLayoutResource(R.layout.radio_controls);
             
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the root id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             
             /* Inflate the controls. */
             final View inflated = stub.inflate();

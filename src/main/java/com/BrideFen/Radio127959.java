@@ -233,9 +233,9 @@ public class Radio127959 extends SherlockListActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the ID given in their own
+			// With View.NO_ID the inflated controls keep the ID given in their own
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

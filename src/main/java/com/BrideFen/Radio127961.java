@@ -251,13 +251,13 @@ public class Radio127961 extends SherlockListActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         
-        // The stub is replaced by the radio controls. An inflated id of -1 (View.NO_ID) lets the
+        // The stub is replaced by the radio controls. An inflated id of View.NO_ID lets the
         // inflated root keep its own layout id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{

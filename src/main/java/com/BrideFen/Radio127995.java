@@ -193,8 +193,8 @@ public class Radio127995 extends SherlockListActivity implements View.OnClickLis
 		if (indicators != null) {
 
 			indicators.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			indicators.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			indicators.setInflatedId(View.NO_ID);
 			View inflatedIndicators = indicators.inflate();
 			if (inflatedIndicators == null) {
 

@@ -328,9 +328,9 @@ public class Radio127996 extends SherlockListActivity implements View.OnClickLis
 		final ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 (View.NO_ID) keeps the id given in the inflated layout. The
+			// An inflated id of View.NO_ID keeps the id given in the inflated layout. The
 			// control views are then found by their own ids.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			final View v = vs.inflate();
 			if (v == null) {
 				vs.setVisibility(View.GONE);

@@ -152,9 +152,9 @@ public class Radio127997 extends SherlockListActivity implements View.OnClickLis
         if (stub != null) {
             // Inflate the radio controls
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking one
             // from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {

@@ -569,9 +569,9 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, which makes the inflated controls keep the id from their own
+			// View.NO_ID makes the inflated controls keep the id from their own
 			// layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View control = controlsStub.inflate();
 			if (control == null)
 				controlsStub.setVisibility(View.GONE);
@@ -2426,31 +2426,31 @@ public class Radio127998 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent()
 	{
-		String agentName = "";
+		String shareText = "";
 		if ((audioService != null) && audioService.isActive())
 		{
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
-				agentName = getString(R.string.listening_to, title);
+				shareText = getString(R.string.listening_to, title);
 			
 			// Append the URI of a playable item
 			AudioItem item = audioService.getCurrentItem();
 			if ((item != null) && item.isUriShareable())
 			{
-				if (agentName.length() > 0)
-					agentName = agentName + " ";
-				agentName = agentName + item.getUri();
+				if (shareText.length() > 0)
+					shareText = shareText + " ";
+				shareText = shareText + item.getUri();
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-			agentName = describeTrack(playlist.getCurrentItem());
+			shareText = describeTrack(playlist.getCurrentItem());
 
-		if (agentName.length() == 0)
-			agentName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+		if (shareText.length() == 0)
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, agentName);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
 		
         return intent;
 	}

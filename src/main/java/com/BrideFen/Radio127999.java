@@ -268,8 +268,8 @@ public class Radio127999 extends SherlockListActivity implements View.OnClickLis
     	final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     	if (stub != null) {    	
     		stub.setLayoutResource(R.layout.radio_controls);
-    		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-    		stub.setInflatedId(-1);
+    		// With View.NO_ID the inflated root keeps the id from its own layout.
+    		stub.setInflatedId(View.NO_ID);
 	    	View inflated = stub.inflate();
 	    	if (inflated == null) {
 	    		stub.setVisibility(View.GONE);

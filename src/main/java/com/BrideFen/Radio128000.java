@@ -184,7 +184,7 @@ public class Radio128000 extends SherlockListActivity implements View.OnClickLis
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps whatever id the inflated layout gives its root view instead of replacing
             // it with the stub's id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
         	if (controlsView == null)
         	{

@@ -900,8 +900,8 @@ public class Radio128001 extends SherlockListActivity implements View.OnClickLis
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			
-			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id given in radio_controls.
+			stub.setInflatedId(View.NO_ID);
 			
 			View controls = stub.inflate();
 			

@@ -729,12 +729,12 @@ public class Radio128002 extends SherlockListActivity implements View.OnClickLis
         
         // Setup the UI
         setContentView(R.layout.audio_list);
-        // The controls come from a stub. setInflatedId(-1), which is View.NO_ID, leaves the
+        // The controls come from a stub. setInflatedId(View.NO_ID), which is View.NO_ID, leaves the
         // inflated root with the id from its own layout.
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View v = controlStub.inflate();
             // If nothing was inflated, the stub is hidden.
             if (v == null) {

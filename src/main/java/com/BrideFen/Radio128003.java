@@ -269,8 +269,8 @@ public class Radio128003 extends SherlockListActivity implements View.OnClickLis
 		if (controls != null)
 		{
 			controls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			controls.setInflatedId(View.NO_ID);
 			final View controlsView = controls.inflate();
 			if (controlsView == null) {  controls.setVisibility(View.GONE);  } // Inflation failed, so hide stub
 			else
